@@ -1,0 +1,540 @@
+package ru.dalvalio.android4.base.dialogs;
+
+import android.annotation.TargetApi;
+import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.DisplayMetrics;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.webkit.CookieManager;
+import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
+import android.webkit.JsResult;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.n_2;
+
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.friends.App;
+import app.friends.AppConfig;
+import app.friends.LayoutIds;
+import app.friends.ServerApi;
+import app.friends.StringIds;
+import app.friends.ViewIdTable;
+import util.HttpClient;
+import util.Logger;
+import util.RefreshTask;
+import util.ToastUtils;
+import widget.GvWebView;
+import ru.dalvalio.android4.base.activities.GVBrowser;
+import ru.dalvalio.android4.base.themes.ThemeManager;
+
+/**
+ * Dialog that loads upgradesUrl in a WebView. The page reaches Java through the "Snav" bridge, and
+ * Java pushes state back by calling the page's dm function.
+ */
+public class UpgradesWebDialog extends n_2 {
+
+    private WebViewClient webViewClient;
+    private GvWebView webView = null;
+    /**
+     * Set only through setJsReady, from the page's ready() call. Reset whenever a WebView is built
+     * or a load error is reported. pushState does nothing while this is false.
+     */
+    private boolean jsReady = false;
+    /**
+     * Last server reply whose status was "success", or the parsed "response" argument. It is
+     * passed to dm as its second argument and may be null.
+     */
+    private JSONObject response = null;
+    View dialogView;
+    final String upgradesUrl;
+    private BroadcastReceiver receiver;
+    private Boolean handled = false;
+
+    public UpgradesWebDialog() {
+        String domain = AppConfig.getHost();
+        upgradesUrl = String.format("%s://%s/hero/upgrades", AppConfig.scheme, domain);
+    }
+
+    Handler handler = new Handler();
+
+    /**
+     * Builds a javascript: URL that calls fn_name inside try/catch, so a page error is logged to
+     * the console instead of thrown. String arguments are wrapped in single quotes; anything else
+     * goes in through its toString, so a JSONObject arrives as an object literal. Example:
+     * runJs(v, "dm", "a", 5) gives
+     * javascript:try{dm('a',5)}catch(error){console.error(error.message);}
+     */
+    private void runJs(WebView view, String fn_name, Object... args) {
+        StringBuilder sb = new StringBuilder();
+        sb.append("javascript:try{");
+        sb.append(fn_name).append("(");
+        String token = "";
+        for (Object arg : args) {
+            sb.append(token);
+            boolean isString = arg instanceof String;
+            if (isString)
+                sb.append("'");
+            sb.append(arg);
+            if (isString)
+                sb.append("'");
+            token = ",";
+        }
+        String s = sb.append(")}catch(error){console.error(error.message);}").toString();
+        // Posted through the handler so evaluateJavascript runs on the looper of the thread that
+        // constructed this dialog, even when a bridge callback triggers it.
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                view.evaluateJavascript(s, null);
+            }
+        }, 0);
+    }
+
+    /**
+     * Becoming ready pushes state at once, so data that arrived before the page finished loading
+     * still reaches it.
+     */
+    private void setJsReady(boolean value) {
+        jsReady = value;
+        if (jsReady)
+            pushState(true);
+    }
+
+    /*
+     * Вызывается :
+     * a) по окончании загрузки должных данных
+     * b) по окончании загрузки страницы.
+     * */
+    private void pushState(boolean first) {
+        // Needs both a WebView and a page that has reported ready. The game state is serialized
+        // with argument 50.
+        if (webView != null && jsReady) {
+            runJs(webView, "dm", App.gameState.serialize(50), response);
+        }
+    }
+
+    /**
+     * Methods the page calls as Snav.cmd, Snav.t, Snav.msg and Snav.ready. Each one hands its work
+     * to a handler before touching the dialog.
+     */
+    public class JsBridge {
+
+        Context context;
+        private String text = null;
+
+        JsBridge(Context context) {
+            this.context = context;
+        }
+
+        /**
+         * Sends cmd together with the text stored by the last t() call, then clears that text. The
+         * page must therefore call t() before cmd(), and each text is used for one command only.
+         */
+        @JavascriptInterface
+        public void cmd(String cmd) {
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    UpgradesWebDialog.this.sendCommand(cmd, text);
+                    text = null;
+                }
+            }, 0);
+        }
+
+        @JavascriptInterface
+        public void t(String text) {
+            this.text = text;
+        }
+
+        @JavascriptInterface
+        public void msg(final String text) {
+            handler.postDelayed(new Runnable() {
+                public void run() {
+                    ToastUtils.makeText(context, text, ToastUtils.Duration.Short).show();
+                }
+            }, 0);
+        }
+
+        @JavascriptInterface
+        public void ready(String value) {
+            // Only the exact string "true" counts as ready; any other value marks the page not
+            // ready.
+            final boolean ready = value.equals("true");
+            Handler handler = new Handler(Looper.getMainLooper());
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    setJsReady(ready);
+                }
+            });
+        }
+    }
+
+    /**
+     * Builds a fresh WebView each time and resets jsReady. It then copies cookies, sets the user
+     * agent, bridge, client and settings, attaches the view at index 0 of v, and loads
+     * upgradesUrl.
+     */
+    private void buildWebView(final ViewGroup v) {
+        final Context activity = (f.b_2) C();
+        webView = new GvWebView(activity);
+        jsReady = false;
+
+        String theme = ThemeManager.is_night_theme() ? " (TH:DARK)" : "";
+
+        // Remote contents debugging is enabled only when the app is debuggable and
+        // AppConfig.webDebug is set as well.
+        if ((C() != null) && (0 != (C().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
+            if (AppConfig.webDebug)
+                WebView.setWebContentsDebuggingEnabled(true);
+        }
+
+        CookieManager cookieManager = CookieManager.getInstance();
+        String cookie = HttpClient.getCookies();
+
+        // Copies the HTTP client's cookies into the WebView store so the page is requested with
+        // the same cookies as the app's own calls.
+        if (cookie != null) {
+            String url = String.format("http://%s/", AppConfig.getHost());
+            cookieManager.setCookie(url, cookie);
+            cookieManager.setAcceptCookie(true);
+            CookieSyncManager.getInstance().sync();
+        }
+
+        // Result: "<default agent> AGVP <version name>", with " (TH:DARK)" appended while the
+        // night theme is on.
+        String userAgent = String.format("%s AGVP %s%s",
+                webView.getSettings().getUserAgentString(),
+                App.version.getName(),
+                theme
+        );
+        webView.getSettings().setUserAgentString(userAgent);
+
+        webView.addJavascriptInterface(new JsBridge(activity), "Snav");
+        webViewClient = new WebViewClient() {
+
+            private void reportError(final WebView view,
+                                     int errcode,
+                                     final String desc,
+                                     Uri uri
+            ) {
+                String host = uri.getHost();
+                String scheme = uri.getScheme();
+
+                // After any load error the page is treated as not ready until it calls Snav.ready
+                // again.
+                jsReady = false;
+            }
+
+            public void onPageFinished(WebView view, String url) {
+                super.onPageFinished(view, url);
+                // Only pages other than upgradesUrl are checked; if their URL contains
+                // "redirect_url", a RefreshTask is started.
+                if (!url.equals(upgradesUrl)) {
+                    if (url.contains("redirect_url")) {
+                        new RefreshTask().execute("");
+                    }
+                }
+            }
+
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                super.onPageStarted(view, url, favicon);
+            }
+
+            @TargetApi(23)
+            @Override
+            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+                super.onReceivedError(view, req, rerr);
+
+                Uri uri = req.getUrl();
+                reportError(view, rerr.getErrorCode(), rerr.getDescription().toString(), uri);
+            }
+
+            @TargetApi(23)
+            @Override
+            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse rerr) {
+                super.onReceivedHttpError(view, req, rerr);
+
+                Uri uri = req.getUrl();
+                reportError(view, rerr.getStatusCode(), rerr.getReasonPhrase().toString(), uri);
+            }
+
+            @Override
+            public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+                super.onReceivedSslError(view, handler, error);
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Only URLs containing "dungeon_map" load inside the dialog. Every other link
+                // opens through GVBrowser and is kept out of this WebView.
+                if (url.indexOf("dungeon_map") != -1)
+                    return false;
+
+                GVBrowser.openUrl(C(), url);
+                return true;
+            }
+
+            @Override
+            public void onReceivedError(WebView view, int errCode, String desc, String url) {
+                Uri.parse(url);
+            }
+        };
+        webView.setWebViewClient(webViewClient);
+
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUseWideViewPort(true);
+        webView.setVerticalScrollBarEnabled(true);
+        webView.setVerticalScrollBarEnabled(true);
+        settings.setBuiltInZoomControls(true);
+        if (App.sdkVersion >= Build.VERSION_CODES.HONEYCOMB)
+            settings.setDisplayZoomControls(false);
+        // Scale 0 leaves the initial zoom to the WebView. With wide viewport and overview mode,
+        // the page opens fitted to the view width.
+        webView.setInitialScale(0);
+
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
+
+        webView.setWebChromeClient(createChromeClient());
+
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
+        v.addView(webView, 0, lp);
+
+        // Both conditions were set just above, so the page is always loaded here.
+        if (webView != null && !jsReady) {
+            webView.loadUrl(upgradesUrl);
+        }
+    }
+
+    private WebChromeClient createChromeClient() {
+        return new WebChromeClient() {
+            @Override
+            public void onConsoleMessage(String message, int lineNumber, String sourceId) {
+                final String m =
+                        message + " -- From line " +
+                                lineNumber + " of " + sourceId;
+                Logger.log("GV WebView console", m);
+            }
+
+            @Override
+            public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
+                androidx.appcompat.app.a_2 dlg = new androidx.appcompat.app.a_2.a_3(App.getCurrentActivity())
+                        .i(message).d(false)
+                        .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                result.confirm();
+                            }
+                        })
+                        .a();
+                dlg.show();
+                return true;
+            }
+
+            @Override
+            public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
+                androidx.appcompat.app.a_2 dlg = new androidx.appcompat.app.a_2.a_3(App.getCurrentActivity())
+                        .i(message).d(false)
+                        .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                result.confirm();
+                            }
+                        })
+                        .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                            public void onClick(DialogInterface dialog, int which) {
+                                result.cancel();
+                            }
+                        })
+                        .a();
+                dlg.show();
+                return true;
+            }
+        };
+    }
+
+    @Override
+    public void J0(Bundle savedInstanceState) {
+        super.J0(savedInstanceState);
+        final Bundle extras = G();
+        String responseString = extras.getString("response");
+        try {
+            response = new JSONObject(responseString);
+        } catch (JSONException e) {}
+        if (response != null) {
+            String status = response.optString("status");
+            boolean success = status.equals("success");
+        }
+    }
+
+    /**
+     * The literal "undefined" is dropped, so the request then carries no cmd. "t" is stored only
+     * when text is non-null.
+     */
+    public void sendCommand(String cmd, String text) {
+        Bundle bundle = new Bundle();
+        if (cmd != null && !cmd.equals("undefined")) bundle.putString("cmd", cmd);
+        if (text != null) bundle.putSerializable("t", text);
+        new LoadUpgradesTask().execute(bundle);
+    }
+
+    @Override
+    public void e1() {
+        super.e1();
+
+        DisplayMetrics metrics = new DisplayMetrics();
+        C().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+
+        Window w = n2().getWindow();
+        if (w == null) return;
+
+        WindowManager.LayoutParams params = w.getAttributes();
+
+        int dialogWidth = (int) (360 * metrics.density);
+        int dialogHeight = (int) (600 * metrics.density);
+
+
+        int screenWidth = this.C().getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = this.C().getResources().getDisplayMetrics().heightPixels;
+
+        if (dialogHeight > screenHeight) dialogHeight = screenHeight;
+        if (dialogWidth > screenWidth) dialogWidth = screenWidth;
+
+        params.width = dialogWidth;
+        params.height = dialogHeight;
+
+        w.setAttributes(params);
+    }
+
+    @Override
+    public Dialog p2(Bundle savedInstanceState) {
+        final UpgradesWebDialog fragment = this;
+
+        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(C());
+        final LayoutInflater inflater = LayoutInflater.from(I());
+        final View view = inflater.inflate(LayoutIds.web_dialog, null);
+
+        builder.u(StringIds.upgrades);
+        builder.w(view);
+
+        dialogView = view;
+        ViewGroup placeholder = (ViewGroup) view.findViewById(ViewIdTable.web_container);
+
+        builder.q(StringIds.close, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(final DialogInterface dialog, int which) {
+                // The flag makes the close work run once, so the receiver is unregistered a single
+                // time and then cleared.
+                if (!handled) {
+                    handled = true;
+                    fragment.l2();
+                    a0.a_2.b(I()).e(receiver);
+                    receiver = null;
+                }
+            }
+        });
+
+        buildWebView(placeholder);
+
+        Dialog res = builder.a();
+        res.show();
+
+        // A "wb_rld" broadcast re-requests data with no cmd and no text.
+        receiver = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getAction().equals("wb_rld")) {
+                    sendCommand(null, null);
+                }
+            }
+        };
+        a0.a_2.b(I())
+                .c(receiver, new IntentFilter("wb_rld"));
+
+        return res;
+    }
+
+    /**
+     * Runs the server call in the background and applies the reply in onPostExecute. The bundle
+     * may be empty, in which case cmd and t are both null.
+     */
+    private class LoadUpgradesTask extends AsyncTask<Bundle, Void, HashMap> {
+
+        @Override
+        protected HashMap doInBackground(Bundle... bundle_array) {
+            HashMap result = new HashMap();
+            Bundle bundle = bundle_array[0];
+            final String cmd = bundle.getString("cmd");
+            result.put("cmd", cmd);
+            JSONObject response = ServerApi.upgradeData(cmd, (String) bundle.getSerializable("t"));
+            result.put("response", response);
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(HashMap result) {
+            JSONObject response = (JSONObject) result.get("response");
+
+            if (response != null) {
+                String cmd = (String) result.get("cmd");
+                String status = response.optString("status");
+                if (status.equals("success")) {
+
+                    UpgradesWebDialog.this.response = response;
+                    pushState(true);
+
+                } else if (status.equals("retry")) {
+                    Handler handler = new Handler(Looper.getMainLooper());
+                    handler.postDelayed(new Runnable() {
+                        @Override
+                        public void run() {
+                            new LoadUpgradesTask().execute(new Bundle());
+                        }
+                    }, 1000);
+
+                }
+                String err_desc = response.optString("err_desc");
+                // optString returns "" for a missing key, so the length check is what skips absent
+                // messages.
+                if (err_desc != null && err_desc.length() > 0) {
+                    ToastUtils.makeText(App.getContext(), err_desc, ToastUtils.Duration.Long);
+                }
+                String desc = response.optString("desc");
+                if (desc != null && desc.length() > 0) {
+                    ToastUtils.makeText(App.getContext(), desc, ToastUtils.Duration.Long);
+                }
+            } else {
+                ToastUtils.makeText(App.getContext(), App.getContext().getString(StringIds.connection_error), ToastUtils.Duration.Long);
+            }
+        }
+    }
+}

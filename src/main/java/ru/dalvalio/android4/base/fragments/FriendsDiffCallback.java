@@ -1,0 +1,46 @@
+package ru.dalvalio.android4.base.fragments;
+
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Objects;
+
+/**
+ * Compares old and new cell lists for FriendsReceiver. The cells are maps, so equality is entry by
+ * entry.
+ */
+class FriendsDiffCallback extends androidx.recyclerview.widget.e_2.b_2 {
+    final ArrayList oldList;
+    final ArrayList newList;
+    final FriendsReceiver receiver;
+
+
+    FriendsDiffCallback(FriendsReceiver r, ArrayList o, ArrayList n) {
+        receiver = r; oldList = o; newList = n;
+    }
+
+    @Override
+    public boolean a(int i, int i2) {
+        // Whole cells are compared, including the wrapped friend map.
+        return Objects.equals(oldList.get(i), newList.get(i2));
+    }
+
+    @Override
+    public boolean b(int i, int i2) {
+        // Only "type" is compared, so any two "string" cells, such as two friends, count as equal
+        // here.
+        return Objects.equals(
+                ((Map)oldList.get(i)).get("type"),
+                ((Map)newList.get(i2)).get("type")
+        );
+    }
+
+    @Override
+    public int d() {
+        return newList.size();
+    }
+
+    @Override
+    public int e() {
+        return oldList.size();
+    }
+}
