@@ -603,7 +603,7 @@ public class FriendList {
          if (ret != null){
             JSONObject response = (JSONObject)ret.get("response");
             Integer ftype = (Integer)ret.get("cmd");
-            if (response != null){
+            if (response != null && ftype != cmdInviteMonster){
                // A missing status is read as "error". A failed fetch is dropped without a toast.
                String status = response.optString("status","error");
                if (ftype == cmdFetch || ftype == cmdFetchPage){

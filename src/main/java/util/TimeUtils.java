@@ -1,0 +1,12 @@
+package util;
+
+import java.time.OffsetDateTime;
+
+import datetime.Timestamp;
+
+public class TimeUtils {
+   /** Reads an ISO-8601 time with an offset, such as "2026-12-16T09:00:00+03:00". */
+   public static Timestamp parse(String text) {
+      return new Timestamp(OffsetDateTime.parse(text).toInstant());
+   }
+}
