@@ -337,7 +337,7 @@ public class GameServer {
             case "/mob/act_relic": case "/mob/mark_relic": return relic(p.endsWith("act_relic"), in.optString("id"));
             case "/mob/upg_data": return upgrades(in);
             case "/mob/wrd_dmap": return dungeonMap(in);
-            case "/mob/souls_heat": return heat(in.optString("cmd"));
+            case "/mob/souls_heat": case "/mob/sl_data": return heat(in.optString("cmd"));
             case "/mob/hints": {
                 JSONObject all = obj(state, "hints"), sub = new JSONObject();
                 JSONArray ask = r.json() instanceof JSONArray ? (JSONArray) r.json() : new JSONArray(), ids = new JSONArray();
@@ -375,7 +375,7 @@ public class GameServer {
                 return ok();
             }
             case "/mob/send_correction": arr(state, "corrections").put(in); return ok("Thank you for the correction.");
-            case "/mob/feedback": arr(state, "feedback").put(in.put("at", now())); return ok();
+            case "/mob/feedback": arr(state, "feedback").put(in.put("at", now())); return ok("Thank you, your message has been received.");
             // settings and push
             case "/mob/set_settings": {
                 JSONObject s = obj(state, "settings");

@@ -1,7 +1,9 @@
 package broadcast;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -20,4 +22,8 @@ public class LocalBroadcast {
    public boolean send(Intent intent) { return manager.sendBroadcast(intent); }
 
    public boolean sendBroadcast(Intent intent) { return send(intent); }
+
+   public void register(BroadcastReceiver receiver, IntentFilter filter) { manager.registerReceiver(receiver, filter); }
+
+   public void unregister(BroadcastReceiver receiver) { manager.unregisterReceiver(receiver); }
 }

@@ -12,6 +12,11 @@ public class DateCalc {
       return new Span(Duration.between(a.instant, b.instant).toMinutes());
    }
 
+   /** Whole seconds from a to b. */
+   public static Span secondsBetween(Timestamp a, Timestamp b) {
+      return new Span(Duration.between(a.instant, b.instant).getSeconds());
+   }
+
    /** Whole days from a to b. */
    public static Span daysBetween(DateValue a, DateValue b) {
       return new Span(ChronoUnit.DAYS.between(a.date, b.date));
@@ -25,5 +30,9 @@ public class DateCalc {
       public long getValue() { return value; }
 
       public int getDays() { return (int) value; }
+
+      public int days() { return getDays(); }
+
+      public long seconds() { return value; }
    }
 }

@@ -30,6 +30,15 @@ public class JsonUtils {
       return json == JSONObject.NULL ? null : json;
    }
 
+   /** The array as a list, deeply (see fromJson). */
+   public static ArrayList toList(JSONArray arr) throws JSONException {
+      return (ArrayList) fromJson(arr);
+   }
+
+   public static HashMap toMap(JSONObject obj) throws JSONException {
+      return (HashMap) fromJson(obj);
+   }
+
    public static List<String> jsonToList(JSONArray arr) throws JSONException {
       List<String> list = new ArrayList<String>();
       for (int i = 0; i < arr.length(); i++) list.add(arr.getString(i));

@@ -9,4 +9,9 @@ public class TimeUtils {
    public static Timestamp parse(String text) {
       return new Timestamp(OffsetDateTime.parse(text).toInstant());
    }
+
+   /** The local time of day of an ISO-8601 time, such as "09:05". */
+   public static String formatTime(String text) {
+      return parse(text).format("HH:mm", java.util.Locale.getDefault());
+   }
 }

@@ -1,6 +1,6 @@
 package android.widget;
 
-import a0.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import android.view.inputmethod.InputMethodManager;
 import app.friends.App;
 import app.friends.StringIds;
 
-import ru.dalvalio.android4.base.dialogs.GodVoiceDialog;
+import ru.dalvalio.android4.base.dialogs.GodPhraseDialog;
 import ru.dalvalio.android4.base.themes.ThemeManager;
 
 /**
@@ -51,10 +51,10 @@ public class GodVoiceEdit extends LinearLayout{
 				text_box.setText("");
 				Intent intent = new Intent("hero_update");
 				intent.putExtra("godvoice_edit", "");
-				a_2.b(App.getAppContext()).d(intent);
+				LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
 			} else {
 				hideKeyboard();
-				(new GodVoiceDialog()).x2(App.getMainActivity().b0(), "rc_godvoice_dialog");
+				(new GodPhraseDialog()).show(App.getMainActivity().getSupportFragmentManager(), "rc_godvoice_dialog");
 			}
 		}
 	}

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.util.Log;
 
 import app.friends.App;
-import app.AppConfig;
+import app.friends.AppConfig;
 import app.friends.ServerApi;
 
 import java.io.ByteArrayInputStream;
@@ -18,7 +18,7 @@ import java.io.InputStream;
 import java.util.HashMap;
 
 import util.AsyncRunner;
-import util.Base64Decoder;
+import network.Base64Decoder;
 
 import org.json.JSONObject;
 
@@ -83,7 +83,7 @@ public class ReCaptcha extends ImageView {
 	}
 
 	public final String getLanguageCode() {
-		return AppConfig.languageCode;
+		return AppConfig.language;
 	}
 
 	public final void showChallengeAsync(String challenge, final OnShowChallengeListener listener) {

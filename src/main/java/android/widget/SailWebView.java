@@ -9,8 +9,9 @@ import android.webkit.WebView;
 import ru.dalvalio.android4.base.themes.ThemeManager;
 
 /**
- * WebView that, on every touch event, asks its parent not to intercept touches. An enclosing
- * scroll container therefore does not take drags that start on the map.
+ * WebView that, on every touch event, asks its parent not to intercept touches until the map has
+ * over-scrolled vertically in that gesture. An enclosing scroll container therefore does not take
+ * drags that start on the map, except a drag past the map's top or bottom edge.
  */
 public class SailWebView extends WebView {
     private Boolean disallowIntercept = true;
@@ -26,7 +27,6 @@ public class SailWebView extends WebView {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_DOWN) disallowIntercept = true;
-        disallowIntercept = true;
 
         if (getParent() != null) {
             getParent().requestDisallowInterceptTouchEvent(disallowIntercept);

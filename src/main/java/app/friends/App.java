@@ -5,10 +5,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Resources;
+import android.os.Build;
 import android.provider.Settings;
+import android.view.View;
 
 import java.util.HashMap;
 import java.util.Locale;
+
+import app.utils.PopoverController;
 
 import datetime.DateValue;
 
@@ -20,10 +25,10 @@ public class App extends Application {
    public static Locale locale = Locale.getDefault();
    public static Prefs prefs;
    public static PushIds pushIds;
-   public static VersionInfo versionInfo;
+   public static VersionInfo versionInfo, buildInfo, build, version, appInfo;
    /** The one hero-state object, under every name the files use. */
-   public static GuildInfo playerState, PlayerState, player, hero;
-   public static FriendList friends;
+   public static GuildInfo playerState, PlayerState, player, hero, account, gameState, user;
+   public static FriendList friends, friendList;
 
    public static boolean pd = false;
    public static int lbpThreshold = 0;
@@ -34,6 +39,31 @@ public class App extends Application {
    public static boolean pkEnabled = false;
    public static boolean tsFlag = false;
    public static HashMap genderCache = new HashMap();
+   /** The phrases the god has said to the hero. */
+   public static Phrases phrases;
+   /** The same object as prefs: the rated flag, the push setting and the login token live there. */
+   public static Prefs rateTracker, settings, session;
+   /** The same object as pushIds. */
+   public static PushIds push;
+   /** The store the app was installed from (its installer's package), null when none. */
+   public static String storeInfo;
+   /** Built for RuStore; this build is not. */
+   public static boolean ruStore = false;
+   /** Pushes come through the alternate push service; this build uses the default one. */
+   public static boolean useAltPush = false;
+   public static boolean luxDebug = false;
+   public static Turbo turbo = new Turbo();
+   /** When the last test push was asked for, in ms. */
+   public static long turboTestTime = 0;
+   /** The launcher activity while it exists. */
+   public static androidx.appcompat.app.AppCompatActivity mainActivity;
+   public static Integer sdkVersion = Build.VERSION.SDK_INT;
+   /** A large screen (set on create). */
+   public static boolean isTablet = false;
+   /** The travel-map popover while it is shown. */
+   public static PopoverController popover;
+   /** Views the screens register by name (the tab row's "sb_ref"). */
+   public static HashMap<String, View> refs = new HashMap<String, View>();
 
    private static int activeRequests = 0;
    private static long lastActive = 0;
@@ -44,11 +74,19 @@ public class App extends Application {
       context = getApplicationContext();
       prefs = new Prefs(context.getSharedPreferences("app", Context.MODE_PRIVATE));
       pushIds = new PushIds();
-      versionInfo = new VersionInfo();
+      versionInfo = buildInfo = build = version = appInfo = new VersionInfo();
       DeviceInfo.id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
       if (DeviceInfo.id == null) DeviceInfo.id = "";
-      playerState = PlayerState = player = hero = new GuildInfo();
-      friends = new FriendList();
+      playerState = PlayerState = player = hero = account = gameState = user = new GuildInfo();
+      friends = friendList = new FriendList();
+      phrases = new Phrases();
+      rateTracker = settings = session = prefs;
+      push = pushIds;
+      storeInfo = getPackageManager().getInstallerPackageName(getPackageName());
+      // The web views' cookie sync (dungeon map, upgrades, travel map) needs its instance.
+      android.webkit.CookieSyncManager.createInstance(context);
+      isTablet = (getResources().getConfiguration().screenLayout & android.content.res.Configuration.SCREENLAYOUT_SIZE_MASK)
+            >= android.content.res.Configuration.SCREENLAYOUT_SIZE_LARGE;
    }
 
    public static Context getContext() { return context; }
@@ -56,6 +94,22 @@ public class App extends Application {
    public static Context getAppContext() { return context; }
 
    public static boolean hasPd() { return pd; }
+
+   public static androidx.appcompat.app.AppCompatActivity getMainActivity() { return mainActivity; }
+
+   public static androidx.appcompat.app.AppCompatActivity getCurrentActivity() { return mainActivity; }
+
+   /** The main screen while it exists, else the application. */
+   public static Context currentContext() { return mainActivity != null ? mainActivity : context; }
+
+   /** The text size of the lists and inputs, in sp. */
+   public static int getFontSize() { return 14; }
+
+   public static float getTextSize() { return getFontSize(); }
+
+   public static Resources resources() { return context.getResources(); }
+
+   public static void registerRef(String name, View view) { refs.put(name, view); }
 
    /** Counts the server requests in flight. */
    public static synchronized void acquire() { activeRequests++; }
@@ -134,6 +188,11 @@ public class App extends Application {
       /** Set once the player has rated the app. */
       public boolean isRated() { return getBoolean("rated", false); }
 
+      public void onRated() { putBoolean("rated", true); }
+
+      /** The player's push setting; on until turned off. */
+      public boolean pushEnabled() { return getBoolean("push_enabled", true); }
+
       public void setAboutReported(boolean reported) { putBoolean("about_reported", reported); }
 
       /** When the app was first installed, in ms. */
@@ -153,11 +212,30 @@ public class App extends Application {
       public void setGcmId(String id) { prefs.putString("gcm_id", id); }
 
       public String getVkpId() { return prefs.getString("vkp_id"); }
+
+      /** Set while a registration has been asked for and no id has come yet. */
+      public boolean pending = false;
+
+      public boolean isRegistered() { return getPushId().length() > 0; }
+
+      public boolean isPending() { return pending; }
+   }
+
+   /** Turbo (quick pushes): whether it is on, and in test mode. */
+   public static class Turbo {
+      public boolean enabled = false;
+      public boolean testMode = false;
    }
 
    /** The installed package's version. */
    public static class VersionInfo {
+      public final String packageName = context.getPackageName();
+
       public String getVersion() { return getVersionName(); }
+
+      public String getName() { return getVersionName(); }
+
+      public String versionName() { return getVersionName(); }
 
       public String getVersionName() {
          try {

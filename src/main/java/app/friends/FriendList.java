@@ -66,7 +66,8 @@ public class FriendList {
     */
    private Integer pinnedCount;
    private Boolean requestInFlight;
-   private Boolean refreshPending;
+   /** While a refreshFriends fetch is on its way (the friends tab shows it as loading). */
+   public Boolean refreshPending;
 
    /**
     * Restores state only when a user name is set, because cacheKey lowercases that name. JSON left
@@ -269,6 +270,15 @@ public class FriendList {
       App.prefs.putLong("fr_chft", new Long(System.currentTimeMillis() / 1000));
    }
 
+   /** The challenge pick's favorites (past opponents) go through the same cache. */
+   public void setFavorites(JSONArray favorites){
+      cacheFriendsJson(favorites);
+   }
+
+   public JSONArray getFavorites(){
+      return loadCachedFriendsJson();
+   }
+
    public void declineRequest(String name){
       Bundle b = new Bundle();
       b.putString("friend_name",name);
@@ -358,6 +368,23 @@ public class FriendList {
       b.putInt("cmd",this.cmdAccept);
       FriendCommandTask task = new FriendCommandTask();
       task.execute(b);
+   }
+
+   // The names the friends tab uses.
+   public void remove(String name){ unfriend(name); }
+
+   public void block(String name){ blockFriend(name); }
+
+   public void setPinned(String name, Boolean pinned){ pinFriend(name, pinned); }
+
+   public void markRead(String name){ clearNew(name); }
+
+   /**
+    * Clears the history with the friend: the request blockFriend sends (delete_msgs_friend),
+    * the only one that deletes the messages with a friend.
+    */
+   public void clearHistory(String name){
+      blockFriend(name);
    }
 
    public void blockFriend(String name){

@@ -9,14 +9,14 @@ import java.util.Date;
 
 import datetime.DateCalc;
 import datetime.DateValue;
-import review.ReviewClient;
-import review.ReviewClientFactory;
-import review.ReviewToken;
+import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import ru.dalvalio.android4.base.activities.GVBrowser;
-import tasks.AsyncResult;
+import com.google.android.gms.tasks.Task;
 
 public class ReviewPrompt {
-   private androidx.appcompat.app.a_2 reviewDialog = null;
+   private androidx.appcompat.app.AlertDialog reviewDialog = null;
 
    private Boolean promptShown = false;
 
@@ -60,7 +60,7 @@ public class ReviewPrompt {
          this.promptShown = true;
          if (App.user != null) {
             if (!App.prefs.isRated()) {
-               Integer level = App.playerState.getStat("level");
+               Integer level = App.playerState.getInteger("level");
                // A missing level, or one of 60 or more, skips the prompt.
                if (level != null && level < 60) {
                   Integer storedCount = App.prefs.getInt("rev_cnt");
@@ -104,7 +104,7 @@ public class ReviewPrompt {
                   final Integer daysSince = days;
                   // The dialog is built once per instance.
                   if (this.reviewDialog == null && due) {
-                     this.reviewDialog = (new androidx.appcompat.app.a_2.a_3(activity)).h(TextIds.reviewPromptText).k(TextIds.reviewPromptNo, new DialogInterface.OnClickListener() {
+                     this.reviewDialog = (new androidx.appcompat.app.AlertDialog.Builder(activity)).setMessage(TextIds.reviewPromptText).setNegativeButton(TextIds.reviewPromptNo, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                            // A refusal stores count+1 with today's date, which restarts the 20-day
@@ -114,16 +114,16 @@ public class ReviewPrompt {
                            App.prefs.putDate("rev_at", new DateValue());
                            App.prefs.putInt("rev_cnt", shownCount + 1);
                         }
-                     }).q(TextIds.reviewPromptYes, new DialogInterface.OnClickListener() {
-                        private static void ignoreResult(AsyncResult result) {
+                     }).setPositiveButton(TextIds.reviewPromptYes, new DialogInterface.OnClickListener() {
+                        private static void ignoreResult(Task result) {
                         }
 
-                        private static void openMarketOrWeb(ReviewClient client, Activity host, String url, AsyncResult result) {
+                        private static void openMarketOrWeb(ReviewManager client, Activity host, String url, Task result) {
                            // On a successful info request, the in-app review flow is launched and
                            // its outcome is ignored. Otherwise the market link opens only if some
                            // activity can handle it; if none can, nothing happens.
                            if (result.isSuccessful()) {
-                              client.launchFlow(host, (ReviewToken)result.getResult()).addOnCompleteListener(flowResult -> ignoreResult(flowResult));
+                              client.launchReviewFlow(host, (ReviewInfo)result.getResult()).addOnCompleteListener(flowResult -> ignoreResult(flowResult));
                            } else {
                               Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                               if (host.getPackageManager().queryIntentActivities(viewIntent, 0).size() == 0) {
@@ -141,10 +141,10 @@ public class ReviewPrompt {
                            App.prefs.setAboutReported(true);
                            ReviewPrompt.sendReviewStats(ReviewPrompt.this, shownCount + 1, "yes", daysSince, event);
                            String marketUrl = String.format("market://details?id=%s", App.appInfo.packageName);
-                           final ReviewClient client = ReviewClientFactory.create(App.getContext());
-                           client.requestInfo().addOnCompleteListener(result -> openMarketOrWeb(client, activity, marketUrl, result));
+                           final ReviewManager client = ReviewManagerFactory.create(App.getContext());
+                           client.requestReviewFlow().addOnCompleteListener(result -> openMarketOrWeb(client, activity, marketUrl, result));
                         }
-                     }).d(false).a();
+                     }).setCancelable(false).create();
                      this.reviewDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialog) {

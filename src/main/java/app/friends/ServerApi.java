@@ -47,6 +47,11 @@ public class ServerApi {
         return ret;
     }
 
+    public static JSONObject getHints(ArrayList<String> names)
+    {
+        return sendHints(names);
+    }
+
     public static JSONObject markHints(ArrayList<String> names)
     {
         JSONArray jsonArr = new JSONArray();
@@ -665,6 +670,11 @@ public class ServerApi {
         return ret;
     }
 
+    public static JSONObject answerFriendRequest(String by, Boolean response, String plan_id)
+    {
+        return chfResponse(by, response, plan_id);
+    }
+
     public static JSONObject getChfPast()
     {
         JSONObject ret = requestGet("/mob/chf_past");
@@ -883,6 +893,11 @@ public class ServerApi {
         return ret;
     }
 
+    public static JSONObject travelTime(long timestamp, boolean dailyUpdate)
+    {
+        return sendTimeSync(timestamp, dailyUpdate);
+    }
+
     /**
      * Token login. It follows the same early-null and status rules as loginMob, but always sends
      * cp=1 and never the stored token as "t". A "delete_token" status clears the stored token
@@ -1042,6 +1057,11 @@ public class ServerApi {
         App.markActive();
         JSONObject ret = postWithRetry("/mob/god_command", reqJson.toString());
         return ret;
+    }
+
+    public static JSONObject sendAction(String action, Map params)
+    {
+        return godCommand(action, params);
     }
 
     /**
@@ -1762,6 +1782,12 @@ public class ServerApi {
         return ret;
     }
 
+    /** The souls' heat: a null cmd loads it. */
+    public static JSONObject requestHeat(String cmd)
+    {
+        return sendSlData(cmd);
+    }
+
     public static JSONObject sendVoiceVote(String vote_id, String flag)
     {
         JSONObject reqJson = new JSONObject();
@@ -1774,6 +1800,11 @@ public class ServerApi {
         App.markActive();
         JSONObject ret = postWithRetry("/mob/send_voice_vote", reqJson.toString());
         return ret;
+    }
+
+    public static JSONObject vote(String vote_id, String flag)
+    {
+        return sendVoiceVote(vote_id, flag);
     }
 
     /**
@@ -1879,6 +1910,20 @@ public class ServerApi {
 
         JSONObject ret = postWithRetry("/mob/send_correction", reqJson.toString());
         return ret;
+    }
+
+    /** FeedbackActivity's message of a type: f_type, message and comment as one JSON POST. */
+    public static JSONObject sendFeedback(String f_type, String message, String comment)
+    {
+        JSONObject reqJson = new JSONObject();
+        try
+        {
+            reqJson.put("f_type", f_type);
+            reqJson.put("message", message);
+            reqJson.put("comment", comment);
+        } catch(JSONException e) {}
+
+        return postWithRetry("/mob/feedback", reqJson.toString());
     }
 
     /**

@@ -1,5 +1,7 @@
 package app.friends;
 
+import ru.dalvalio.android4.base.R;
+
 /**
  * Every field is a compile-time constant, so callers compile the number in, and a change needs
  * every user rebuilt. All values fall between 2131296260 and 2131297010. Each column (base, suffix
@@ -451,4 +453,30 @@ public final class ViewIdTable {
    public static final int viewLowerZ1 = 2131296780;
 
    public static final int viewLowerZ2 = 2131296972;
+
+   // The named view ids the code looks up.
+   public static final int cancel_button = R.id.cancel_button;
+   public static final int caption = R.id.caption;
+   public static final int clearButton = R.id.clearButton;
+   public static final int comment = R.id.comment;
+   public static final int edit_text = R.id.edit_text;
+   public static final int filterEdit = R.id.filterEdit;
+   public static final int filter_edit = R.id.filter_edit;
+   public static final int input_status = R.id.input_status;
+   public static final int input_text = R.id.input_text;
+   public static final int list = R.id.list;
+   public static final int phraseInput = R.id.phraseInput;
+   public static final int popoverRoot = R.id.popoverRoot;
+   public static final int progress = R.id.progress;
+   public static final int sbRef = R.id.sbRef;
+   public static final int searchInput = R.id.searchInput;
+   public static final int sendButton = R.id.sendButton;
+   public static final int status_icon = R.id.status_icon;
+   public static final int submit_button = R.id.submit_button;
+   public static final int title = R.id.title;
+   public static final int value = R.id.value;
+   public static final int voice_cancel = R.id.voice_cancel;
+   public static final int voice_send = R.id.voice_send;
+   public static final int voice_text = R.id.voice_text;
+   public static final int web_container = R.id.web_container;
 }

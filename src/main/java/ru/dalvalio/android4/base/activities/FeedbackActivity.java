@@ -3,11 +3,11 @@ package ru.dalvalio.android4.base.activities;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.AsyncTaskLoader;
-import android.support.v4.content.Loader;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AlertDialog;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -27,10 +27,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import ru.dalvalio.android4.base.AppState;
+import app.friends.App;
+import app.friends.AppConfig;
+import app.friends.ServerApi;
 import ru.dalvalio.android4.base.BaseActivity;
-import ru.dalvalio.android4.base.FeedbackApi;
-import ru.dalvalio.android4.base.Links;
 import ru.dalvalio.android4.base.R;
 
 /**
@@ -73,7 +73,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        // Reads AppState.heroState. The list must exist before the spinner adapter and its
+        // Reads App.playerState. The list must exist before the spinner adapter and its
         // selection listener use it.
         populateFeedbackTypes();
         super.onCreate(savedInstanceState);
@@ -154,7 +154,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         
         questEndingButton.setOnClickListener(new View.OnClickListener() {
               public void onClick(View v) {
-                GVBrowser.openPath(FeedbackActivity.this, Links.baseUrl, "/ideabox/quests");
+                GVBrowser.openPath(FeedbackActivity.this, AppConfig.getBaseUrl(), "/ideabox/quests");
               }
         });
 
@@ -226,7 +226,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
 
         Integer defaultIdeaDesc = R.string.feedback_type_idea_description;
         // A hero with no level, or at level 10 or below, gets a different idea hint.
-        Integer level = AppState.heroState.getInteger("level");
+        Integer level = App.playerState.getInteger("level");
         final Integer ideaDesc = (level == null || level <= 10) ? R.string.feedback_type_idea_description_before_10_level : defaultIdeaDesc;
         feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
             {
@@ -237,7 +237,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         }));
         // Each optional type appears only when heroState has its key. The order of the adds is the
         // spinner order.
-        if (AppState.heroState.has("diary")) {
+        if (App.playerState.hasData("diary")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_diary_title);
@@ -246,7 +246,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 }
             }));
         }
-        if (AppState.heroState.has("news_fields")) {
+        if (App.playerState.hasData("news_fields")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_news_fields_title);
@@ -255,7 +255,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 }
             }));
         }
-        if (AppState.heroState.has("arena")) {
+        if (App.playerState.hasData("arena")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_arena_title);
@@ -264,7 +264,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 }
             }));
         }
-        if (AppState.heroState.has("monster")) {
+        if (App.playerState.hasData("monster")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_monster_title);
@@ -273,7 +273,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 }
             }));
         }
-        if (AppState.heroState.has("dungeon")) {
+        if (App.playerState.hasData("dungeon")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_dungeon_title);
@@ -282,7 +282,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 }
             }));
         }
-        if (AppState.heroState.has("sail")) {
+        if (App.playerState.hasData("sail")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_sail_title);
@@ -291,7 +291,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 }
             }));
         }
-        if (AppState.heroState.has("trophy")) {
+        if (App.playerState.hasData("trophy")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_trophy_title);
@@ -302,7 +302,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         }
 
         // "quest" also unlocks the equipment types and the newspaper type.
-        if (AppState.heroState.has("quest")) {
+        if (App.playerState.hasData("quest")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_quest_title);
@@ -376,7 +376,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
             }));
         }
         
-        if (AppState.heroState.has("other")) {
+        if (App.playerState.hasData("other")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("capt", R.string.feedback_type_other_title);
@@ -440,7 +440,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         // other types send the comment field as typed.
         if (f_type.equals("idea") || f_type.equals("bug_report") || f_type.equals("other")) { //collect additional data
             commentToSend = String.format("GVP(Android)[HW:%s][API:%s][Version:%s][Turbo:%b]",
-                    Build.MODEL, AppState.apiLevel, AppState.appVersion, AppState.turbo.enabled);
+                    Build.MODEL, App.sdkVersion, App.versionInfo.getVersion(), App.turbo.enabled);
         } else {
             commentToSend = comment;
         }
@@ -481,29 +481,29 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
     	// storing "".
     	String key = String.format("ib_%s", feedbackType);
         if (messageField.getText().length() > 0)
-        	AppState.prefs.putString(key, messageField.getText().toString());
+        	App.prefs.putString(key, messageField.getText().toString());
         else
-        	AppState.prefs.remove(key);
+        	App.prefs.remove(key);
         
         String key2 = String.format("ibc_%s", feedbackType);
         if (commentField.getText().length() > 0)
-            AppState.prefs.putString(key2, commentField.getText().toString());
+            App.prefs.putString(key2, commentField.getText().toString());
         else
-            AppState.prefs.remove(key2);
+            App.prefs.remove(key2);
     }
 
     private void restoreDraft(){
     	String key = String.format("ib_%s", feedbackType);
         // A missing or empty draft clears the field, so text from the previous type never carries
         // over.
-        String message = AppState.prefs.getString(key);
+        String message = App.prefs.getString(key);
         if (message != null && message.length() > 0)
         	messageField.setText(message);
         else
         	messageField.setText("");
 
         key = String.format("ibc_%s", feedbackType);
-        message = AppState.prefs.getString(key);
+        message = App.prefs.getString(key);
         if (message != null && message.length() > 0)
             commentField.setText(message);
         else
@@ -532,7 +532,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                     String comment = args.getString("comment");
                     // "response" stays absent when sendFeedback returns null. showResult reads
                     // that as a network failure.
-                    JSONObject response = FeedbackApi.sendFeedback(f_type, message, comment);
+                    JSONObject response = ServerApi.sendFeedback(f_type, message, comment);
                     if (response != null) {
                         result.put("response", response);
                     }
@@ -594,7 +594,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                         commentField.setText("");
                     }
                 } else {
-                    (new AlertDialog.Builder(FeedbackActivity.this)).setMessage(AppState.getContext().getString(R.string.alert_network_operation_failed))
+                    (new AlertDialog.Builder(FeedbackActivity.this)).setMessage(App.getContext().getString(R.string.alert_network_operation_failed))
                         .setNegativeButton(R.string.button_close_dialog, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dlg, int v) {

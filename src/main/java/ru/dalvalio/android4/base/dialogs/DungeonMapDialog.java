@@ -62,7 +62,7 @@ import ru.dalvalio.android4.base.themes.ThemeManager;
  * bridge. Commands go to the server in LoadCommandTask, and each successful answer is pushed back
  * into the page.
  */
-public class DungeonMapDialog extends f.m_2 {
+public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFragment {
 
     private GvWebView webView = null;
     private WebViewClient webViewClient;
@@ -173,16 +173,16 @@ public class DungeonMapDialog extends f.m_2 {
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
                 // Returning true means the app owns the dialog and must call confirm or cancel on
                 // result. Until it does, the page script stays blocked.
-                new AlertDialog.Builder(DungeonMapDialog.this.L1())
-                        .i(message)
-                        .d(false)
-                        .q(android.R.string.ok,
+                new AlertDialog.Builder(DungeonMapDialog.this.requireActivity())
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
                                     }
                                 })
-                        .a()
+                        .create()
                         .show();
 
                 return true;
@@ -191,21 +191,21 @@ public class DungeonMapDialog extends f.m_2 {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
                 // OK confirms, so JavaScript confirm() returns true. Cancel makes it return false.
-                new AlertDialog.Builder(DungeonMapDialog.this.L1())
-                        .i(message)
-                        .d(false)
-                        .q(android.R.string.ok,
+                new AlertDialog.Builder(DungeonMapDialog.this.requireActivity())
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
                                     }
                                 })
-                        .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.cancel();
                             }
                         })
-                        .a()
+                        .create()
                         .show();
 
                 return true;
@@ -220,7 +220,7 @@ public class DungeonMapDialog extends f.m_2 {
      * reports ready. The bridge is added before loadUrl so the first load already sees "Snav".
      */
     private void setupWebView(ViewGroup root) {
-        f.b_2 activity = (f.b_2) L1();
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) requireActivity();
         webView = new GvWebView(activity);
         mapReady = false;
         String user_agent_addition = "";
@@ -309,7 +309,7 @@ public class DungeonMapDialog extends f.m_2 {
 
                 // Links outside the map open in the in-app browser
                 if (url.indexOf("dungeon_map") == -1) {
-                    GVBrowser.openUrl(L1(), url);
+                    GVBrowser.openUrl(requireActivity(), url);
                     return true;
                 }
                 // Any URL containing "dungeon_map" anywhere stays inside this WebView.
@@ -414,10 +414,10 @@ public class DungeonMapDialog extends f.m_2 {
      * A missing or unparsable "response" leaves mapData null, and the page then receives null.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        String mapObject = this.G().getString("response");
+        String mapObject = this.getArguments().getString("response");
         try {
             mapData = new JSONObject(mapObject);
         } catch (JSONException e) {
@@ -525,14 +525,14 @@ public class DungeonMapDialog extends f.m_2 {
      * wide screen the width becomes 600.
      */
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        L1().getWindowManager()
+        requireActivity().getWindowManager()
                 .getDefaultDisplay()
                 .getMetrics(displayMetrics);
 
-        Dialog dialog = this.n2();
+        Dialog dialog = this.getDialog();
         Window window = dialog.getWindow();
         // With no window the dialog keeps its default size.
         if (window == null) return;
@@ -542,7 +542,7 @@ public class DungeonMapDialog extends f.m_2 {
         int dlgWidth = (int) (360 * displayMetrics.density);
         int dlgHeight = (int) (600 * displayMetrics.density);
 
-        DisplayMetrics dm = L1().getResources().getDisplayMetrics();
+        DisplayMetrics dm = requireActivity().getResources().getDisplayMetrics();
         int screenWidth = dm.widthPixels;
         int screenHeight = dm.heightPixels;
 
@@ -559,27 +559,27 @@ public class DungeonMapDialog extends f.m_2 {
      * setupWebView runs before the dialog is built. The "wb_rld" receiver is registered last.
      */
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(L1());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        LayoutInflater inflater = LayoutInflater.from(I());
+        LayoutInflater inflater = LayoutInflater.from(getContext());
         View view = inflater.inflate(LayoutIds.dialog_dungeon_map, null);
 
-        builder.u(StringIds.dungeon_map);
-        builder.w(view);
+        builder.setTitle(StringIds.dungeon_map);
+        builder.setView(view);
         contentView = view;
         ViewGroup root = (ViewGroup) view.findViewById(ViewIdTable.web_container);
         final DungeonMapDialog self = DungeonMapDialog.this;
 
-        builder.q(StringIds.close, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The submitted flag stops a second tap from calling l2 again or passing an
                 // already cleared receiver to e.
                 if (!isSubmitted(self)) {
                     setSubmitted(self, true);
-                    self.l2();
-                    a0.a_2.b(I()).e(getReloadReceiver(self));
+                    self.dismissAllowingStateLoss();
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(getReloadReceiver(self));
                     setReloadReceiver(self, null);
                 }
 
@@ -587,7 +587,7 @@ public class DungeonMapDialog extends f.m_2 {
         });
         setupWebView(root);
 
-        AlertDialog d = builder.a();
+        AlertDialog d = builder.create();
 
         // A "wb_rld" broadcast resends without command or locations. A successful answer is pushed
         // to the page again.
@@ -602,7 +602,7 @@ public class DungeonMapDialog extends f.m_2 {
         };
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("wb_rld");
-        a0.a_2.b(I()).c(self.reloadReceiver, intentFilter);
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(self.reloadReceiver, intentFilter);
 
         return d;
     }

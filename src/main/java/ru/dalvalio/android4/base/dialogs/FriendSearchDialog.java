@@ -78,7 +78,7 @@ public class FriendSearchDialog extends BaseDialog {
 
         this.filteredHeroes = shown;
         this.buildCells();
-        this.adapter.n();
+        this.adapter.notifyDataSetChanged();
     }
 
     // Adapter
@@ -103,7 +103,7 @@ public class FriendSearchDialog extends BaseDialog {
                 // The sentinel row shows searchFriendFormat filled with the query; other rows read
                 // like "Storm (Oracle)".
                 String caption = name.equals("_search_stub_name_") ?
-                        String.format(j0(StringIds.searchFriendFormat), this.query) :
+                        String.format(getString(StringIds.searchFriendFormat), this.query) :
                         String.format("%s (%s)", name, hero_name);
                 this.cells.add(Collections.unmodifiableMap(new HashMap() {{
                     put("cell", "left_text");
@@ -116,10 +116,10 @@ public class FriendSearchDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         // The shallow clone lets sorting leave App.friendList.items in its order; the hero maps
         // themselves are shared.
-        ArrayList cloned_heroes = (ArrayList) App.friendList.items.clone();
+        ArrayList cloned_heroes = (ArrayList) App.friendList.friends.clone();
         Collections.sort(cloned_heroes, new Comparator<HashMap>() {
             @Override
             public int compare(HashMap h1, HashMap h2) {
@@ -137,19 +137,19 @@ public class FriendSearchDialog extends BaseDialog {
         this.cells = new ArrayList();
         this.buildCells();
 
-        this.adapter = new CellAdapter(C(), this.cells, this);
+        this.adapter = new CellAdapter(getActivity(), this.cells, this);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C())
-                .k(StringIds.close,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setNegativeButton(StringIds.close,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
 
         View lv = this.createListViewWithLayout(this.adapter, LayoutIds.friendSearchDialog);
-        builder.w(lv);
+        builder.setView(lv);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
 
         // Filter
@@ -206,16 +206,16 @@ public class FriendSearchDialog extends BaseDialog {
                     Intent i = new Intent("wallet_friend_selected");
                     i.putExtra("godname", god);
                     i.putExtra("heroname", hero);
-                    LocalBroadcast.getInstance(FriendSearchDialog.this.C()).sendBroadcast(i);
+                    LocalBroadcast.getInstance(FriendSearchDialog.this.getActivity()).sendBroadcast(i);
 
-                    FriendSearchDialog.this.l2();
+                    FriendSearchDialog.this.dismissAllowingStateLoss();
                 } else {
                     String desc = result.optString("desc", "");
                     if (desc.length() > 0) {
-                        AlertDialog.Builder builder = new AlertDialog.Builder(C());
-                        builder.i(desc);
-                        builder.n("OK", null);
-                        Dialog dialog = builder.a();
+                        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                        builder.setMessage(desc);
+                        builder.setNeutralButton("OK", null);
+                        Dialog dialog = builder.create();
                         dialog.show();
                     }
                 }

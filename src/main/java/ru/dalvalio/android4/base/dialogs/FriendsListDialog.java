@@ -102,21 +102,21 @@ public class FriendsListDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
-        f.b_2 activity = (f.b_2) C();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        androidx.appcompat.app.AppCompatActivity activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         // The list request is started before the first build, so the first render shows the
         // loading cell until a successful reply replaces it.
         sendListRequest();
         buildCells();
-        adapter = new CellAdapter(C(), cells, this);
-        androidx.appcompat.app.a_2.a_3 d = new androidx.appcompat.app.a_2.a_3(C())
-                .u(StringIds.friends)
-                .k(StringIds.close, new DialogInterface.OnClickListener() {
+        adapter = new CellAdapter(getActivity(), cells, this);
+        androidx.appcompat.app.AlertDialog.Builder d = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setTitle(StringIds.friends)
+                .setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-        d.w(createListView(adapter));
-        Dialog dialog = d.a();
+        d.setView(createListView(adapter));
+        Dialog dialog = d.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -127,16 +127,16 @@ public class FriendsListDialog extends BaseDialog {
         // no request.
         if (friends == null) return;
         final String godname = (String) cell.get("godname");
-        androidx.appcompat.app.a_2.a_3 dlg = new androidx.appcompat.app.a_2.a_3(C());
-        dlg.i(C().getString(StringIds.friend_confirm, godname))
-                .q(StringIds.confirm, new DialogInterface.OnClickListener() {
+        androidx.appcompat.app.AlertDialog.Builder dlg = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        dlg.setMessage(getActivity().getString(StringIds.friend_confirm, godname))
+                .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         sendAddRequest(godname);
                     }
                 })
-                .k(StringIds.cancel, null);
+                .setNegativeButton(StringIds.cancel, null);
 
-        dlg.a().show();
+        dlg.create().show();
     }
 
     private class LoadFriendsTask extends AsyncTask<Bundle, Void, Map> {

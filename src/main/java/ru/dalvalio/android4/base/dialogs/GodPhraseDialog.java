@@ -64,10 +64,10 @@ public class GodPhraseDialog extends BaseDialog {
             Intent i = new Intent("send_god_phrase");
             i.putExtra("god_phrase", godPhrase);
             LocalBroadcast.getInstance(App.getContext()).sendBroadcast(i);
-           GodPhraseDialog.this.l2();
+           GodPhraseDialog.this.dismissAllowingStateLoss();
         } else {
-            String errorMessage = String.format(j0(StringIds.phraseTooLongFormat), phraseLength);
-            ToastUtils.show(C(), errorMessage, ToastUtils.Duration.Long);
+            String errorMessage = String.format(getString(StringIds.phraseTooLongFormat), phraseLength);
+            ToastUtils.show(getActivity(), errorMessage, ToastUtils.Duration.Long);
         }
     }
 
@@ -85,7 +85,7 @@ public class GodPhraseDialog extends BaseDialog {
     private void refresh() {
         choices = loadChoices();
         buildCells();
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private void updateClearButton(Editable s) {
@@ -132,7 +132,7 @@ public class GodPhraseDialog extends BaseDialog {
 
         // Delete choice
         itemIdOffset += 1;
-        menu.add(menuGroupId, itemIdOffset, 0, o0(StringIds.deletePhrase));
+        menu.add(menuGroupId, itemIdOffset, 0, getText(StringIds.deletePhrase));
         menu.getItem(itemIdOffset-1).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 Boolean arenaFight = App.PlayerState.getBoolean("arena_fight");
@@ -146,7 +146,7 @@ public class GodPhraseDialog extends BaseDialog {
 
         // Cancel
         itemIdOffset += 2;
-        menu.add(menuGroupId, itemIdOffset, 0, o0(StringIds.cancel));
+        menu.add(menuGroupId, itemIdOffset, 0, getText(StringIds.cancel));
         menu.getItem(1).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             public boolean onMenuItemClick(MenuItem item) {
                 return true;
@@ -155,14 +155,14 @@ public class GodPhraseDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         choices = loadChoices();
         buildCells();
 
-        adapter = new CellAdapter(C(), cells, this);
+        adapter = new CellAdapter(getActivity(), cells, this);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C())
-                .k(StringIds.close,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setNegativeButton(StringIds.close,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
 
@@ -170,7 +170,7 @@ public class GodPhraseDialog extends BaseDialog {
                         });
 
         View lv = createListViewWithLayout(adapter, LayoutIds.godPhraseDialog);
-        builder.w(lv);
+        builder.setView(lv);
 
         phraseInput = lv.findViewById(ViewIdTable.phraseInput);
         String defaultText = "";
@@ -257,7 +257,7 @@ public class GodPhraseDialog extends BaseDialog {
             }
         });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }

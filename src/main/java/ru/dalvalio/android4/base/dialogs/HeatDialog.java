@@ -270,7 +270,7 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
                     // Only action requests (arg non-null) can close the dialog. The initial load
                     // never reaches k2, even if the reply carries act "close".
                     if (arg != null && response.optString("act", "").equals("close")) {
-                        HeatDialog.this.k2();
+                        HeatDialog.this.dismiss();
                     }
                 }
             } else {
@@ -311,7 +311,7 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
 
         if (!App.player.canAfford(gp)) {
             // The cost read from the reply fills the format, e.g. 30 for gp=30.
-            String txt = String.format(j0(StringIds.power_required_format), gp);
+            String txt = String.format(getString(StringIds.power_required_format), gp);
             ToastUtils.show(App.getContext(), txt, ToastUtils.Duration.Long);
             return false;
         }
@@ -321,35 +321,35 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // getItem(0) below refers to this item when the menu starts empty.
-        menu.add(menuGroupId, 1, 0, o0(StringIds.menu_hint));
+        menu.add(menuGroupId, 1, 0, getText(StringIds.menu_hint));
         menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 Bundle bundle = new Bundle();
                 bundle.putString("hint_id", "souls_add_heat");
-                androidx.fragment.app.H_2 fm = HeatDialog.this.C().b0();
+                androidx.fragment.app.FragmentManager fm = HeatDialog.this.getActivity().getSupportFragmentManager();
                 HintsDialog dlg = new HintsDialog();
-                dlg.T1(bundle);
-                dlg.x2(fm, "game_hints_dialog");
+                dlg.setArguments(bundle);
+                dlg.show(fm, "game_hints_dialog");
                 return true;
             }
         });
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
-        HostActivity host = (HostActivity) C();
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        HostActivity host = (HostActivity) getActivity();
 
         // The first load starts as soon as the dialog is built. The list shows the no-data line
         // until the reply arrives.
         sendRequest(null);
 
-        adapter = new CellAdapter(C(), cells, this);
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(C())
-                .u(StringIds.heat_title)
-                .k(StringIds.close, null)
-                .w(buildListView(adapter));
-        Dialog dlg = builder.a();
+        adapter = new CellAdapter(getActivity(), cells, this);
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+                .setTitle(StringIds.heat_title)
+                .setNegativeButton(StringIds.close, null)
+                .setView(buildListView(adapter));
+        Dialog dlg = builder.create();
         // Touching outside closes the dialog. Requests still in flight then complete against the
         // detached instance.
         dlg.setCanceledOnTouchOutside(true);
@@ -377,7 +377,7 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
             // Checks run before the confirm dialog. Confirm sends the action and cancel does
             // nothing.
             if (!canUseHeat()) return;
-            AlertDialog.Builder builder = new AlertDialog.Builder(C())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setMessage(StringIds.heat_use_lock_confirm)
                     .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                         @Override
@@ -394,7 +394,7 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
             dlg.show();
         } else if (type.equals("use_heat_prepare")) {
             if (!canUseHeat()) return;
-            AlertDialog.Builder builder = new AlertDialog.Builder(C())
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                     .setMessage(StringIds.heat_use_prepare_confirm)
                     .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                         @Override
@@ -414,8 +414,8 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
             // next refresh.
             if (!canUseImmortal()) return;
             int resId = StringIds.heat_imm_on_confirm;
-            AlertDialog.Builder builder = new AlertDialog.Builder(C())
-                    .setMessage(j0(resId))
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                    .setMessage(getString(resId))
                     .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {

@@ -88,7 +88,7 @@ public class HeroSearchDialog extends BaseDialog {
         }
         this.filteredHeroes = result;
         rebuildCells();
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -159,10 +159,10 @@ public class HeroSearchDialog extends BaseDialog {
 
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
 
         // Sorting a clone leaves App.friends.list in its order. The hero maps inside are shared.
-        ArrayList all_heroes = (ArrayList) App.friends.list.clone();
+        ArrayList all_heroes = (ArrayList) App.friends.friends.clone();
         Collections.sort(all_heroes, new Comparator<HashMap>() {
             @Override
             public int compare(HashMap heroEntry1, HashMap heroEntry2) {
@@ -184,19 +184,19 @@ public class HeroSearchDialog extends BaseDialog {
         allHeroes = all_heroes;
         visibleCells = new ArrayList();
         rebuildCells();
-        adapter = new CellAdapter(C(), visibleCells, this);
+        adapter = new CellAdapter(getActivity(), visibleCells, this);
 
-        final AlertDialog.Builder builder = new AlertDialog.Builder(C())
-                .k(StringIds.close, new android.content.DialogInterface.OnClickListener() {
+        final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setNegativeButton(StringIds.close, new android.content.DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int which) {
                     }
                 });
 
         View view = createListView(adapter, LayoutIds.dialog_hero_search);
-        builder.w(view);
+        builder.setView(view);
 
-        final Dialog d = builder.a();
+        final Dialog d = builder.create();
         d.setCanceledOnTouchOutside(true);
 
         final HeroSearchDialog self = this;
@@ -220,9 +220,9 @@ public class HeroSearchDialog extends BaseDialog {
         Map p1 = filteredHeroes.get(row);
         if (p1 != null) {
             final String name = (String) p1.get("name");
-            new AlertDialog.Builder(C())
-                    .i(k0(StringIds.confirm_choose, name))
-                    .q(StringIds.yes, new android.content.DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(getActivity())
+                    .setMessage(getString(StringIds.confirm_choose, name))
+                    .setPositiveButton(StringIds.yes, new android.content.DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                             Bundle bData = new Bundle();
@@ -232,11 +232,11 @@ public class HeroSearchDialog extends BaseDialog {
                             new FavoriteTask().execute(bData);
                         }
                     })
-                    .k(StringIds.no, new android.content.DialogInterface.OnClickListener() {
+                    .setNegativeButton(StringIds.no, new android.content.DialogInterface.OnClickListener() {
 
                         public void onClick(DialogInterface dialog, int which) {
                         }
-                    }).x();
+                    }).show();
 
         }
     }
@@ -283,7 +283,7 @@ public class HeroSearchDialog extends BaseDialog {
                     if (status.equals("success")) {
                         if (!isChosen(HeroSearchDialog.this)) {
                             setChosen(HeroSearchDialog.this, true);
-                            HeroSearchDialog.this.k2();
+                            HeroSearchDialog.this.dismiss();
                         }
                     }
                     String display_string = jsobj.optString("display_string");
@@ -306,12 +306,13 @@ public class HeroSearchDialog extends BaseDialog {
                         all = jsobj.getJSONArray("a");
                     } catch (JSONException e) {
                     }
-                    // Without an "a" array nothing changes. Otherwise the favorites are stored and
-                    // favoriteNames is rebuilt from them.
+                    // Without an "a" array nothing changes. Otherwise the favorites are stored,
+                    // favoriteNames is rebuilt from them and the cells get their marks.
                     if (all != null) {
                         App.friends.setFavorites(all);
                         HeroSearchDialog.this.loadFavorites();
-                        adapter.n();
+                        rebuildCells();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             }

@@ -57,7 +57,7 @@ public class HintsDialog extends BaseDialog {
         // hints.
         this.hints = hintsList;
         buildCells();
-        adapter.n();
+        adapter.notifyDataSetChanged();
     }
 
     private class HintsLoadTask extends AsyncTask<Bundle, Void, JSONObject> {
@@ -69,8 +69,8 @@ public class HintsDialog extends BaseDialog {
 
         @Override
         protected void onPostExecute(JSONObject result) {
-            if (C() == null) { return; }
-            if (!u0()) { return; }
+            if (getActivity() == null) { return; }
+            if (!isAdded()) { return; }
             if (result != null) {
                 String status = result.optString("status", "");
                 // Any other status, or a JSON parse failure, leaves the list unchanged with no
@@ -121,11 +121,11 @@ public class HintsDialog extends BaseDialog {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (G() != null) {
-            this.hintId = G().getString("hint_id");
+        if (getArguments() != null) {
+            this.hintId = getArguments().getString("hint_id");
         }
 
         // updateHints later uses items and adapter, which are set in p2.
@@ -133,24 +133,24 @@ public class HintsDialog extends BaseDialog {
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         items = new ArrayList<>();
         buildCells();
 
-        adapter = new CellAdapter(C(), items, this);
+        adapter = new CellAdapter(getActivity(), items, this);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C())
-                .u(StringIds.hintsTitle)
-                .k(StringIds.close,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(StringIds.hintsTitle)
+                .setNegativeButton(StringIds.close,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
 
         View lv = createListView(adapter);
-        builder.w(lv);
+        builder.setView(lv);
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
@@ -168,11 +168,11 @@ public class HintsDialog extends BaseDialog {
 
         if (url != null) {
             String scheme = AppConfig.urlScheme;
-            String openIn = j0(StringIds.openLink);
+            String openIn = getString(StringIds.openLink);
             String messageWithUrl = String.format("%s <br/> <br/> <a href=\"%s://%s\"> %s </a>", message, scheme, url, openIn);
 
             if (url.indexOf("youtu.be") != -1) {
-                String viewOn = j0(StringIds.watchVideo);
+                String viewOn = getString(StringIds.watchVideo);
                 messageWithUrl = String.format("%s <br/><br/> <a href=\"%s\"> %s </a>", message, url, viewOn);
             }
 
@@ -180,21 +180,21 @@ public class HintsDialog extends BaseDialog {
         }
 
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(C())
-                .v(caption)
-                .i(formattedMessage)
-                .q(StringIds.close,
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
+                .setTitle(caption)
+                .setMessage(formattedMessage)
+                .setPositiveButton(StringIds.close,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         })
-                .o(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                     }
                 });
 
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.show();
 
         // Looked up only after show(); LinkMovementMethod makes the HTML anchors tappable.
@@ -202,7 +202,7 @@ public class HintsDialog extends BaseDialog {
         messageTextView.setMovementMethod(LinkMovementMethod.getInstance());
 
         if (hintId != null) {
-            l2();
+            dismissAllowingStateLoss();
         }
     }
 }

@@ -64,36 +64,36 @@ public class RelicsDialog extends BaseDialog {
         }
 
         // menu.getItem(0) below relies on this being the first and only item added.
-        menu.add(menuGroupId, 1, 0, o0(StringIds.menu_examine));
+        menu.add(menuGroupId, 1, 0, getText(StringIds.menu_examine));
         menu.getItem(0).setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 Bundle args = new Bundle();
                 args.putString("hint_id", "relic_examine");
-                androidx.fragment.app.FragmentManager fm = C().b0();
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                 HintsDialog dialog = new HintsDialog();
-                dialog.T1(args);
-                dialog.x2(fm, "game_hints_dialog");
+                dialog.setArguments(args);
+                dialog.show(fm, "game_hints_dialog");
                 return true;
             }
         });
     }
 
     @Override
-    public Dialog p2(Bundle stored) {
-        ui.HostActivity activity = (ui.HostActivity) C();
+    public Dialog onCreateDialog(Bundle stored) {
+        ui.HostActivity activity = (ui.HostActivity) getActivity();
 
         // The task's onPostExecute is posted to the main thread, so it runs after this method has
         // assigned adapter. Keep the assignment on this same pass.
         openRelics();
         // cells is still empty here. It fills only when the "open" response reaches buildCells.
-        adapter = new CellAdapter(C(), cells, this);
+        adapter = new CellAdapter(getActivity(), cells, this);
 
-        androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(C()).u(StringIds.relics_title);
+        androidx.appcompat.app.AlertDialog.Builder build = new androidx.appcompat.app.AlertDialog.Builder(getActivity()).setTitle(StringIds.relics_title);
 
-        build.k(StringIds.button_close, null);
-        build.w(createListView(adapter));
-        Dialog dialog = build.a();
+        build.setNegativeButton(StringIds.button_close, null);
+        build.setView(createListView(adapter));
+        Dialog dialog = build.create();
 
         dialog.setCanceledOnTouchOutside(true);
 
@@ -119,8 +119,8 @@ public class RelicsDialog extends BaseDialog {
             }
 
             // The confirmation message is formatted with the relic's "t" value.
-            AlertDialog.Builder alert_builder = new AlertDialog.Builder(C()).
-                    setMessage(k0(StringIds.relic_activate_confirm, relic.get("t"))).
+            AlertDialog.Builder alert_builder = new AlertDialog.Builder(getActivity()).
+                    setMessage(getString(StringIds.relic_activate_confirm, relic.get("t"))).
                     setPositiveButton(StringIds.button_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -140,7 +140,7 @@ public class RelicsDialog extends BaseDialog {
                 return;
             }
 
-            AlertDialog.Builder alert_builder = new AlertDialog.Builder(C()).
+            AlertDialog.Builder alert_builder = new AlertDialog.Builder(getActivity()).
                     setMessage(StringIds.relic_mark_confirm).
                     setPositiveButton(StringIds.button_ok, new DialogInterface.OnClickListener() {
                         @Override

@@ -131,12 +131,12 @@ public class TextInputDialog {
                 if (desc != null && desc.length() > 0) {
                     new androidx.appcompat.app.AlertDialog.Builder(
                             getActivity(TextInputDialog.this)).
-                            v("").
-                            i(desc).
-                            q(StringIds.button_ok, new DialogInterface.OnClickListener() {
+                            setTitle("").
+                            setMessage(desc).
+                            setPositiveButton(StringIds.button_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                 }
-                            }).x();
+                            }).show();
                 }
 
                 if (status.equals("success")) {

@@ -36,7 +36,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
-import androidx.fragment.app.n_2;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.HashMap;
 
@@ -61,7 +61,7 @@ import ru.dalvalio.android4.base.themes.ThemeManager;
  * Dialog that loads upgradesUrl in a WebView. The page reaches Java through the "Snav" bridge, and
  * Java pushes state back by calling the page's dm function.
  */
-public class UpgradesWebDialog extends n_2 {
+public class UpgradesWebDialog extends DialogFragment {
 
     private WebViewClient webViewClient;
     private GvWebView webView = null;
@@ -204,7 +204,7 @@ public class UpgradesWebDialog extends n_2 {
      * upgradesUrl.
      */
     private void buildWebView(final ViewGroup v) {
-        final Context activity = (f.b_2) C();
+        final Context activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         webView = new GvWebView(activity);
         jsReady = false;
 
@@ -212,7 +212,7 @@ public class UpgradesWebDialog extends n_2 {
 
         // Remote contents debugging is enabled only when the app is debuggable and
         // AppConfig.webDebug is set as well.
-        if ((C() != null) && (0 != (C().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
+        if ((getActivity() != null) && (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE))) {
             if (AppConfig.webDebug)
                 WebView.setWebContentsDebuggingEnabled(true);
         }
@@ -300,7 +300,7 @@ public class UpgradesWebDialog extends n_2 {
                 if (url.indexOf("dungeon_map") != -1)
                     return false;
 
-                GVBrowser.openUrl(C(), url);
+                GVBrowser.openUrl(getActivity(), url);
                 return true;
             }
 
@@ -349,33 +349,33 @@ public class UpgradesWebDialog extends n_2 {
 
             @Override
             public boolean onJsAlert(WebView view, String url, String message, final JsResult result) {
-                androidx.appcompat.app.a_2 dlg = new androidx.appcompat.app.a_2.a_3(App.getCurrentActivity())
-                        .i(message).d(false)
-                        .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog dlg = new androidx.appcompat.app.AlertDialog.Builder(App.getCurrentActivity())
+                        .setMessage(message).setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
                         })
-                        .a();
+                        .create();
                 dlg.show();
                 return true;
             }
 
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
-                androidx.appcompat.app.a_2 dlg = new androidx.appcompat.app.a_2.a_3(App.getCurrentActivity())
-                        .i(message).d(false)
-                        .q(android.R.string.ok, new DialogInterface.OnClickListener() {
+                androidx.appcompat.app.AlertDialog dlg = new androidx.appcompat.app.AlertDialog.Builder(App.getCurrentActivity())
+                        .setMessage(message).setCancelable(false)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.confirm();
                             }
                         })
-                        .k(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 result.cancel();
                             }
                         })
-                        .a();
+                        .create();
                 dlg.show();
                 return true;
             }
@@ -383,9 +383,9 @@ public class UpgradesWebDialog extends n_2 {
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        super.J0(savedInstanceState);
-        final Bundle extras = G();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final Bundle extras = getArguments();
         String responseString = extras.getString("response");
         try {
             response = new JSONObject(responseString);
@@ -408,13 +408,13 @@ public class UpgradesWebDialog extends n_2 {
     }
 
     @Override
-    public void e1() {
-        super.e1();
+    public void onResume() {
+        super.onResume();
 
         DisplayMetrics metrics = new DisplayMetrics();
-        C().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-        Window w = n2().getWindow();
+        Window w = getDialog().getWindow();
         if (w == null) return;
 
         WindowManager.LayoutParams params = w.getAttributes();
@@ -423,8 +423,8 @@ public class UpgradesWebDialog extends n_2 {
         int dialogHeight = (int) (600 * metrics.density);
 
 
-        int screenWidth = this.C().getResources().getDisplayMetrics().widthPixels;
-        int screenHeight = this.C().getResources().getDisplayMetrics().heightPixels;
+        int screenWidth = this.getActivity().getResources().getDisplayMetrics().widthPixels;
+        int screenHeight = this.getActivity().getResources().getDisplayMetrics().heightPixels;
 
         if (dialogHeight > screenHeight) dialogHeight = screenHeight;
         if (dialogWidth > screenWidth) dialogWidth = screenWidth;
@@ -436,28 +436,28 @@ public class UpgradesWebDialog extends n_2 {
     }
 
     @Override
-    public Dialog p2(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         final UpgradesWebDialog fragment = this;
 
-        androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(C());
-        final LayoutInflater inflater = LayoutInflater.from(I());
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
+        final LayoutInflater inflater = LayoutInflater.from(getContext());
         final View view = inflater.inflate(LayoutIds.web_dialog, null);
 
-        builder.u(StringIds.upgrades);
-        builder.w(view);
+        builder.setTitle(StringIds.upgrades);
+        builder.setView(view);
 
         dialogView = view;
         ViewGroup placeholder = (ViewGroup) view.findViewById(ViewIdTable.web_container);
 
-        builder.q(StringIds.close, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(StringIds.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 // The flag makes the close work run once, so the receiver is unregistered a single
                 // time and then cleared.
                 if (!handled) {
                     handled = true;
-                    fragment.l2();
-                    a0.a_2.b(I()).e(receiver);
+                    fragment.dismissAllowingStateLoss();
+                    androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
                     receiver = null;
                 }
             }
@@ -465,7 +465,7 @@ public class UpgradesWebDialog extends n_2 {
 
         buildWebView(placeholder);
 
-        Dialog res = builder.a();
+        Dialog res = builder.create();
         res.show();
 
         // A "wb_rld" broadcast re-requests data with no cmd and no text.
@@ -477,8 +477,8 @@ public class UpgradesWebDialog extends n_2 {
                 }
             }
         };
-        a0.a_2.b(I())
-                .c(receiver, new IntentFilter("wb_rld"));
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext())
+                .registerReceiver(receiver, new IntentFilter("wb_rld"));
 
         return res;
     }

@@ -37,10 +37,10 @@ public class VoiceMessageDialog extends DialogFragment {
         View v = i.inflate(LayoutIds.dialog_voice_report, c);
 
         this.input = (EditText) v.findViewById(ViewIdTable.voice_text);
-        n2().setCanceledOnTouchOutside(true);
-        n2().getWindow().requestFeature(1);
+        getDialog().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().requestFeature(1);
 
-        Bundle b = G();
+        Bundle b = getArguments();
 
         this.voiceId = b.getString("voice_id");
         this.voiceAlias = b.getString("voice_a");
@@ -63,7 +63,7 @@ public class VoiceMessageDialog extends DialogFragment {
         v.findViewById(ViewIdTable.voice_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                VoiceMessageDialog.this.l2();
+                VoiceMessageDialog.this.dismissAllowingStateLoss();
             }
         });
         return v;
@@ -87,13 +87,13 @@ public class VoiceMessageDialog extends DialogFragment {
                 // "success" shows the toast.
                 if (result != null) {
                     if (result.optString("status").equals("success")) {
-                        FragmentActivity activity = C();
+                        FragmentActivity activity = getActivity();
                         // The fragment may be detached by the time the reply arrives.
                         if (activity != null) {
-                            ToastUtils.show(activity, j0(StringIds.voice_report_sent), ToastUtils.Duration.Long);
+                            ToastUtils.show(activity, getString(StringIds.voice_report_sent), ToastUtils.Duration.Long);
                         }
                     }
-                    dialog.k2();
+                    dialog.dismiss();
                 }
             }
         }.execute(new Void[0]);

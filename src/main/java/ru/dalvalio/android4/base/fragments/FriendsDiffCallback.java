@@ -8,7 +8,7 @@ import java.util.Objects;
  * Compares old and new cell lists for FriendsReceiver. The cells are maps, so equality is entry by
  * entry.
  */
-class FriendsDiffCallback extends androidx.recyclerview.widget.e_2.b_2 {
+class FriendsDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback {
     final ArrayList oldList;
     final ArrayList newList;
     final FriendsReceiver receiver;
@@ -19,13 +19,13 @@ class FriendsDiffCallback extends androidx.recyclerview.widget.e_2.b_2 {
     }
 
     @Override
-    public boolean a(int i, int i2) {
+    public boolean areContentsTheSame(int i, int i2) {
         // Whole cells are compared, including the wrapped friend map.
         return Objects.equals(oldList.get(i), newList.get(i2));
     }
 
     @Override
-    public boolean b(int i, int i2) {
+    public boolean areItemsTheSame(int i, int i2) {
         // Only "type" is compared, so any two "string" cells, such as two friends, count as equal
         // here.
         return Objects.equals(
@@ -35,12 +35,12 @@ class FriendsDiffCallback extends androidx.recyclerview.widget.e_2.b_2 {
     }
 
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newList.size();
     }
 
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldList.size();
     }
 }

@@ -17,8 +17,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.H_2;
+import androidx.core.view.MenuItemCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.fragment.app.FragmentManager;
 
 import util.FriendActions;
 import util.SimpleTextWatcher;
@@ -78,11 +84,11 @@ public class FriendsFragment extends CellListFragment {
      * callers must not modify it. Null entries are skipped only when filtering.
      */
     private ArrayList<Map> filterFriends(){
-        ArrayList<Map> retv = App.friends.list;
+        ArrayList<Map> retv = App.friends.friends;
 
         if(searchActive && filterText.length() > 0) {
             retv = new ArrayList<>(retv.size());
-            for (Map i : App.friends.list) {
+            for (Map i : (ArrayList<Map>) App.friends.friends) {
                 if (i != null) {
                     String heroname = ((String) i.get("name")).toLowerCase(App.locale);
                     String godname = ((String) i.get("heroname")).toLowerCase(App.locale);
@@ -109,16 +115,16 @@ public class FriendsFragment extends CellListFragment {
     protected void registerReceivers() {
         // One receiver instance, kept in brec, is registered for all three actions.
         brec = new FriendsReceiver(this);
-        a0.a_2.b(o2()).
-                c(brec, new IntentFilter("friends_update"));
-        a0.a_2.b(o2()).
-                c(brec, new IntentFilter("gc_update"));
-        a0.a_2.b(o2()).
-                c(brec, new IntentFilter("filter_update"));
+        LocalBroadcastManager.getInstance(requireActivity()).
+                registerReceiver(brec, new IntentFilter("friends_update"));
+        LocalBroadcastManager.getInstance(requireActivity()).
+                registerReceiver(brec, new IntentFilter("gc_update"));
+        LocalBroadcastManager.getInstance(requireActivity()).
+                registerReceiver(brec, new IntentFilter("filter_update"));
     }
 
     @Override
-    public void p(Z.b_2<HashMap> loader, HashMap data) {
+    public void onLoadFinished(Loader<HashMap> loader, HashMap data) {
         if(data == null) return;
 
         Integer cmd = (Integer)data.get("cmd");
@@ -131,7 +137,7 @@ public class FriendsFragment extends CellListFragment {
                 // On "success" the god page opens and searchPending clears. Any other outcome
                 // leaves searchPending as it was.
                 if (status != null && status.equals("success")) {
-                    GVBrowser.openGodPage(o2(), filterText);
+                    GVBrowser.openGodPage(requireActivity(), filterText);
                     searchPending = false;
                 }
             }
@@ -139,19 +145,19 @@ public class FriendsFragment extends CellListFragment {
             // current searchPending.
             buildCells();
             adapter.items = cells;
-            adapter.n();
+            adapter.notifyDataSetChanged();
         }
     }
 
     @Override
-    public boolean I0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         // Only items from onCreateContextMenu use group 7. Returning false leaves other items to
         // other handlers.
         if (item.getGroupId() != 7) {
             return false;
         }
 
-        if(selectedCell == null) return super.I0(item);
+        if(selectedCell == null) return super.onContextItemSelected(item);
 
         // Only friend cells have an "object" map with a "name".
         if(!selectedCell.get("cell").equals("friend")) {
@@ -170,14 +176,14 @@ public class FriendsFragment extends CellListFragment {
             }
 
             case 14: {
-                GVBrowser.openGodPage(o2(), godName);
+                GVBrowser.openGodPage(requireActivity(), godName);
                 return true;
             }
 
             case 15: {
-                String text = String.format(j0(StringIds.removeFriendConfirm), godName);
+                String text = String.format(getString(StringIds.removeFriendConfirm), godName);
 
-                new AlertDialog.Builder(o2())
+                new AlertDialog.Builder(requireActivity())
                         .setTitle(StringIds.confirmTitle)
                         .setMessage(text)
                         .setNegativeButton(StringIds.buttonDecline, new DialogInterface.OnClickListener() {
@@ -200,7 +206,7 @@ public class FriendsFragment extends CellListFragment {
                 return true;
             }
             case 16: {
-                new AlertDialog.Builder(o2())
+                new AlertDialog.Builder(requireActivity())
                         .setTitle(StringIds.blockFriend)
                         .setMessage(StringIds.blockFriendConfirm)
                         .setNegativeButton(StringIds.buttonCancel, new DialogInterface.OnClickListener() {
@@ -224,8 +230,8 @@ public class FriendsFragment extends CellListFragment {
             // The task runs only after Accept, with the god name as its only argument. Cancel does
             // nothing.
             case 28: {
-                new AlertDialog.Builder(C())
-                        .setMessage(k0(StringIds.challengeConfirm, godName))
+                new AlertDialog.Builder(getActivity())
+                        .setMessage(getString(StringIds.challengeConfirm, godName))
                         .setPositiveButton(StringIds.buttonAccept, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -243,9 +249,9 @@ public class FriendsFragment extends CellListFragment {
             }
 
             case 33: {
-                String text = String.format(j0(StringIds.clearHistoryConfirm), godName);
+                String text = String.format(getString(StringIds.clearHistoryConfirm), godName);
 
-                new AlertDialog.Builder(o2())
+                new AlertDialog.Builder(requireActivity())
                         .setTitle(StringIds.confirmTitle)
                         .setMessage(text)
                         .setNegativeButton(StringIds.buttonDecline, new DialogInterface.OnClickListener() {
@@ -276,17 +282,17 @@ public class FriendsFragment extends CellListFragment {
             }
         }
 
-        return super.I0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
-    public void J0(Bundle savedInstanceState) {
-        Configuration config = d0().getConfiguration();
+    public void onCreate(Bundle savedInstanceState) {
+        Configuration config = getResources().getConfiguration();
 
         // The value worked out here is overwritten just below; only the final false takes effect.
         if (!App.isTablet && config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             filterVisible = true;
-        } else if (d0().getBoolean(ResourceIdsPair.firstId)) {
+        } else if (getResources().getBoolean(ResourceIdsPair.firstId)) {
             filterVisible = false;
         } else {
             filterVisible = true;
@@ -298,25 +304,25 @@ public class FriendsFragment extends CellListFragment {
         // Set before super.J0 so that M0 and buildCells, if reached from it, already see the
         // fragment as ready.
         dataReady = true;
-        super.J0(savedInstanceState);
-        V1(true);
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void M0(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // No search item is added until J0 has set dataReady.
         if(!dataReady) return;
 
         // The action-bar search is offered only while the filter row is hidden, so the two never
         // appear together.
         if(!filterVisible) {
-            Context context = o2().n0().l();
+            Context context = ((AppCompatActivity) requireActivity()).getSupportActionBar().getThemedContext();
             final SearchView searchView = new SearchView(context);
-            searchView.setQueryHint(I().getString(StringIds.searchHint));
+            searchView.setQueryHint(getContext().getString(StringIds.searchHint));
 
             MenuItem mi = menu.add("Search");
             mi.setIcon(DrawableIds.searchIcon).setActionView(searchView).setShowAsAction(9);
-            N.o_2.g(mi, new N.o_2.c_2() {
+            MenuItemCompat.setOnActionExpandListener(mi, new MenuItemCompat.OnActionExpandListener() {
                 @Override
                 public boolean onMenuItemActionExpand(MenuItem item) {
                     // Expanding only flips the flag. The list changes once a query arrives.
@@ -331,26 +337,26 @@ public class FriendsFragment extends CellListFragment {
                     searchActive = false;
                     buildCells();
                     adapter.items = cells;
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                     return true;
                 }
             });
 
-            searchView.setOnQueryTextListener(new SearchView.l_2() {
+            searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean a(String query) {
+                public boolean onQueryTextChange(String query) {
                     // Each new query clears searchPending, so the search button can reappear. The
                     // query is lowercased before filtering.
                     searchPending = false;
                     filterText = query.toLowerCase(App.locale);
                     buildCells();
                     adapter.items = cells;
-                    adapter.n();
+                    adapter.notifyDataSetChanged();
                     return false;
                 }
 
                 @Override
-                public boolean b(String query) {
+                public boolean onQueryTextSubmit(String query) {
                     searchView.clearFocus();
                     return false;
                 }
@@ -359,9 +365,9 @@ public class FriendsFragment extends CellListFragment {
     }
 
     @Override
-    public View N0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutId = LayoutIds.friendsFragment;
-        View rf = super.N0(inflater, container, savedInstanceState);
+        View rf = super.onCreateView(inflater, container, savedInstanceState);
         // Text typed here reaches every instance, this one included, as a "filter_update"
         // broadcast handled by FriendsReceiver.
         EditText fe = (EditText)rf.findViewById(ViewIdTable.filterEdit);
@@ -375,7 +381,7 @@ public class FriendsFragment extends CellListFragment {
                     sharedFilterText = text;
                     Intent intent = new Intent("filter_update");
                     intent.putExtra("f_string", text);
-                    a0.a_2.b(I()).d(intent);
+                    LocalBroadcastManager.getInstance(getContext()).sendBroadcast(intent);
                 }
             }
         });
@@ -383,19 +389,19 @@ public class FriendsFragment extends CellListFragment {
     }
 
     @Override
-    public void g1(){
-        super.g1();
+    public void onStart(){
+        super.onStart();
         refresh();
     }
 
     @Override
-    public void h(Z.b_2<HashMap> loader) {
+    public void onLoaderReset(Loader<HashMap> loader) {
 
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -408,9 +414,9 @@ public class FriendsFragment extends CellListFragment {
 
         selectedCell = o_cell;
 
-        menu.add(7, 0, 0, o0(StringIds.menuOpen));
+        menu.add(7, 0, 0, getText(StringIds.menuOpen));
 
-        menu.add(7, 14, 0, o0(StringIds.menuGodPage));
+        menu.add(7, 14, 0, getText(StringIds.menuGodPage));
 
         // Challenge entries need "arena_fight" present and false, health above 0, level 10 or
         // more, and arena not disabled.
@@ -431,19 +437,19 @@ public class FriendsFragment extends CellListFragment {
 
                     String wait_time;
                     if (hours > 0) {
-                        wait_time = String.format(j0(StringIds.waitHoursMinutes), hours, minutes);
+                        wait_time = String.format(getString(StringIds.waitHoursMinutes), hours, minutes);
                     } else {
-                        wait_time = String.format(j0(StringIds.waitMinutes), minutes);
+                        wait_time = String.format(getString(StringIds.waitMinutes), minutes);
                     }
 
-                    String menu_text = String.format("%s %s", j0(StringIds.challengeAvailableIn), wait_time);
+                    String menu_text = String.format("%s %s", getString(StringIds.challengeAvailableIn), wait_time);
 
                     MenuItem tm = menu.add(7, 29, 0, menu_text);
                     tm.setEnabled(false);
                 } else {
                     Boolean chf_available = App.hero.getBool("is_chf_available");
                     if(chf_available != null && chf_available == true) {
-                        menu.add(7, 28, 0, j0(StringIds.menuChallenge));
+                        menu.add(7, 28, 0, getString(StringIds.menuChallenge));
                     }
                 }
             }
@@ -452,14 +458,14 @@ public class FriendsFragment extends CellListFragment {
         // A non-null "p" on the friend map offers unpin (35); otherwise pin (34) is offered.
         Object pet = ((Map)o_cell.get("object")).get("p");
         if(pet != null){
-            menu.add(7, 35, 0, o0(StringIds.menuUnpin));
+            menu.add(7, 35, 0, getText(StringIds.menuUnpin));
         } else {
-            menu.add(7, 34, 0, o0(StringIds.menuPin));
+            menu.add(7, 34, 0, getText(StringIds.menuPin));
         }
 
-        menu.add(7, 15, 0, o0(StringIds.menuRemoveFriend));
-        menu.add(7, 33, 0, o0(StringIds.menuClearHistory));
-        menu.add(7, 16, 0, o0(StringIds.blockFriend));
+        menu.add(7, 15, 0, getText(StringIds.menuRemoveFriend));
+        menu.add(7, 33, 0, getText(StringIds.menuClearHistory));
+        menu.add(7, 16, 0, getText(StringIds.blockFriend));
     }
 
     @Override
@@ -475,8 +481,8 @@ public class FriendsFragment extends CellListFragment {
         String cellType = (String)o_cell.get("type");
 
         if(cellType.equals("invite_friend")) {
-            Intent intent = new Intent(o2(), InviteFriendActivity.class);
-            d2(intent);
+            Intent intent = new Intent(requireActivity(), InviteFriendActivity.class);
+            startActivity(intent);
             return;
         }
 
@@ -486,11 +492,11 @@ public class FriendsFragment extends CellListFragment {
         }
 
         if(cellType.equals("guild_council")) {
-            Intent intent = new Intent(o2(), GuildCouncilActivity.class);
+            Intent intent = new Intent(requireActivity(), GuildCouncilActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("guild_name", App.hero.getGuildName());
             intent.putExtras(bundle);
-            if(u0()) {d2(intent);}
+            if(isAdded()) {startActivity(intent);}
             return;
         }
 
@@ -499,19 +505,19 @@ public class FriendsFragment extends CellListFragment {
         if(cellT.equals("friend")) {
             String godName = (String)((Map)o_cell.get("object")).get("name");
             App.friends.markRead(godName);
-            Intent intent = new Intent(o2(), FriendMessageActivity.class);
+            Intent intent = new Intent(requireActivity(), FriendMessageActivity.class);
             Bundle bundle = new Bundle();
             bundle.putString("friend_name", godName);
             intent.putExtras(bundle);
-            if(u0()) d2(intent);
+            if(isAdded()) startActivity(intent);
             return;
         }
 
         // These checks do not return, but the types differ, so at most one of them matches.
         if(cellType.equals("show_blocked")) {
-            H_2 fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             FriendsListDialog sdf = new FriendsListDialog();
-            sdf.x2(fm, "blocked_friends_dialog");
+            sdf.show(fm, "blocked_friends_dialog");
         }
 
         if(cellType.equals("search_god")) {
@@ -520,17 +526,17 @@ public class FriendsFragment extends CellListFragment {
         }
 
         if(cellType.equals("finish_reg")) {
-            GVBrowser.openUrl(o2(), AppConfig.getBaseUrl(), "/login/register_finish");
+            GVBrowser.openUrl(requireActivity(), AppConfig.getBaseUrl(), "/login/register_finish");
         }
     }
 
     @Override
-    public Z.b_2<HashMap> y(final int id, final Bundle args) {
+    public Loader<HashMap> onCreateLoader(final int id, final Bundle args) {
         // The result always holds "cmd" so p can tell commands apart. Any id other than searchCmd
         // yields a null "response".
-        Z.b_2<HashMap> loader = new Z.a_2<HashMap>(C()) {
+        Loader<HashMap> loader = new AsyncTaskLoader<HashMap>(getActivity()) {
             @Override
-            public HashMap A() {
+            public HashMap loadInBackground() {
                 HashMap re = new HashMap();
                 re.put("cmd", id);
 
@@ -545,14 +551,14 @@ public class FriendsFragment extends CellListFragment {
                 return re;
             }
         };
-        loader.h();
+        loader.forceLoad();
 
         return loader;
     }
 
     @Override
-    protected boolean startLoader(Integer cmd, Bundle params, androidx.loader.app.a_2.a_3 cb) {
-        androidx.loader.app.a_2 lm = T();
+    protected boolean startLoader(Integer cmd, Bundle params, LoaderManager.LoaderCallbacks cb) {
+        LoaderManager lm = getLoaderManager();
         if(lm == null) return false;
 
         HashMap mp = new HashMap();
@@ -561,7 +567,7 @@ public class FriendsFragment extends CellListFragment {
         // shows the searching row.
         searchPending = true;
 
-        lm.e(cmd, params, cb);
+        lm.restartLoader(cmd, params, cb);
         return false;
     }
 
@@ -602,13 +608,13 @@ public class FriendsFragment extends CellListFragment {
 
         // A null or zero invites_left shows the plain "no invites" text instead of the button.
         if(invites_left != null && invites_left > 0) {
-            final String inv_text = String.format(I().getString(StringIds.invitesLeft), invites_left);
+            final String inv_text = String.format(getContext().getString(StringIds.invitesLeft), invites_left);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button"); put("type", "invite_friend"); put("value", inv_text);
                 put("c_type", CellAdapter.BUTTON);
             }}));
         } else {
-            final String inv_text = I().getString(StringIds.noInvitesLeft);
+            final String inv_text = getContext().getString(StringIds.noInvitesLeft);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "center_text"); put("type", "string"); put("value", inv_text);
                 put("c_type", CellAdapter.CENTER_TEXT); put("click_disabled", 1);
@@ -622,13 +628,13 @@ public class FriendsFragment extends CellListFragment {
             String invm = App.hero.getString("inv_m");
 
             if(invm != null && invm.length() > 0){
-                final String inv_text = String.format(j0(StringIds.monsterInvited), invm);
+                final String inv_text = String.format(getString(StringIds.monsterInvited), invm);
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "center_text"); put("type", "string"); put("value", inv_text);
                     put("c_type", CellAdapter.CENTER_TEXT); put("click_disabled", 1);
                 }}));
             }else if(invites_left != null && invites_left > 0) {
-                final String inv_text = j0(StringIds.inviteMonster);
+                final String inv_text = getString(StringIds.inviteMonster);
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "button"); put("type", "invite_monster"); put("value", inv_text);
                     put("c_type", CellAdapter.BUTTON);
@@ -666,7 +672,7 @@ public class FriendsFragment extends CellListFragment {
                     put("cell", "friend"); put("type", "string"); put("object", i);put("c_type", CellAdapter.FRIEND);
                 }}));
             }
-            final String footer_text = I().getString(StringIds.friendsFooter);
+            final String footer_text = getContext().getString(StringIds.friendsFooter);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "footer"); put("type", "string"); put("value", footer_text);
                 put("c_type", CellAdapter.FOOTER);
@@ -674,8 +680,8 @@ public class FriendsFragment extends CellListFragment {
         } else {
             // With no friends to show, loading takes precedence over "nothing found", which takes
             // precedence over "no friends".
-            if(App.friends.loading != null && App.friends.loading == true) {
-                final String footer_text = I().getString(StringIds.friendsLoading);
+            if(App.friends.refreshPending != null && App.friends.refreshPending == true) {
+                final String footer_text = getContext().getString(StringIds.friendsLoading);
 
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "center_text"); put("type", "string"); put("value", footer_text);
@@ -683,14 +689,14 @@ public class FriendsFragment extends CellListFragment {
                 }}));
             } else {
                 if(searchActive != null && searchActive) {
-                    final String footer_text = I().getString(StringIds.nothingFound);
+                    final String footer_text = getContext().getString(StringIds.nothingFound);
 
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "center_text"); put("type", "string"); put("value", footer_text);
                         put("c_type", CellAdapter.CENTER_TEXT); put("click_disabled", 1);
                     }}));
                 } else {
-                    final String footer_text = I().getString(StringIds.noFriends);
+                    final String footer_text = getContext().getString(StringIds.noFriends);
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "center_text"); put("type", "string"); put("value", footer_text);
                         put("c_type", CellAdapter.CENTER_TEXT); put("click_disabled", 1);

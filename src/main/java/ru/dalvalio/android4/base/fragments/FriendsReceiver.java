@@ -19,8 +19,8 @@ class FriendsReceiver extends BroadcastReceiver {
     private void dispatchDiff(ArrayList oList, ArrayList nList) {
         // Hands both lists to FriendsDiffCallback and sends the resulting updates to
         // FriendsListCallback.
-        androidx.recyclerview.widget.e_2.b(new FriendsDiffCallback(this, oList, nList))
-                .b(new FriendsListCallback(this));
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new FriendsDiffCallback(this, oList, nList))
+                .dispatchUpdatesTo(new FriendsListCallback(this));
     }
 
     @Override
@@ -33,7 +33,7 @@ class FriendsReceiver extends BroadcastReceiver {
                 inc.equals("invites_left")) {
             fragment.buildCells();
             fragment.adapter.items = fragment.cells;
-            fragment.adapter.n();
+            fragment.adapter.notifyDataSetChanged();
             return;
         }
 
@@ -69,7 +69,7 @@ class FriendsReceiver extends BroadcastReceiver {
                     dispatchDiff(clist, nlist);
                 });
             } else {
-                fragment.adapter.n();
+                fragment.adapter.notifyDataSetChanged();
             }
         }
     }

@@ -77,13 +77,13 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         }
         @Override public void handleMessage(Message msg) {
             HeroStatsFragment f = ((HeroStatsFragment) fragmentRef.get());
-            // A message that arrives after the fragment is collected, or while u0() is false, is
+            // A message that arrives after the fragment is collected, or while isAdded() is false, is
             // dropped. It then also leaves any progress dialog untouched.
-            if(f == null || !f.u0()) { return; }
+            if(f == null || !f.isAdded()) { return; }
             Bundle b = msg.getData();
             String c = b.getString("cmd");
             String r = b.getString("response");
-            FragmentManager fm = f.p2();
+            FragmentManager fm = f.getParentFragmentManager();
             // Every dialog gets the raw JSON text under "response". Command names here must match
             // the ones posted from onLoadFinished; an unknown command opens nothing but still
             // reaches the progress cleanup below.
@@ -91,39 +91,39 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 FightsListDialog fld = new FightsListDialog();
                 Bundle b_o = new Bundle();
                 b_o.putString("response", r);
-                fld.T1(b_o);
-                fld.x2(fm, "winloss_dialog");
+                fld.setArguments(b_o);
+                fld.show(fm, "winloss_dialog");
                 // Only the fight list and lab dialogs are passed to FriendActions.attach.
-                FriendActions.attach(fld, f.d0());
+                FriendActions.attach(fld, f.getResources());
             } else if (c.equals("trader_orders")) {
                 TraderOrdersDialog ordd = new TraderOrdersDialog();
                 Bundle b_o = new Bundle();
                 b_o.putString("response", r);
-                ordd.T1(b_o);
-                ordd.x2(fm, "trader_orders_dialog");
+                ordd.setArguments(b_o);
+                ordd.show(fm, "trader_orders_dialog");
             } else if (c.equals("show_lab")) {
                 LabDialog ld = new LabDialog();
                 Bundle b_o = new Bundle();
                 b_o.putString("response", r);
-                ld.T1(b_o);
-                ld.x2(fm, "lab_dialog");
-                FriendActions.attach(ld, f.d0());
+                ld.setArguments(b_o);
+                ld.show(fm, "lab_dialog");
+                FriendActions.attach(ld, f.getResources());
             } else if (c.equals("show_wrdn_map")) {
                 DungeonMapDialog dmap_d = new DungeonMapDialog();
                 Bundle b_o = new Bundle();
                 b_o.putString("response", r);
-                dmap_d.T1(b_o);
-                dmap_d.x2(fm, "wrdn_map_dialog");
+                dmap_d.setArguments(b_o);
+                dmap_d.show(fm, "wrdn_map_dialog");
             } else if (c.equals("show_upgrades")) {
                 UpgradesWebDialog upg_d = new UpgradesWebDialog();
                 Bundle b_o = new Bundle();
                 b_o.putString("response", r);
-                upg_d.T1(b_o);
-                upg_d.x2(fm, "upgrades_dialog");
+                upg_d.setArguments(b_o);
+                upg_d.show(fm, "upgrades_dialog");
             }
             // Every command, including "dismiss_progress", closes the pending progress dialog
             if(f.progressDialog != null) {
-                f.progressDialog.l2();
+                f.progressDialog.dismissAllowingStateLoss();
                 f.progressDialog = null;
             }
         }
@@ -145,11 +145,11 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                     buildCells();
                     // buildCells assigns a new list to cells, so the adapter has to be pointed at
                     // it again. Otherwise it would keep showing the old list.
-                    if(cellAdapter != null) { cellAdapter.items = cells; cellAdapter.n(); }
+                    if(cellAdapter != null) { cellAdapter.items = cells; cellAdapter.notifyDataSetChanged(); }
                 }
             }
         };
-        LocalBroadcastManager.getInstance(this.o2()).registerReceiver(updateReceiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(this.requireActivity()).registerReceiver(updateReceiver, new IntentFilter("hero_update"));
     }
 
     public void storePet() {
@@ -222,7 +222,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 msg.setData(data);
                 handler.sendMessage(msg);
                 String title = String.format(App.getAppContext().getString(StringIds.y6), ar_text);
-                ToastUtils.show(o2(), title, ToastUtils.Duration.Short);
+                ToastUtils.show(requireActivity(), title, ToastUtils.Duration.Short);
             } else {
                 try {
                     JSONArray alist = resp.getJSONArray("orders");
@@ -270,7 +270,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         } else if (resp != null && c != null && (c.equals("store_pet") || c.equals("restore_pet") || c.equals("send_to_shop") || c.equals("leave_shop"))) {
             String r_text = resp.optString("display_string");
             if (r_text != null) {
-                ToastUtils.show(o2(), r_text, ToastUtils.Duration.Short);
+                ToastUtils.show(requireActivity(), r_text, ToastUtils.Duration.Short);
             }
         }
     }
@@ -279,7 +279,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
     public void onLoaderReset(Loader<HashMap> loader) {
     }
 
-    @Override public boolean I0(MenuItem item) {
+    @Override public boolean onContextItemSelected(MenuItem item) {
         // Every item added in addContextMenuItems is in group 2. Returning false for other groups
         // leaves those items to other handlers.
         if(item.getGroupId() != 2) {
@@ -288,42 +288,42 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // Only ids 31, 38, 32, 39 and 40 are handled here. All other ids, and 39 and 40 after
         // acting, go on to super.I0.
         if ( item.getItemId() == 31 ) {
-            GVBrowser.openUrl(o2(), String.format("stats.%s", AppConfig.getDomain()), String.format("/me"));
+            GVBrowser.openUrl(requireActivity(), String.format("stats.%s", AppConfig.getDomain()), String.format("/me"));
             return true;
         } else if ( item.getItemId() == 38 ) {
-            GVBrowser.openUrl(o2(), String.format("stats.%s", AppConfig.getDomain()), String.format("/guilds/%s", App.PlayerState.getClanName()));
+            GVBrowser.openUrl(requireActivity(), String.format("stats.%s", AppConfig.getDomain()), String.format("/guilds/%s", App.PlayerState.getClanName()));
             return true;
         } else if ( item.getItemId() == 32 ) {
-            GVBrowser.openUrl(o2(), AppConfig.getDomain(), String.format("/hero/last_fight"));
+            GVBrowser.openUrl(requireActivity(), AppConfig.getDomain(), String.format("/hero/last_fight"));
             return true;
         } else if ( item.getItemId() == 39 ) {
             // selectedCell is whatever addContextMenuItems stored last. It stays null until a
             // non-header, non-button cell has been long-pressed.
             if (selectedCell != null) {
-                GVBrowser.openUrl(o2(), AppConfig.getDomain(), String.format("/hero/help_more/%s", selectedCell.get("web_help")));
+                GVBrowser.openUrl(requireActivity(), AppConfig.getDomain(), String.format("/hero/help_more/%s", selectedCell.get("web_help")));
             }
         } else if ( item.getItemId() == 40 ) {
             if (selectedCell != null) {
                 String t = (String) selectedCell.get("hint_help");
                 Bundle d_args = new Bundle();
                 d_args.putString("hint_id", t);
-                FragmentManager fm = p2();
+                FragmentManager fm = getParentFragmentManager();
                 HintsDialog h_dialog = new HintsDialog();
-                h_dialog.T1(d_args);
-                h_dialog.x2(fm, "game_hints_dialog");
+                h_dialog.setArguments(d_args);
+                h_dialog.show(fm, "game_hints_dialog");
             }
         }
-        return super.I0(item);
+        return super.onContextItemSelected(item);
     }
 
     public void openSettings(View v) {
         Bundle bundle = new Bundle();
         bundle.putInt("notif_settings", 1);
-        Intent intent = new Intent(o2(), SettingsActivity.class);
+        Intent intent = new Intent(requireActivity(), SettingsActivity.class);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        d2(intent);
+        startActivity(intent);
     }
 
     @Override
@@ -338,29 +338,29 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // Header and button cells get no menu at all and do not replace selectedCell.
         if (m_name.equals("header") || m_name.equals("button")) { return; }
         selectedCell = m;
-        menu.add(2, 0, 0, o0(StringIds.Z));
-        menu.add(2, 21, 0, o0(StringIds.j0));
-        menu.add(2, 1, 0, o0(StringIds.l0));
+        menu.add(2, 0, 0, getText(StringIds.Z));
+        menu.add(2, 21, 0, getText(StringIds.j0));
+        menu.add(2, 1, 0, getText(StringIds.l0));
         // The quest item is added only when the quest feature is available. The cells below each
         // add one link item matching their cell name.
         if (m_name.equals("quest") && App.PlayerState.isAvailable("quest")) {
-            menu.add(2, 11, 0, o0(StringIds.s0));
+            menu.add(2, 11, 0, getText(StringIds.s0));
         } else if(m_name.equals("godname")) {
-            menu.add(2, 31, 0, o0(StringIds.f0));
+            menu.add(2, 31, 0, getText(StringIds.f0));
         } else if(m_name.equals("winlost")) {
-            menu.add(2, 32, 0, o0(StringIds.d0));
+            menu.add(2, 32, 0, getText(StringIds.d0));
         } else if (m_name.equals("clan")) {
-            menu.add(2, 38, 0, o0(StringIds.g0));
+            menu.add(2, 38, 0, getText(StringIds.g0));
         }
         String t = (String) m.get("web_help");
         String h = (String) m.get("hint_help");
         // Both help items use the same label e0. They differ only in id: 39 opens the web help
         // page, 40 opens the in-app hint.
         if (t != null) {
-            menu.add(2, 39, 0, o0(StringIds.e0));
+            menu.add(2, 39, 0, getText(StringIds.e0));
         }
         if (h != null) {
-            menu.add(2, 40, 0, o0(StringIds.e0));
+            menu.add(2, 40, 0, getText(StringIds.e0));
         }
     }
 
@@ -391,14 +391,14 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             String current_motto = App.PlayerState.getString("motto");
             Bundle bundle = new Bundle();
             bundle.putString("motto", current_motto);
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             ChangeMottoDialog mottoDialog = new ChangeMottoDialog();
-            mottoDialog.T1(bundle);
-            mottoDialog.x2(fm, "change_motto_dialog");
+            mottoDialog.setArguments(bundle);
+            mottoDialog.show(fm, "change_motto_dialog");
         } else if (m_name.equals("winlost")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             progressDialog = new ProgressDialog();
-            progressDialog.x2(fm, "progress_dialog");
+            progressDialog.show(fm, "progress_dialog");
             Bundle b = new Bundle();
             b.putString("cmd", "winloss");
             startLoader(winlossLoaderId, b, this);
@@ -406,37 +406,37 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             String pet_name = App.PlayerState.getString("pet_name");
             Bundle bundle = new Bundle();
             bundle.putString("pet_name", pet_name);
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             ChangePetNameDialog renameDialog = new ChangePetNameDialog();
-            renameDialog.T1(bundle);
-            renameDialog.x2(fm, "change_pet_name_dialog");
+            renameDialog.setArguments(bundle);
+            renameDialog.show(fm, "change_pet_name_dialog");
         } else if (m_name.equals("pet_class")) {
             String pet_class = App.PlayerState.getString("pet_class");
             GVBrowser.openUrl(context, AppConfig.getWikiDomain(), String.format("/%s", pet_class));
         } else if (m_type.equals("ark_rename")) {
             Bundle bundle = new Bundle();
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             ChangeArkNameDialog renameDialog = new ChangeArkNameDialog();
-            renameDialog.T1(bundle);
-            renameDialog.x2(fm, "change_ark_name_dialog");
+            renameDialog.setArguments(bundle);
+            renameDialog.show(fm, "change_ark_name_dialog");
         } else if (m_name.equals("shop_rename")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             ChangeShopNameDialog renameDialog = new ChangeShopNameDialog();
-            renameDialog.x2(fm, "change_shop_name_dialog");
+            renameDialog.show(fm, "change_shop_name_dialog");
         } else if (m_type.equals("finish_reg")) {
-            GVBrowser.openUrl(o2(), AppConfig.getDomain(), String.format("/login/register_finish"));
+            GVBrowser.openUrl(requireActivity(), AppConfig.getDomain(), String.format("/login/register_finish"));
         } else if (m_type.equals("pet_store")) {
             // When hasEnough(50) is false, only an alert with a single negative button is shown.
             // The request is sent only from the positive button of the confirmation dialog.
             if(!App.PlayerState.hasEnough(50)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o2());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                 builder.setMessage(StringIds.l6)
                         .setNegativeButton(StringIds.H, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) { }
                         }).show();
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o2());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                 builder.setMessage(StringIds.T6)
                         .setPositiveButton(StringIds.K, new DialogInterface.OnClickListener() {
                             @Override
@@ -450,19 +450,19 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                         }).show();
             }
         } else if (m_type.equals("show_pets")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             ArkPetsDialog arkDialog = new ArkPetsDialog();
-            arkDialog.x2(fm, "ark_pets_dialog");
+            arkDialog.show(fm, "ark_pets_dialog");
         } else if (m_type.equals("send_to_shop")) {
             if(!App.PlayerState.hasEnough(50)) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o2());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                 builder.setMessage(StringIds.l6)
                         .setNegativeButton(StringIds.H, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) { }
                         }).show();
             } else {
-                AlertDialog.Builder builder = new AlertDialog.Builder(o2());
+                AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
                 builder.setMessage(StringIds.E8)
                         .setPositiveButton(StringIds.K, new DialogInterface.OnClickListener() {
                             @Override
@@ -476,7 +476,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                         }).show();
             }
         } else if (m_type.equals("leave_shop")) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(o2());
+            AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
             builder.setMessage(StringIds.x5)
                     .setPositiveButton(StringIds.K, new DialogInterface.OnClickListener() {
                         @Override
@@ -489,37 +489,37 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                         public void onClick(DialogInterface dialog, int id) { }
                     }).show();
         } else if (m_type.equals("view_orders")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             // The progress dialog is shown before the loader starts so that the handler message
             // that follows can close it.
             progressDialog = new ProgressDialog();
-            progressDialog.x2(fm, "progress_dialog");
+            progressDialog.show(fm, "progress_dialog");
             Bundle b = new Bundle();
             b.putString("cmd", "trader_orders");
             startLoader(traderOrdersLoaderId, b, this);
         } else if (m_type.equals("open_relics")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             RelicsDialog relDialog = new RelicsDialog();
-            relDialog.x2(fm, "relics_dialog");
+            relDialog.show(fm, "relics_dialog");
         } else if (m_type.equals("show_lab")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             progressDialog = new ProgressDialog();
-            progressDialog.x2(fm, "progress_dialog");
+            progressDialog.show(fm, "progress_dialog");
             loadLab();
         } else if (m_type.equals("show_dnmap")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             progressDialog = new ProgressDialog();
-            progressDialog.x2(fm, "progress_dialog");
+            progressDialog.show(fm, "progress_dialog");
             loadDungeonMap();
         } else if (m_type.equals("show_upg")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             progressDialog = new ProgressDialog();
-            progressDialog.x2(fm, "progress_dialog");
+            progressDialog.show(fm, "progress_dialog");
             loadUpgrades();
         } else if (m_type.equals("sl") || m_name.equals("sl")) {
-            FragmentManager fm = p2();
+            FragmentManager fm = getParentFragmentManager();
             HeatDialog heatDialog = new HeatDialog();
-            heatDialog.x2(fm, "souls_dialog");
+            heatDialog.show(fm, "souls_dialog");
         }
     }
 
@@ -527,9 +527,9 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
     public Loader<HashMap> onCreateLoader(int i, final Bundle args) {
         // args is captured by the loader. The command name is copied into the result so
         // onLoadFinished can route it without knowing the loader id.
-        Loader<HashMap> loader = new AsyncTaskLoader<HashMap>(o2()) {
+        Loader<HashMap> loader = new AsyncTaskLoader<HashMap>(requireActivity()) {
             @Override
-            public HashMap A() {
+            public HashMap loadInBackground() {
                 HashMap<String, Object> hash = new HashMap<String, Object>();
                 JSONObject response = null;
                 String cmd = args.getString("cmd");
@@ -567,7 +567,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 return hash;
             }
         };
-        loader.h();
+        loader.forceLoad();
         return loader;
     }
 
@@ -690,8 +690,8 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
 
         final Integer quest_num = App.PlayerState.getInt("quests_completed");
         final Integer quest_progress = App.PlayerState.getInt("quest_progress");
-        final String quest_header = j0(StringIds.Y7);
-        final String quest_text = String.format(j0(StringIds.X6), quest_num);
+        final String quest_header = getString(StringIds.Y7);
+        final String quest_text = String.format(getString(StringIds.X6), quest_num);
         final String quest_p_text = String.format("%s (%d%%)", App.PlayerState.getString("quest"), quest_progress);
         // The progress bar gets 0 when quest_progress is null; the text above uses the raw value.
         final Integer l_quest_progress = (quest_progress != null ? quest_progress : 0);
@@ -862,7 +862,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // The lab button needs mf_at set and not the text "null". Through the rule above, that
         // also requires wood_cnt > 0.
         if (mf_at != null && !mf_at.equals("null")) {
-            String labs_title = j0(StringIds.W4);
+            String labs_title = getString(StringIds.W4);
             // A flag equal to 1 appends a marker to the button title. The same pattern is used for
             // the heat ("n_r") and upgrades ("n_a") buttons.
             if (App.PlayerState.getInt("n_l") == 1) {
@@ -887,7 +887,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         }
 
         if (sl != null && sl.length() > 0) {
-            String heat_title = j0(StringIds.ib);
+            String heat_title = getString(StringIds.ib);
             if (App.PlayerState.getInt("n_r") == 1) {
                 heat_title = String.format("%s \uD83C\uDD95", heat_title);
             }
@@ -903,7 +903,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // The upgrades button appears once souls_at is set. That is the same condition that hides
         // the sl row above.
         if (souls_at != null && !souls_at.equals("null")) {
-            String up_title = j0(StringIds.tc);
+            String up_title = getString(StringIds.tc);
             if (App.PlayerState.getInt("n_a") == 1) {
                 up_title = String.format("%s \uD83C\uDD95", up_title);
             }
@@ -1038,7 +1038,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             // ark name and offering the rename button, and at most one of the two appears.
             boolean created = (souls_at != null && souls_at.length() > 0);
             if (created && ark_name != null && ark_name.length() > 0) {
-                final String ark_name_text = String.format(j0(StringIds.r), ark_name);
+                final String ark_name_text = String.format(getString(StringIds.r), ark_name);
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "ark_name");
                     put("type", "string");
@@ -1206,7 +1206,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             }
         }
 
-        final String l_footer = I().getString(StringIds.L3);
+        final String l_footer = getContext().getString(StringIds.L3);
         // The footer is always the last row.
         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "footer");

@@ -13,6 +13,10 @@ import android.view.MenuItem;
 import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.AsyncTaskLoader;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.friends.App;
 import core.AppConfig;
@@ -37,7 +41,7 @@ import ru.dalvalio.android4.base.dialogs.HintsDialog;
 
 public class InventoryFragment
     extends DalvalioFragment
-    implements androidx.loader.app.a_2.a_3<JSONObject> {
+    implements LoaderManager.LoaderCallbacks<JSONObject> {
 
     /**
      * Static, so it outlives this fragment: an "activate" request for an artifact not yet in the
@@ -52,7 +56,7 @@ public class InventoryFragment
      */
     private JSONObject lastResponse = null;
     @Override
-    public void p(Z.b_2<JSONObject> loader, JSONObject data) {
+    public void onLoadFinished(Loader<JSONObject> loader, JSONObject data) {
         Context context = getFragmentContext();
         // A null or non-success response shows nothing.
         if (lastResponse!=null && lastResponse.optString("status")
@@ -64,23 +68,23 @@ public class InventoryFragment
     }
 
     @Override
-    public Z.b_2<JSONObject> y(int i, Bundle bundle) {
+    public Loader<JSONObject> onCreateLoader(int i, Bundle bundle) {
 
-        Z.b_2<JSONObject> loader = new Z.a_2<JSONObject>(getFragmentContext()) {
+        Loader<JSONObject> loader = new AsyncTaskLoader<JSONObject>(getFragmentContext()) {
             @Override
-            public JSONObject A() {
+            public JSONObject loadInBackground() {
                 JSONObject result = ServerApi.activateItem(bundle.getString("item_name"));
                 lastResponse = result;
                 return result;
             }
 
         };
-        loader.h();
+        loader.forceLoad();
         return loader;
     }
 
     @Override
-    public void h(Z.b_2<JSONObject> loader) {
+    public void onLoaderReset(Loader<JSONObject> loader) {
     }
 
 
@@ -95,25 +99,25 @@ public class InventoryFragment
         if (cell.equals("inv_cell") || cell.equals("equip_cell")) {
             // Every entry uses group 3, and the selection handler ignores other groups. Only ids
             // 24 and 40 are handled here; the rest go to the parent class.
-            menu.add(3, 0, 0, o0(StringIds.cell_menu_first_item));
-            menu.add(3, 21, 0, o0(StringIds.cell_menu_second_item));
-            menu.add(3, 1, 0, o0(StringIds.cell_menu_third_item));
+            menu.add(3, 0, 0, getText(StringIds.cell_menu_first_item));
+            menu.add(3, 21, 0, getText(StringIds.cell_menu_second_item));
+            menu.add(3, 1, 0, getText(StringIds.cell_menu_third_item));
             // Crafting is offered only outside an arena fight, and only when another item starting
             // with the same letter exists.
             if (cell.equals("inv_cell") && !App.PlayerState.getBoolean("arena_fight")) {
                 Map<String, Object> object = (Map)obj.get("object");
                 if (findMatchingItems((String)object.get("name")).size() > 0) {
-                    menu.add(3, 24, 0, o0(StringIds.cell_menu_craft));
+                    menu.add(3, 24, 0, getText(StringIds.cell_menu_craft));
                 }
             }
             if (cell.equals("inv_cell") && App.PlayerState.hasValue("trophy")) {
-                menu.add(3, 9, 0, o0(StringIds.cell_menu_trophy));
+                menu.add(3, 9, 0, getText(StringIds.cell_menu_trophy));
             }else if (cell.equals("equip_cell") && App.PlayerState.hasValue("equip_weapon"))
-                menu.add(3, 10, 0, o0(StringIds.cell_menu_weapon));
+                menu.add(3, 10, 0, getText(StringIds.cell_menu_weapon));
             // Only equipment cells carry hint_help, so the hint entry appears for equipment rows
             // only.
             if ((String)obj.get("hint_help")!=null)
-                menu.add(3, 40, 0, o0(StringIds.cell_menu_hint));
+                menu.add(3, 40, 0, getText(StringIds.cell_menu_hint));
         }
     }
 
@@ -169,8 +173,8 @@ public class InventoryFragment
                             adapter.updateCells(cells);
                             if (pendingArtifact != null) {
                                 if (!activateArtifact(pendingArtifact)) {
-                                    ToastUtils.show(C(),
-                                        j0(StringIds.artifact_not_found),
+                                    ToastUtils.show(getActivity(),
+                                        getString(StringIds.artifact_not_found),
                                         ToastUtils.Duration.Long);
                                 }
                                 pendingArtifact = null;
@@ -191,8 +195,8 @@ public class InventoryFragment
             }
 
         };
-        a0.a_2.b(getFragmentContext()).c(receiver, new IntentFilter("hero_update"));
-        a0.a_2.b(getFragmentContext()).c(receiver, new IntentFilter("activate"));
+        LocalBroadcastManager.getInstance(getFragmentContext()).registerReceiver(receiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(getFragmentContext()).registerReceiver(receiver, new IntentFilter("activate"));
 
     }
 
@@ -233,22 +237,22 @@ public class InventoryFragment
         // The first matching branch wins. An item with both flags gets "not in fight" during any
         // arena fight, before the dungeon check is reached.
         if (App.PlayerState.getBoolean("arena_fight") && activate_by_user!=null && activate_by_user) {
-            builder.setMessage(description + I().getString(StringIds.item_not_in_fight))
+            builder.setMessage(description + getContext().getString(StringIds.item_not_in_fight))
                     .setNeutralButton(StringIds.ok, listener);
         }else if (!App.PlayerState.getBoolean("arena_fight") && activate_on_arena!=null && activate_on_arena) {
-            builder.setMessage(description + I().getString(StringIds.item_arena_only))
+            builder.setMessage(description + getContext().getString(StringIds.item_arena_only))
                     .setNeutralButton(StringIds.ok, listener);
         }else if (App.PlayerState.getBoolean("arena_fight") && activate_on_arena!=null && activate_on_arena && fight_type!=null && fight_type.equals("dungeon")) {
-            builder.setMessage(description + I().getString(StringIds.item_not_in_dungeon))
+            builder.setMessage(description + getContext().getString(StringIds.item_not_in_dungeon))
                     .setNeutralButton(StringIds.ok, listener);
         }else if (App.PlayerState.hasGodpower(needs_godpower)) {
             String text;
             // With zero godpower needed, the free prompt is shown and the cost is left out.
             if (needs_godpower == 0) {
-                text = String.format(I().getString(StringIds.item_activate_free_prompt),
+                text = String.format(getContext().getString(StringIds.item_activate_free_prompt),
                         description);
             } else {
-                text = String.format(I().getString(StringIds.item_activate_godpower_prompt),
+                text = String.format(getContext().getString(StringIds.item_activate_godpower_prompt),
                         description, needs_godpower);
             }
             builder.setMessage(text)
@@ -261,7 +265,7 @@ public class InventoryFragment
         } else {
             // There is not enough godpower. The cost is still shown, but only a neutral dismiss
             // button is offered.
-            builder.setMessage(String.format(I().getString(StringIds.item_activate_godpower_prompt),
+            builder.setMessage(String.format(getContext().getString(StringIds.item_activate_godpower_prompt),
                     description, needs_godpower));
             builder.setNeutralButton(StringIds.not_enough_godpower, listener);
         }
@@ -269,7 +273,7 @@ public class InventoryFragment
     }
 
     @Override
-    public boolean I0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId()!=3) return false;
         if (item.getItemId()==24) {
             if (selectedCell!=null) {
@@ -283,8 +287,8 @@ public class InventoryFragment
                     CraftDialog.objects = craftingObjects;
                     Bundle args = new Bundle();
                     args.putString("craft_item", item_name);
-                    craftDialog.T1(args);
-                    craftDialog.x2(fragmentManager(), "crafting_dialog");
+                    craftDialog.setArguments(args);
+                    craftDialog.show(fragmentManager(), "crafting_dialog");
                     return true;
                 }
             }
@@ -295,12 +299,12 @@ public class InventoryFragment
                 args.putString("hint_id", hint_id);
                 FragmentManager fm = fragmentManager();
                 HintsDialog hd = new HintsDialog();
-                hd.T1(args);
-                hd.x2(fm, "game_hints_dialog");
+                hd.setArguments(args);
+                hd.show(fm, "game_hints_dialog");
             }
         }
         // The hint entry does not return early here; it also ends in the parent handler.
-        return super.I0(item);
+        return super.onContextItemSelected(item);
     }
 
     @Override
@@ -408,8 +412,8 @@ public class InventoryFragment
         // afterwards; if it is still missing, the user gets a toast instead of a dialog.
         if (pendingArtifact!=null) {
             if (!activateArtifact(pendingArtifact)) {
-                ToastUtils.show(C(),
-                        j0(StringIds.artifact_not_found),
+                ToastUtils.show(getActivity(),
+                        getString(StringIds.artifact_not_found),
                         ToastUtils.Duration.Long);
             }
             pendingArtifact = null;

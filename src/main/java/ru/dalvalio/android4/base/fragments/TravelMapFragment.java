@@ -104,7 +104,7 @@ public class TravelMapFragment extends CellListFragment {
     private static boolean friendResponsePending;
 
     /**
-     * Points at the most recently created fragment, assigned in J0. isFragmentActive looks at this
+     * Points at the most recently created fragment, assigned in onCreate. isFragmentActive looks at this
      * one, not at the caller.
      */
     private static WeakReference<TravelMapFragment> instance;
@@ -190,18 +190,18 @@ public class TravelMapFragment extends CellListFragment {
 
         private void showChfDialog(FragmentManager fm, String message, String from) {
             FriendRequestDialog fragment = new FriendRequestDialog();
-            fragment.u2(false);
+            fragment.setCancelable(false);
             Bundle args = new Bundle();
             args.putString("confirm_text", message);
             args.putString("chf_from", from);
-            fragment.T1(args);
-            fragment.x2(fm, "chf_dialog");
+            fragment.setArguments(args);
+            fragment.show(fm, "chf_dialog");
         }
 
         @Override
         public void processMessage(Message msg)
         {
-            // activity stays null until g1 hands it over. Messages processed before that are
+            // activity stays null until onStart hands it over. Messages processed before that are
             // dropped.
             if (activity != null) {
                 TravelMapFragment frag = owner.get();
@@ -213,12 +213,12 @@ public class TravelMapFragment extends CellListFragment {
                         // friend-request dialog has no such check here, because its sender already
                         // checks paused.
                         if (!frag.paused) {
-                            FragmentManager fm = frag.p2();
+                            FragmentManager fm = frag.getParentFragmentManager();
                             DiaryDialog df = new DiaryDialog();
-                            df.x2(fm, "third_eye_dialog");
+                            df.show(fm, "third_eye_dialog");
                         }
                     } else if(cmd.equals("show_chf_dialog_cmd")) {
-                        showChfDialog(frag.p2(), extras.getString("message"), extras.getString("chf_from"));
+                        showChfDialog(frag.getParentFragmentManager(), extras.getString("message"), extras.getString("chf_from"));
                     }
                 }
             }
@@ -239,14 +239,14 @@ public class TravelMapFragment extends CellListFragment {
      */
     private void setupTravelMap(ViewGroup parent) {
         if (webView == null) {
-            Context c = C();
+            Context c = getActivity();
             webView = new GvWebView(c);
             mapReady = false;
             String nm = "";
             if (ThemeManager.is_night_theme()) {
                 nm = " (TH:DARK)";
             }
-            boolean devel = (0 != (C().getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+            boolean devel = (0 != (getActivity().getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
             if (devel && AppConfig.webDebug) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }
@@ -273,7 +273,7 @@ public class TravelMapFragment extends CellListFragment {
                     if (tm != -1) {
                         res = false;
                     } else {
-                        GVBrowser.openUrl(o2(), url);
+                        GVBrowser.openUrl(requireActivity(), url);
                     }
                     return res;
                 }
@@ -454,7 +454,7 @@ public class TravelMapFragment extends CellListFragment {
 
     private void openIdeaBox() {
         String domain = AppConfig.host();
-        GVBrowser.openPage(o2(), domain, String.format("/ideabox/cards"));
+        GVBrowser.openPage(requireActivity(), domain, String.format("/ideabox/cards"));
     }
 
     private void setMapReady(boolean ready) {
@@ -491,22 +491,22 @@ public class TravelMapFragment extends CellListFragment {
                 // page ends in exactly one confirm or cancel. Returning true tells the WebView the
                 // dialog is handled here.
                 new AlertDialog.Builder(App.currentContext())
-                        .i(message)
-                        .d(false)
-                        .q(android.R.string.ok,
+                        .setMessage(message)
+                        .setCancelable(false)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         result.confirm();
                                     }
                                 })
-                        .k(android.R.string.cancel,
+                        .setNegativeButton(android.R.string.cancel,
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,
                                                         int which) {
                                         result.cancel();
                                     }
-                                }).a().show();
+                                }).create().show();
                 return true;
             }
         };
@@ -520,7 +520,7 @@ public class TravelMapFragment extends CellListFragment {
     protected void registerReceivers() {
 
         if (receiver != null) {
-            LocalBroadcast.getInstance(o2()).unregister(receiver);
+            LocalBroadcast.getInstance(requireActivity()).unregister(receiver);
         }
 
         receiver = new BroadcastReceiver() {
@@ -575,16 +575,16 @@ public class TravelMapFragment extends CellListFragment {
                     sendFriendResponse(chf_pending, response, src);
                     App.PlayerState.clearFriendRequest(chf_pending);
                     if (!paused && isFragmentActive()) {
-                        Fragment f = p2().k0("chf_dialog");
-                        if (f != null) p2().p().o(f).i();
-                        p2().g0();
+                        Fragment f = getParentFragmentManager().findFragmentByTag("chf_dialog");
+                        if (f != null) getParentFragmentManager().beginTransaction().remove(f).commit();
+                        getParentFragmentManager().executePendingTransactions();
                     }
                 } else if (action.equals("tab_selected")) {
                     // The sb_ref view is registered again only when the broadcast names a tab. An
                     // open popover is dismissed on every tab switch.
                     int tab_index = intent.getIntExtra("tab_idx", -1);
                     if (tab_index != -1) {
-                        ViewGroup parent = (ViewGroup) C().findViewById(ViewIdTable.sbRef);
+                        ViewGroup parent = (ViewGroup) getActivity().findViewById(ViewIdTable.sbRef);
                         App.registerRef("sb_ref", parent);
                     }
                     PopoverController p = App.popover;
@@ -611,13 +611,13 @@ public class TravelMapFragment extends CellListFragment {
             }
         };
 
-        LocalBroadcast.getInstance(o2()).register(receiver, new IntentFilter("hero_update"));
-        LocalBroadcast.getInstance(o2()).register(receiver, new IntentFilter("show_third_eye"));
-        LocalBroadcast.getInstance(o2()).register(receiver, new IntentFilter("show_vote_page"));
-        LocalBroadcast.getInstance(o2()).register(receiver, new IntentFilter("chf_response"));
-        LocalBroadcast.getInstance(o2()).register(receiver, new IntentFilter("tab_selected"));
-        LocalBroadcast.getInstance(o2()).register(receiver, new IntentFilter("async_token_updated"));
-        LocalBroadcast.getInstance(o2()).register(receiver, new IntentFilter("send_sign"));
+        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("hero_update"));
+        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("show_third_eye"));
+        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("show_vote_page"));
+        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("chf_response"));
+        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("tab_selected"));
+        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("async_token_updated"));
+        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("send_sign"));
 
     }
 
@@ -634,14 +634,14 @@ public class TravelMapFragment extends CellListFragment {
             if (cmd == cmdFriendResponse) {
                 String msg = result.optString("msg");
                 if (msg != null && msg.length() > 0) {
-                    ToastUtils.makeText(o2(), msg, ToastUtils.Duration.Long);
+                    ToastUtils.makeText(requireActivity(), msg, ToastUtils.Duration.Long);
                 }
                 String status = result.optString("status");
                 if (status != null && status.equals("success")) {
                     String friend = (String) tag.get("friend_name");
                 }
             } else if(cmd == cmdVote) {
-                ToastUtils.makeText(o2(), App.resources().getString(StringIds.voteSent), ToastUtils.Duration.Long);
+                ToastUtils.makeText(requireActivity(), App.resources().getString(StringIds.voteSent), ToastUtils.Duration.Long);
                 String vote_id = (String) tag.get("vote_id");
                 App.PlayerState.markVoted(vote_id);
                 reloadCells();
@@ -652,11 +652,11 @@ public class TravelMapFragment extends CellListFragment {
             } else if (cmd == cmdSign) {
                 String msg = result.optString("display_string");
                 if (msg != null && msg.length() > 0) {
-                    ToastUtils.makeText(o2(), msg, ToastUtils.Duration.Long);
+                    ToastUtils.makeText(requireActivity(), msg, ToastUtils.Duration.Long);
                 }
             }
         } else {
-            ToastUtils.makeText(o2(), j0(StringIds.requestFailed), ToastUtils.Duration.Long);
+            ToastUtils.makeText(requireActivity(), getString(StringIds.requestFailed), ToastUtils.Duration.Long);
         }
     }
 
@@ -702,9 +702,9 @@ public class TravelMapFragment extends CellListFragment {
      * menuCell is the cell that createContextMenu last saw.
      */
     @Override
-    public boolean I0(MenuItem item) {
+    public boolean onContextItemSelected(MenuItem item) {
         if (item.getGroupId() != 1) return false;
-        if (menuCell == null) return super.I0(item);
+        if (menuCell == null) return super.onContextItemSelected(item);
 
         boolean handled = true;
         Map obj = null;
@@ -723,7 +723,7 @@ public class TravelMapFragment extends CellListFragment {
                 if (obj != null) {
                     String u_name = (String)obj.get("voice_a");
                     if (u_name != null) {
-                        GVBrowser.openProfile(o2(), u_name);
+                        GVBrowser.openProfile(requireActivity(), u_name);
                     }
                 }
                 break;
@@ -739,7 +739,7 @@ public class TravelMapFragment extends CellListFragment {
                     }
                     if (w_wiki != null) {
                         String domain = AppConfig.wikiHost();
-                        GVBrowser.openPage(o2(), domain, String.format("/%s", w_wiki));
+                        GVBrowser.openPage(requireActivity(), domain, String.format("/%s", w_wiki));
                     }
                 }
                 break;
@@ -750,7 +750,7 @@ public class TravelMapFragment extends CellListFragment {
                 if (obj != null) {
                     String f_name = (String)obj.get("friend_name");
                     if (f_name != null) {
-                        GVBrowser.openProfile(o2(), f_name);
+                        GVBrowser.openProfile(requireActivity(), f_name);
                     }
                 }
                 break;
@@ -759,22 +759,22 @@ public class TravelMapFragment extends CellListFragment {
                 args.putString("voice_id", (String)obj.get("voice_id"));
                 args.putString("voice_a", (String)obj.get("voice_a"));
                 args.putString("msg", (String)obj.get("msg"));
-                FragmentManager fm = p2();
+                FragmentManager fm = getParentFragmentManager();
                 VoiceMessageDialog rd = new VoiceMessageDialog();
-                rd.T1(args);
-                rd.x2(fm, "report_voice_dialog");
+                rd.setArguments(args);
+                rd.show(fm, "report_voice_dialog");
                 break;
             case 20:
                 if (obj != null) {
                     String u_name = (String)obj.get("uph_author");
-                    if (u_name != null) GVBrowser.openProfile(o2(), u_name);
+                    if (u_name != null) GVBrowser.openProfile(requireActivity(), u_name);
                 }
                 break;
             case 27:
                 if (obj != null) {
                     String f_id = (String)obj.get("f_id");
                     String domain = AppConfig.host();
-                    GVBrowser.openPage(C(), domain, String.format("/duels/log/%s", f_id));
+                    GVBrowser.openPage(getActivity(), domain, String.format("/duels/log/%s", f_id));
                 }
                 break;
             case 22:
@@ -788,7 +788,7 @@ public class TravelMapFragment extends CellListFragment {
                 confirmSign((Integer) sgn.get("id"));
                 break;
             default:
-                handled = super.I0(item);
+                handled = super.onContextItemSelected(item);
         }
 
         return handled;
@@ -800,14 +800,14 @@ public class TravelMapFragment extends CellListFragment {
      * this one.
      */
     @Override
-    public void J0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
         bridgeHandler = new BridgeHandler(this);
 
-        super.J0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
         instance = new WeakReference<>(this);
-        chfFormat = j0(StringIds.friendRequestFormat);
+        chfFormat = getString(StringIds.friendRequestFormat);
     }
 
     /**
@@ -816,19 +816,19 @@ public class TravelMapFragment extends CellListFragment {
      */
     public void confirmSign(final Integer sign_id) {
         final Integer sign_price = 25;
-        String msg = String.format(j0(StringIds.signConfirmFormat), sign_price);
-        new AlertDialog.Builder(C()).i(msg)
-                .q(StringIds.confirmButton, new DialogInterface.OnClickListener() {
+        String msg = String.format(getString(StringIds.signConfirmFormat), sign_price);
+        new AlertDialog.Builder(getActivity()).setMessage(msg)
+                .setPositiveButton(StringIds.confirmButton, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
-                        boolean enough = App.PlayerState.canAfford(sign_price);
+                        boolean enough = App.PlayerState.hasGold(sign_price);
                         if (!enough) {
-                            ToastUtils.makeTextFromRes(o2(), StringIds.notEnoughGold, ToastUtils.Duration.Long);
+                            ToastUtils.makeTextFromRes(requireActivity(), StringIds.notEnoughGold, ToastUtils.Duration.Long);
                         } else {
                             sendSign(sign_id);
                         }
                     }
                 })
-                .k(StringIds.cancelButton, null).x();
+                .setNegativeButton(StringIds.cancelButton, null).show();
     }
 
     void sendSign(final Integer sign_id) {
@@ -843,19 +843,19 @@ public class TravelMapFragment extends CellListFragment {
      * one.
      */
     @Override
-    public void O0()
+    public void onDestroy()
     {
-        super.O0();
+        super.onDestroy();
         bridgeHandler = null;
         popoverOpen = false;
     }
 
     /**
-     * Requires J0 to have run at least once; before that, instance is null.
+     * Requires onCreate to have run at least once; before that, instance is null.
      */
     public Boolean isFragmentActive() {
-        if (instance.get() != null && instance.get().C() != null &&
-                !instance.get().C().isFinishing()
+        if (instance.get() != null && instance.get().getActivity() != null &&
+                !instance.get().getActivity().isFinishing()
         ) {
             return true;
         }
@@ -895,7 +895,7 @@ public class TravelMapFragment extends CellListFragment {
             }
             return;
         }
-        ViewGroup parent = (ViewGroup) C().findViewById(ViewIdTable.popoverRoot);
+        ViewGroup parent = (ViewGroup) getActivity().findViewById(ViewIdTable.popoverRoot);
         setupTravelMap(parent);
 
         PopoverController.backgroundColor = ThemeManager.color_by_name("popover_bg");
@@ -903,7 +903,7 @@ public class TravelMapFragment extends CellListFragment {
         PopoverController.rightColor = ThemeManager.color_by_name("popover_right");
         PopoverController.upColor = ThemeManager.color_by_name("popover_up");
         PopoverController.downColor = ThemeManager.color_by_name("popover_down");
-        App.popover = new PopoverController(C(), webView);
+        App.popover = new PopoverController(getActivity(), webView);
         PopoverController.Delegate popoverControllerDelegate = new PopoverController.Delegate() {
             @Override
             public void didPresent(PopoverController popoverController) {
@@ -937,7 +937,7 @@ public class TravelMapFragment extends CellListFragment {
             }
         };
         App.popover.setDelegate(popoverControllerDelegate);
-        Resources res = TravelMapFragment.this.d0();
+        Resources res = TravelMapFragment.this.getResources();
         // 330 × 345 dp become pixels for the current density. At density 2.0 that is 660 × 690 px.
         int width = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 330, res.getDisplayMetrics());
@@ -958,26 +958,26 @@ public class TravelMapFragment extends CellListFragment {
     }
 
     @Override
-    public void e1()
+    public void onResume()
     {
-        super.e1();
-        ViewGroup parent = (ViewGroup) C().findViewById(ViewIdTable.sbRef);
+        super.onResume();
+        ViewGroup parent = (ViewGroup) getActivity().findViewById(ViewIdTable.sbRef);
         App.registerRef("sb_ref", parent);
     }
 
     @Override
-    public void g1()
+    public void onStart()
     {
-        super.g1();
-        Activity a = C();
+        super.onStart();
+        Activity a = getActivity();
         bridgeHandler.setActivity(a);
         bridgeHandler.resume();
     }
 
     @Override
-    public void h1()
+    public void onStop()
     {
-        super.h1();
+        super.onStop();
 
         bridgeHandler.pause();
     }
@@ -990,7 +990,7 @@ public class TravelMapFragment extends CellListFragment {
     @Override
     protected void reloadCells(){
 
-        if (C() == null) return;
+        if (getActivity() == null) return;
         cells = new ArrayList<>();
 
         final View.OnClickListener listener = new View.OnClickListener() {
@@ -1020,7 +1020,7 @@ public class TravelMapFragment extends CellListFragment {
                     put("listener", listener);
                 }}));
         } else if (town_name != null && !town_name.equals("") && !town_name.equals("null")) {
-            lnews_part_2 = I().getString(StringIds.inTownFormat);
+            lnews_part_2 = getContext().getString(StringIds.inTownFormat);
             lnews_part_1 = String.format(lnews_part_2, town_name);
             final String ducat = lnews_part_1;
             final String ddir = "tt";
@@ -1040,10 +1040,10 @@ public class TravelMapFragment extends CellListFragment {
             Integer distance = App.PlayerState.getInt("distance");
             if (distance != null && distance > 0) {
                 String h_distance = Units.formatDistance(distance);
-                lnews_part_2 = I().getString(StringIds.distanceFormat);
+                lnews_part_2 = getContext().getString(StringIds.distanceFormat);
                 lnews_part_1 = String.format(lnews_part_2, h_distance);
             } else {
-                lnews_part_1 = I().getString(StringIds.noDistance);
+                lnews_part_1 = getContext().getString(StringIds.noDistance);
             }
             final String ducat = lnews_part_1;
             final String ddir = dir;
@@ -1090,7 +1090,7 @@ public class TravelMapFragment extends CellListFragment {
         // entries exist.
         int d_cnt = App.PlayerState.diaryEntries.size();
         if (d_cnt > 0) {
-            String d_header = I().getString(StringIds.diaryHeader);
+            String d_header = getContext().getString(StringIds.diaryHeader);
             final String v = d_header;
             final Boolean can_vote = App.PlayerState.getBool("vote_av");
             if (App.PlayerState.thirdEyeEntries.size() > 0) {
@@ -1144,7 +1144,7 @@ public class TravelMapFragment extends CellListFragment {
                 cells.add(Collections.unmodifiableMap(cl));
             }
 
-            final String futter = j0(StringIds.diaryFooter);
+            final String futter = getString(StringIds.diaryFooter);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
                     put("cell", "footer");
@@ -1190,7 +1190,7 @@ public class TravelMapFragment extends CellListFragment {
     }
 
     /**
-     * Remembers the cell for I0. Item ids must match the cases there; ids 0, 1, 6, 7, 8, 12 and 21
+     * Remembers the cell for onContextItemSelected. Item ids must match the cases there; ids 0, 1, 6, 7, 8, 12 and 21
      * fall through to the superclass.
      */
     @Override
@@ -1208,69 +1208,69 @@ public class TravelMapFragment extends CellListFragment {
         obj = (Map) m.get("object");
         if (obj != null) {
             if (obj.containsKey("sgn")) {
-                menu.add(1, 37, 0, o0(StringIds.signMenuTitle));
+                menu.add(1, 37, 0, getText(StringIds.signMenuTitle));
             }
             String u_name = (String) obj.get("voice_a");
             String vl_id = (String) obj.get("voice_id");
             // Voice entries get their own item set and return early, so the shared items below are
             // skipped for them.
             if (u_name != null && !u_name.equals("null") && vl_id != null) {
-                String title = j0(StringIds.voiceTitleFormat);
+                String title = getString(StringIds.voiceTitleFormat);
                 title = String.format(title, u_name);
-                String title2 = j0(StringIds.profileMenuFormat);
+                String title2 = getString(StringIds.profileMenuFormat);
                 title2 = String.format(title2, u_name);
                 menu.add(1, 4, 0, title2);
-                menu.add(1, 22, 0, o0(StringIds.voteUpTitle));
-                menu.add(1, 23, 0, o0(StringIds.voteDownTitle));
-                menu.add(1, 3, 0, o0(StringIds.reportVoiceTitle));
+                menu.add(1, 22, 0, getText(StringIds.voteUpTitle));
+                menu.add(1, 23, 0, getText(StringIds.voteDownTitle));
+                menu.add(1, 3, 0, getText(StringIds.reportVoiceTitle));
                 if (AppConfig.levelItemsEnabled && (my_level != null && my_level >= 10)) {
-                    menu.add(1, 12, 0, o0(StringIds.levelMenuTitle));
+                    menu.add(1, 12, 0, getText(StringIds.levelMenuTitle));
                 }
                 return;
             } else if (u_name != null) {
-                String title2 = j0(StringIds.profileMenuFormat);
+                String title2 = getString(StringIds.profileMenuFormat);
                 title2 = String.format(title2, u_name);
                 menu.add(1, 4, 0, title2);
             }
             u_name = (String) obj.get("uph_author");
             if (u_name != null && !u_name.equals("null")) {
-                String title2 = j0(StringIds.authorMenuFormat);
+                String title2 = getString(StringIds.authorMenuFormat);
                 title2 = String.format(title2, u_name);
                 menu.add(1, 20, 0, title2);
             }
         }
-        menu.add(1, 0, 0, o0(StringIds.menuItem0Title));
-        menu.add(1, 21, 0, o0(StringIds.menuItem21Title));
-        menu.add(1, 1, 0, o0(StringIds.menuItem1Title));
+        menu.add(1, 0, 0, getText(StringIds.menuItem0Title));
+        menu.add(1, 21, 0, getText(StringIds.menuItem21Title));
+        menu.add(1, 1, 0, getText(StringIds.menuItem1Title));
         if (element_type.equals("diary_cell") && App.PlayerState.hasData("diary")) {
             if (AppConfig.levelItemsEnabled && (my_level != null && my_level >= 10)) {
-                menu.add(1, 12, 0, o0(StringIds.levelMenuTitle));
+                menu.add(1, 12, 0, getText(StringIds.levelMenuTitle));
             }
-            menu.add(1, 6, 0, o0(StringIds.diaryMenuTitle));
+            menu.add(1, 6, 0, getText(StringIds.diaryMenuTitle));
         } else if ((element_type.equals("news_cell") || element_type.equals("news_progress")) &&
                 App.PlayerState.hasData("news_fields")) {
             if (AppConfig.levelItemsEnabled && (my_level != null && my_level >= 10)) {
-                menu.add(1, 12, 0, o0(StringIds.levelMenuTitle));
+                menu.add(1, 12, 0, getText(StringIds.levelMenuTitle));
             }
-            menu.add(1, 7, 0, o0(StringIds.newsMenuTitle));
+            menu.add(1, 7, 0, getText(StringIds.newsMenuTitle));
         } else if (element_type.equals("monster_name") && App.PlayerState.hasData("monster")) {
             String inv_m = App.PlayerState.getStr("inv_m");
             Integer il = App.PlayerState.getInt("invites_left");
             // Invite is offered only when no inv_m is set and at least one invite is left.
             if ((inv_m == null || inv_m.length() == 0) && (il != null && il > 0)) {
-                menu.add(1, 36, 0, o0(StringIds.inviteMenuTitle));
+                menu.add(1, 36, 0, getText(StringIds.inviteMenuTitle));
             }
-            menu.add(1, 8, 0, o0(StringIds.monsterMenuTitle));
+            menu.add(1, 8, 0, getText(StringIds.monsterMenuTitle));
             String ms = App.PlayerState.getStr("monster_s");
             if (ms != null && ms.equals("1")) {
-                menu.add(1, 5, 0, o0(StringIds.wikiMenuTitle));
+                menu.add(1, 5, 0, getText(StringIds.wikiMenuTitle));
             }
         }
         Map obj2 = (Map) m.get("object");
         if (obj2 != null ) {
             String fr_link = (String)obj2.get("friend_link");
             if (fr_link != null) {
-                String t4 = j0(StringIds.friendMenuFormat);
+                String t4 = getString(StringIds.friendMenuFormat);
                 String f_n = (String)obj2.get("friend_name");
                 t4 = String.format(t4, f_n);
                 menu.add(1, 14, 0, t4);
@@ -1278,12 +1278,12 @@ public class TravelMapFragment extends CellListFragment {
 
             String w_wiki = (String)obj2.get("m_wiki");
             if (w_wiki != null) {
-                menu.add(1, 5, 0, o0(StringIds.wikiMenuTitle));
+                menu.add(1, 5, 0, getText(StringIds.wikiMenuTitle));
             }
 
             String f_id = (String)obj2.get("f_id");
             if (f_id != null) {
-                menu.add(1, 27, 0, o0(StringIds.duelLogMenuTitle));
+                menu.add(1, 27, 0, getText(StringIds.duelLogMenuTitle));
             }
         }
     }
@@ -1332,7 +1332,7 @@ public class TravelMapFragment extends CellListFragment {
         } else if (val_type.equals("header_town")) {
             String town_name = (String) object.get("town_name");
             String domain = AppConfig.wikiHost();
-            GVBrowser.openPage(C(), domain, String.format("/%s", town_name));
+            GVBrowser.openPage(getActivity(), domain, String.format("/%s", town_name));
         } else if (val_type.equals("news_nearby_cell")) {
             showTravelMapPopover(v);
         } else if (val_type.equals("diary_cell")) {

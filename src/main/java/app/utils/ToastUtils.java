@@ -1,0 +1,7 @@
+package app.utils;
+
+/**
+ * util.ToastUtils under this version's package.
+ */
+public class ToastUtils extends util.ToastUtils {
+}
