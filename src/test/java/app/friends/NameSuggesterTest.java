@@ -3,8 +3,6 @@ package app.friends;
 import static org.junit.Assert.*;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -12,19 +10,10 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 
 import datetime.DateValue;
-import server.GameServer;
 import util.JsonUtils;
 
 @RunWith(RobolectricTestRunner.class)
-public class NameSuggesterTest {
-   private GameServer server;
-
-   @Before
-   public void setUp() throws Exception { server = TestServer.start(); }
-
-   @After
-   public void tearDown() { server.stop(); }
-
+public class NameSuggesterTest extends ServerTestBase {
    /** J33: the lists are fetched once, names come from them and are kept for 7 days. */
    @Test
    public void fetchesListsOnceAndServesNamesFromThem() throws Exception {

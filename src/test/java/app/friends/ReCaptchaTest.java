@@ -9,24 +9,13 @@ import android.widget.ReCaptcha;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import server.GameServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ReCaptchaTest {
-   private GameServer server;
+public class ReCaptchaTest extends ServerTestBase {
    private final ReCaptcha captcha = new ReCaptcha(App.getContext());
-
-   @Before
-   public void setUp() throws Exception { server = TestServer.start(); }
-
-   @After
-   public void tearDown() { server.stop(); }
 
    private void show(String challenge) throws Exception {
       AtomicReference<Boolean> shown = new AtomicReference<>();

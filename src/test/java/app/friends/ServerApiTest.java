@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,18 +14,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import server.GameServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ServerApiTest {
-   private GameServer server;
-
-   @Before
-   public void setUp() throws Exception { server = TestServer.start(); }
-
-   @After
-   public void tearDown() { server.stop(); }
-
+public class ServerApiTest extends ServerTestBase {
    /** J02: an expired session logs in with the password (RSA fields) and repeats the request once. */
    @Test
    public void expiredSessionLogsInAndRepeatsOnce() throws Exception {

@@ -9,8 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,21 +16,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import app.friends.App;
+import app.friends.ServerTestBase;
 import app.friends.TestServer;
 import ru.dalvalio.android4.base.BaseGCMIntentService;
 import ru.dalvalio.android4.base.fragments.ScreenMain;
-import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class GCMIntentServiceTest {
-   private GameServer server;
-
-   @Before
-   public void setUp() throws Exception { server = TestServer.start(); }
-
-   @After
-   public void tearDown() { server.stop(); }
-
+public class GCMIntentServiceTest extends ServerTestBase {
    /** Hands the intent to a new service; the service stops itself once it has handled it. */
    private static GCMIntentService deliver(Intent intent) {
       return Robolectric.buildService(GCMIntentService.class, intent).create().startCommand(0, 1).get();

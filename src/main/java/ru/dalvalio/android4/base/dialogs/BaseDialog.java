@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatDialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -13,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Map;
 
 import app.friends.CellAdapter;
+import ru.dalvalio.android4.base.fragments.DalvalioFragment;
 
 /**
  * The base of the list dialogs: createListView (also buildListView, createListViewWithLayout)
@@ -49,7 +49,7 @@ public class BaseDialog extends AppCompatDialogFragment implements CellAdapter.L
     public View createListViewWithLayout(CellAdapter adapter, int layoutId) {
         Context context = requireActivity();
         View root = layoutId != 0 ? LayoutInflater.from(context).inflate(layoutId, null) : null;
-        listView = root == null ? null : findList(root);
+        listView = root == null ? null : DalvalioFragment.findList(root);
         if (listView == null) {
             listView = new RecyclerView(context);
             if (root == null) root = listView;
@@ -57,18 +57,6 @@ public class BaseDialog extends AppCompatDialogFragment implements CellAdapter.L
         listView.setLayoutManager(new LinearLayoutManager(context));
         listView.setAdapter(adapter);
         return root;
-    }
-
-    private static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                RecyclerView r = findList(g.getChildAt(i));
-                if (r != null) return r;
-            }
-        }
-        return null;
     }
 
     @Override

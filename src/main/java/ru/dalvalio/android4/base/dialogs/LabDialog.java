@@ -23,7 +23,6 @@ import app.friends.CellAdapter;
 import app.friends.ServerApi;
 import app.friends.StringIds;
 import util.JsonUtils;
-import util.ToastUtils;
 
 /**
  * The laboratory from the "response" argument (a loadLab reply: parts, max, kinds, bosses): a
@@ -144,10 +143,7 @@ public class LabDialog extends BaseDialog {
 
         @Override
         protected void onPostExecute(JSONObject reply) {
-            Context context = App.getContext();
-            String text = reply == null ? context.getString(StringIds.connection_error)
-                    : reply.optString("display_string", reply.optString("desc"));
-            if (text.length() > 0) ToastUtils.show(context, text, ToastUtils.Duration.Long);
+            RenameDialog.showReply(reply);
             if (reply != null && "success".equals(reply.optString("status")) && reply.has("bosses")) {
                 lab = reply;
                 buildCells();

@@ -62,10 +62,15 @@ public abstract class RenameDialog extends AppCompatDialogFragment {
 
         @Override
         protected void onPostExecute(JSONObject reply) {
-            Context context = App.getContext();
-            String text = reply == null ? context.getString(StringIds.connection_error)
-                    : reply.optString("display_string", reply.optString("desc"));
-            if (text.length() > 0) ToastUtils.show(context, text, ToastUtils.Duration.Long);
+            showReply(reply);
         }
+    }
+
+    /** Shows the reply's message, or the connection error when there is no reply. */
+    static void showReply(JSONObject reply) {
+        Context context = App.getContext();
+        String text = reply == null ? context.getString(StringIds.connection_error)
+                : reply.optString("display_string", reply.optString("desc"));
+        if (text.length() > 0) ToastUtils.show(context, text, ToastUtils.Duration.Long);
     }
 }

@@ -1,7 +1,6 @@
 package ru.dalvalio.android4.base.dialogs;
 
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,12 +17,10 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.friends.App;
 import app.friends.CellAdapter;
 import app.friends.ServerApi;
 import app.friends.StringIds;
 import util.JsonUtils;
-import util.ToastUtils;
 
 /**
  * The trader's orders from the "response" argument (a getOrders reply): a tap on one asks, then
@@ -80,10 +77,7 @@ public class TraderOrdersDialog extends BaseDialog {
 
         @Override
         protected void onPostExecute(JSONObject reply) {
-            Context context = App.getContext();
-            String text = reply == null ? context.getString(StringIds.connection_error)
-                    : reply.optString("display_string", reply.optString("desc"));
-            if (text.length() > 0) ToastUtils.show(context, text, ToastUtils.Duration.Long);
+            RenameDialog.showReply(reply);
         }
     }
 }

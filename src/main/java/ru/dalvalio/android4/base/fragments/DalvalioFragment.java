@@ -90,7 +90,7 @@ public class DalvalioFragment extends Fragment implements CellAdapter.Listener {
         return root;
     }
 
-    static RecyclerView findList(View v) {
+    public static RecyclerView findList(View v) {
         if (v instanceof RecyclerView) return (RecyclerView) v;
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.EditTextWithComment;
 import android.widget.TextView;
@@ -21,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +34,7 @@ import app.friends.CellAdapter;
 import app.friends.TestServer;
 import ru.dalvalio.android4.base.R;
 import ru.dalvalio.android4.base.dialogs.FriendsListDialog;
+import ru.dalvalio.android4.base.fragments.DalvalioFragment;
 import ru.dalvalio.android4.base.fragments.ScreenMain;
 import server.GameServer;
 
@@ -120,22 +121,14 @@ public class FriendScreensTest {
         assertEquals(Integer.valueOf(4), App.hero.councilPostsSeen);
     }
 
-    static RecyclerView findList(View v) {
-        if (v instanceof RecyclerView) return (RecyclerView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            RecyclerView r = findList(((ViewGroup) v).getChildAt(i));
-            if (r != null) return r;
-        }
-        return null;
-    }
-
     /** J20: the blocked list shows the blocked gods and unblocks one. */
     @Test
     public void blockedListUnblocks() throws Exception {
-        ScreenMain main = Robolectric.buildActivity(ScreenMain.class).setup().get();
+        ActivityController<ScreenMain> controller = Robolectric.buildActivity(ScreenMain.class).setup();
+        ScreenMain main = controller.get();
         new FriendsListDialog().show(main.getSupportFragmentManager(), "blocked_friends_dialog");
         ShadowLooper.idleMainLooper();
-        RecyclerView list = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        RecyclerView list = DalvalioFragment.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         List<Map> cells = ((CellAdapter) list.getAdapter()).items;
         TestServer.await(() -> texts(cells).equals(List.of("Grimble (Soot)")));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -146,5 +139,6 @@ public class FriendScreensTest {
         assertEquals("Grimble", sent("/mob/del_blocked_friend").getString("friend_name"));
         TestServer.await(() -> texts(cells).equals(List.of("You have blocked no one.")));
         assertEquals("Grimble is your friend again.", ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
     }
 }

@@ -47,7 +47,10 @@ public abstract class ScreenTest {
    }
 
    @After
-   public void stopServer() { server.stop(); }
+   public void stopServer() {
+      controller.pause().stop().destroy(); // its fragments' receivers leave the app-wide LocalBroadcastManager
+      server.stop();
+   }
 
    protected void listen(String action) {
       LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(new BroadcastReceiver() {

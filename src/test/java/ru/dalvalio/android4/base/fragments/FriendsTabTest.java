@@ -72,6 +72,7 @@ public class FriendsTabTest {
 
     @After
     public void stop() {
+        controller.pause().stop().destroy(); // its receivers leave the app-wide LocalBroadcastManager
         server.stop();
     }
 

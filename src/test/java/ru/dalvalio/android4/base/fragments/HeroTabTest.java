@@ -6,28 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -46,35 +38,22 @@ import server.GameServer;
 
 /** The hero tab (J03-J15) from the start screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class HeroTabTest {
-    GameServer server;
-    ActivityController<ScreenMain> ctl;
-    ScreenMain act;
-    HeroStatsFragment tab;
+public class HeroTabTest extends TabTestBase {
+    int tabButton() {
+        return ru.dalvalio.android4.base.R.id.tab_hero;
+    }
 
+    @Override
     @Before
     public void start() throws Exception {
-        server = TestServer.start();
-        ctl = Robolectric.buildActivity(ScreenMain.class).setup();
-        act = ctl.get();
-        tab = (HeroStatsFragment) act.getSupportFragmentManager().findFragmentByTag("tab0");
+        super.start();
         TestServer.await(() -> "Aurelia".equals(value("godname")));
     }
 
-    @After
-    public void stop() {
-        ctl.pause().stop().destroy(); // its receivers leave the app-wide LocalBroadcastManager
-        server.stop();
-    }
-
-    // ---- helpers: the tab's cells and rows, dialogs, the server ----
+    // ---- helpers: the tab's cells by name (or button type), dialogs, the server ----
 
     int pos(String name) {
-        for (int i = 0; i < tab.cells.size(); i++) {
-            Map c = tab.cells.get(i);
-            if (name.equals(c.get("cell")) || name.equals(c.get("type"))) return i;
-        }
-        return -1;
+        return pos(name, null);
     }
 
     Object value(String name) {
@@ -88,96 +67,27 @@ public class HeroTabTest {
         return l;
     }
 
-    static View row(RecyclerView list, int pos) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 40000);
-        return list.findViewHolderForAdapterPosition(pos).itemView;
-    }
-
-    /** Taps the tab's row of this cell name (or button type). */
     void tap(String name) {
-        assertTrue(name, pos(name) >= 0);
-        row(tab.listView, pos(name)).performClick();
-        idle();
+        tap(name, null);
     }
 
     /** Long-presses the row and picks the context-menu item. */
     void menu(String name, int item) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(act);
-        row(tab.listView, pos(name)).createContextMenu(menu);
-        MenuItem mi = menu.findItem(item);
-        assertNotNull(mi);
-        act.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, mi);
-        idle();
-    }
-
-    static void idle() {
-        ShadowLooper.idleMainLooper();
-    }
-
-    DialogFragment shown(String tag) throws Exception {
-        TestServer.await(() -> act.getSupportFragmentManager().findFragmentByTag(tag) != null);
-        DialogFragment f = (DialogFragment) act.getSupportFragmentManager().findFragmentByTag(tag);
-        TestServer.await(() -> f.getDialog() != null && f.getDialog().isShowing());
-        return f;
-    }
-
-    static <T extends View> T find(View v, Class<T> type) {
-        if (type.isInstance(v)) return type.cast(v);
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                T t = find(((ViewGroup) v).getChildAt(i), type);
-                if (t != null) return t;
-            }
-        }
-        return null;
+        pick(menu(name, null), item);
     }
 
     static RecyclerView list(DialogFragment f) {
-        return find(f.getDialog().getWindow().getDecorView(), RecyclerView.class);
+        return list(f.getDialog());
     }
 
     /** The text shown in row pos of the dialog's list. */
     static String rowText(DialogFragment f, int pos) {
-        View r = row(list(f), pos);
-        StringBuilder sb = new StringBuilder();
-        collect(r, sb);
-        return sb.toString();
-    }
-
-    static void collect(View v, StringBuilder sb) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) sb.append(((TextView) v).getText()).append('|');
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), sb);
+        return rowText(list(f), pos);
     }
 
     static void tapRow(DialogFragment f, int pos) {
         row(list(f), pos).performClick();
         idle();
-    }
-
-    /** Presses a button of the latest dialog (an AlertDialog of either library). */
-    static void press(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        else ((android.app.AlertDialog) d).getButton(which).performClick();
-        idle();
-    }
-
-    static String message(Dialog d) {
-        return ((TextView) d.findViewById(android.R.id.message)).getText().toString();
-    }
-
-    void awaitToast(String text) throws Exception {
-        TestServer.await(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-    }
-
-    JSONObject body(String path) {
-        return (JSONObject) server.last(path).json();
-    }
-
-    JSONObject hero() throws Exception {
-        return server.state.getJSONObject("hero");
     }
 
     /** Loads the hero again the way the start does on resume, and waits for the cells. */
@@ -287,7 +197,7 @@ public class HeroTabTest {
     public void fightListOpensFromArenaLog() throws Exception {
         tap("winlost");
         DialogFragment d = shown("winloss_dialog");
-        assertNull(tab.progressDialog);
+        assertNull(((HeroStatsFragment) tab).progressDialog);
         assertEquals(java.util.Arrays.asList("/mob/arena_fight_logs"), paths("/mob/arena_fight_logs"));
         assertTrue(rowText(d, 0), rowText(d, 0).contains("Wickerby|3 / 1"));
         tapRow(d, 1);
@@ -328,7 +238,7 @@ public class HeroTabTest {
         // With an order under way the orders don't open: its name is shown.
         tap("view_orders");
         awaitToast("The trader is bringing golden compass already.");
-        TestServer.await(() -> tab.progressDialog == null);
+        TestServer.await(() -> ((HeroStatsFragment) tab).progressDialog == null);
     }
 
     /** J06/J07 rule: without 50 godpower the store and shop buttons refuse and send nothing. */
@@ -463,7 +373,7 @@ public class HeroTabTest {
         DialogFragment d = shown("relics_dialog");
         TestServer.await(() -> list(d).getAdapter().getItemCount() == 4);
         tapRow(d, 0);
-        assertEquals("Activate the Relic of Patience? It takes 50% of the godpower.", message(ShadowDialog.getLatestDialog()));
+        assertEquals("Activate the Relic of Patience? It takes 50% of the godpower.", message());
         press(DialogInterface.BUTTON_POSITIVE);
         awaitToast("Relic of Patience is active.");
         assertEquals("r1", body("/mob/act_relic").getString("id"));
@@ -546,9 +456,8 @@ public class HeroTabTest {
         int guilds = -1;
         for (int i = 0; i < 5; i++) if (rowText(d, i).contains("Guilds")) guilds = i;
         tapRow(d, guilds);
-        Dialog hint = ShadowDialog.getLatestDialog();
-        assertTrue(message(hint).startsWith("From level 12 a hero may join a guild."));
-        assertTrue(message(hint).contains("Open"));
+        assertTrue(message().startsWith("From level 12 a hero may join a guild."));
+        assertTrue(message().contains("Open"));
         assertFalse(d.isAdded());
     }
 
@@ -579,7 +488,7 @@ public class HeroTabTest {
         assertEquals("Notifications", s.getTitle().toString());
         assertTrue(s.pushBox.isChecked());
         s.pushBox.performClick();
-        TestServer.await(() -> server.last("/mob/set_settings") != null && body("/mob/set_settings").has("push_settings"));
+        TestServer.await(() -> server.last("/mob/set_settings") != null && ((JSONObject) server.last("/mob/set_settings").json()).has("push_settings"));
         assertFalse(body("/mob/set_settings").getJSONObject("push_settings").getBoolean("push"));
         assertEquals(7, body("/mob/set_settings").getInt("g"));
         assertFalse(App.prefs.pushEnabled());

@@ -73,10 +73,11 @@ abstract class TabTestBase {
         idle();
     }
 
+    /** The first row of this cell name (or button type) showing text (any text when null). */
     int pos(String cell, String text) {
         for (int i = 0; i < tab.cells.size(); i++) {
             Map c = tab.cells.get(i);
-            if (cell.equals(c.get("cell")) && (text == null || rowText(tab.listView, i).contains(text))) return i;
+            if ((cell.equals(c.get("cell")) || cell.equals(c.get("type"))) && (text == null || rowText(tab.listView, i).contains(text))) return i;
         }
         return -1;
     }
