@@ -3,27 +3,17 @@ package ru.dalvalio.android4.base.activities;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.view.ContextMenu;
-import android.view.View;
-import android.widget.EditText;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
-import androidx.recyclerview.widget.LinearLayoutManager;
-import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import app.friends.App;
-import app.friends.CellAdapter;
 import app.friends.ServerApi;
 import app.friends.StringIds;
-import app.friends.ViewIdTable;
-import ru.dalvalio.android4.base.BaseActivity;
 import ru.dalvalio.android4.base.R;
 import util.ToastUtils;
 
@@ -32,54 +22,32 @@ import util.ToastUtils;
  * field that posts (postGcMessage) when the council allows it. Loading records the post count as
  * seen, which clears the council badge of the friends tab (a gc_update broadcast).
  */
-public class GuildCouncilActivity extends BaseActivity implements CellAdapter.Listener {
-    final ArrayList<Map> cells = new ArrayList<Map>();
+public class GuildCouncilActivity extends ChatActivity {
     final ArrayList<JSONObject> posts = new ArrayList<JSONObject>();
-    CellAdapter adapter;
-    EditText input;
-    RecyclerView list;
     /** The id of the newest post shown; null before the first load. */
     Integer lastId = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.chat_screen);
-        setupActionBar();
-        setTitle(getIntent().getStringExtra("guild_name"));
-        input = (EditText) findViewById(R.id.message_input);
-        input.setHint(StringIds.councilHint);
-        list = (RecyclerView) findViewById(ViewIdTable.list);
-        list.setLayoutManager(new LinearLayoutManager(this));
-        buildCells();
-        adapter = new CellAdapter(this, cells, this);
-        list.setAdapter(adapter);
-        findViewById(R.id.send_button).setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                String text = input.getText().toString().trim();
-                if (text.length() > 0) new CouncilTask().execute(text);
-            }
-        });
+        setUpChat(getIntent().getStringExtra("guild_name"), StringIds.councilHint);
         new CouncilTask().execute(new String[] {null});
     }
 
     void buildCells() {
         cells.clear();
         if (posts.isEmpty()) {
-            final String text = getString(lastId == null ? StringIds.loading : StringIds.noCouncilPosts);
-            cells.add(new HashMap<String, Object>() {{
-                put("cell", "center_text"); put("type", "string"); put("value", text);
-                put("c_type", CellAdapter.CENTER_TEXT); put("click_disabled", 1);
-            }});
+            addNote(getString(lastId == null ? StringIds.loading : StringIds.noCouncilPosts));
             return;
         }
-        for (final JSONObject m : posts) {
-            final String from = String.format("%s (%s)", m.optString("from"), m.optString("hero"));
-            cells.add(new HashMap<String, Object>() {{
-                put("cell", "left_text"); put("type", "message"); put("title", from);
-                put("value", m.optString("msg")); put("c_type", CellAdapter.ITEM); put("click_disabled", 1);
-            }});
+        for (JSONObject m : posts) {
+            addMessage(String.format("%s (%s)", m.optString("from"), m.optString("hero")), m.optString("msg"));
         }
+    }
+
+    @Override
+    void send(String text) {
+        new CouncilTask().execute(text);
     }
 
     /** Takes a reply of getGcMessages: adds its posts and marks the count seen. */
@@ -98,17 +66,7 @@ public class GuildCouncilActivity extends BaseActivity implements CellAdapter.Li
             App.prefs.putInteger("gc_seen", App.hero.councilPostsSeen);
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("gc_update"));
         }
-        buildCells();
-        adapter.refresh();
-        if (!posts.isEmpty()) list.scrollToPosition(cells.size() - 1);
-    }
-
-    @Override
-    public void onCellClick(View v, int position, Map cell) {
-    }
-
-    @Override
-    public void onCellContextMenu(ContextMenu menu, View v, int position) {
+        show(!posts.isEmpty());
     }
 
     /** With null loads the posts newer than lastId; with a text posts it, then loads. */
