@@ -25,8 +25,9 @@ import ru.dalvalio.android4.base.R;
  * "type" (what a tap does), "c_type" (its kind, one of the constants below; without it the kind
  * follows "cell"), "value" (its text), "loc_id" (a string resource, the text when there is no
  * value), "title", "details" and "tap" (a more-marker), "badge", "progress", "note", "bold",
- * "object" (the map the row shows, for friend, inventory and diary rows), "listener" (a click
- * listener for the row's action view) and "click_disabled" (taps are not passed on).
+ * "object" (the map the row shows, for friend, inventory, skill and diary rows), "eye_new" (the
+ * diary header's new-mark), "listener" (a click listener for the row's action view) and
+ * "click_disabled" (taps are not passed on).
  */
 public class CellAdapter extends RecyclerView.Adapter<CellAdapter.Holder> {
 
@@ -147,7 +148,8 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.Holder> {
       v.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
          public void onCreateContextMenu(ContextMenu menu, View view, ContextMenu.ContextMenuInfo info) {
             int pos = h.getBindingAdapterPosition();
-            if (pos != RecyclerView.NO_POSITION && listener != null) listener.onCellContextMenu(menu, view, pos);
+            if (pos != RecyclerView.NO_POSITION && pos < items.size() && kindOf(items.get(pos)) != FOOTER
+                  && listener != null) listener.onCellContextMenu(menu, view, pos);
          }
       });
       return h;
@@ -172,10 +174,11 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.Holder> {
          details = str(object.get("heroname"));
          Map msg = object.get("msg") instanceof Map ? (Map) object.get("msg") : null;
          text = msg == null ? "" : str(msg.get("text"));
-      } else if ((kind == INVENTORY || kind == DIARY) && object != null) {
+      } else if ((kind == INVENTORY || kind == DIARY || kind == SKILL) && object != null) {
          text = str(object.get(kind == DIARY ? "msg" : "name"));
-         Object n = object.get(kind == DIARY ? "time" : "cnt");
-         details = n == null || (kind == INVENTORY && Integer.valueOf(1).equals(n)) ? null : str(n);
+         Object n = object.get(kind == DIARY ? "time" : kind == SKILL ? "level" : "cnt");
+         details = n == null || (kind == INVENTORY && Integer.valueOf(1).equals(n)) ? null
+               : kind == DIARY ? util.TimeUtils.formatTime(n.toString()) : str(n);
       } else if (kind == MONSTER) {
          text = App.hero.getString("monster_name");
       } else if (kind == NEWS) {
@@ -185,7 +188,7 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.Holder> {
          Map item = App.hero.equipment.get((Integer) cell.get("index"));
          title = str(item.get("type"));
          text = item.get("level") == null ? str(item.get("name")) : item.get("name") + " " + item.get("level");
-      } else if (kind == VALUE && title == null) {
+      } else if ((kind == VALUE || kind == PROGRESS) && title == null) {
          title = label(cell);
       } else if (kind == QUEST) {
          details = str(cell.get("quest_num"));
@@ -202,6 +205,8 @@ public class CellAdapter extends RecyclerView.Adapter<CellAdapter.Holder> {
             boolean isNew = object != null && Boolean.TRUE.equals(object.get("is_new"));
             badge = isNew ? context.getString(R.string.cell_friend_new)
                   : object != null && object.get("p") != null ? context.getString(R.string.cell_friend_pinned) : null;
+         } else if (kind == DIARY_HEADER) {
+            badge = Boolean.TRUE.equals(cell.get("eye_new")) ? context.getString(R.string.cell_friend_new) : null;
          } else if (kind == VALUE) {
             badge = Boolean.TRUE.equals(cell.get("details")) || Boolean.TRUE.equals(cell.get("tap")) ? "›" : null;
          }

@@ -71,8 +71,9 @@ public class DiaryTabTest extends TabTestBase {
         assertEquals("37 miles from the capital|", rowText(tab.listView, 0));
         assertEquals("Grumpy Toaster|", rowText(tab.listView, 1));
         assertEquals("A fair opens in Lamplight today.|", rowText(tab.listView, 2));
-        assertEquals("Diary|", rowText(tab.listView, 3));
-        assertTrue(rowText(tab.listView, 4).startsWith("Found a shiny pebble and named it Steve.|"));
+        assertEquals("Diary|new|", rowText(tab.listView, 3)); // the third eye has a new entry
+        assertEquals("Found a shiny pebble and named it Steve.|" + OffsetDateTime.parse("2026-12-16T09:05:00+03:00")
+                .atZoneSameInstant(java.time.ZoneId.systemDefault()).toLocalTime() + "|", rowText(tab.listView, 4));
         assertEquals(6, tab.cells.stream().filter(c -> "diary_cell".equals(c.get("cell"))).count());
         assertEquals("footer", tab.cells.get(tab.cells.size() - 1).get("cell"));
 
@@ -100,6 +101,7 @@ public class DiaryTabTest extends TabTestBase {
     @Test
     public void thirdEyeAndItsMenu() throws Exception {
         tap("header_diary", null);
+        assertEquals("Diary|", rowText(tab.listView, pos("header_diary", null)));
         JSONObject sync = body("/mob/te_sync");
         assertEquals(seen.toEpochSecond(), sync.getLong("t"));
         assertEquals(1, sync.getInt("pd")); // an entry was new
@@ -117,6 +119,7 @@ public class DiaryTabTest extends TabTestBase {
                 seen.atZoneSameInstant(java.time.ZoneId.systemDefault()).getMinute());
         menu(row(list, 1)).performIdentifierAction(1, 0);
         ClipboardManager cm = (ClipboardManager) act.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(line.substring(0, 5) + "|", rowText(list, 1).substring(39));
         assertEquals(line, cm.getPrimaryClip().getItemAt(0).getText().toString());
 
         menu(row(list, 1)).performIdentifierAction(2, 0);

@@ -118,6 +118,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals("“Lucky Finds”", value("shop_rename"));
         assertTrue(pos("send_to_shop") > pos("shop_rename"));
         assertEquals(2, pos("footer") - pos("skill_cell"));
+        assertEquals("sword dance|5|", rowText(tab.listView, pos("skill_cell")));
         assertEquals("footer", tab.cells.get(tab.cells.size() - 1).get("cell"));
         // What the list shows is the cells.
         assertEquals(tab.cells.size(), tab.listView.getAdapter().getItemCount());
@@ -372,6 +373,7 @@ public class HeroTabTest extends TabTestBase {
         tap("open_relics");
         DialogFragment d = shown("relics_dialog");
         TestServer.await(() -> list(d).getAdapter().getItemCount() == 4);
+        assertEquals(0, menu(row(list(d), 3)).size()); // the footer opens no menu
         tapRow(d, 0);
         assertEquals("Activate the Relic of Patience? It takes 50% of the godpower.", message());
         press(DialogInterface.BUTTON_POSITIVE);
@@ -419,7 +421,7 @@ public class HeroTabTest extends TabTestBase {
         int add = 4, use = 6;
         assertTrue(rowText(d, add).contains("Add heat"));
         tapRow(d, add);
-        TestServer.await(() -> rowText(d, add + 1).contains("145%"));
+        TestServer.await(() -> rowText(d, add + 1).startsWith("Heat|145%"));
         assertEquals("add", body("/mob/sl_data").getString("cmd"));
 
         tapRow(d, use);
