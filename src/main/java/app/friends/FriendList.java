@@ -50,6 +50,7 @@ public class FriendList {
    private final Integer cmdPin = 7;
    private final Integer cmdInviteMonster = 8;
    private final Integer cmdUnfriend = 9;
+   private final Integer cmdClearHistory = 10;
 
    private HashMap friendsByName;
    public ArrayList friends;
@@ -379,12 +380,13 @@ public class FriendList {
 
    public void markRead(String name){ clearNew(name); }
 
-   /**
-    * Clears the history with the friend: the request blockFriend sends (delete_msgs_friend),
-    * the only one that deletes the messages with a friend.
-    */
+   /** Deletes the messages with the friend, who stays a friend. */
    public void clearHistory(String name){
-      blockFriend(name);
+      Bundle b = new Bundle();
+      b.putString("friend_name",name);
+      b.putInt("cmd",this.cmdClearHistory);
+      FriendCommandTask task = new FriendCommandTask();
+      task.execute(b);
    }
 
    public void blockFriend(String name){
@@ -599,6 +601,19 @@ public class FriendList {
          } else if (ftype == cmdBlock){
             String fn = b.getString("friend_name");
             response = ServerApi.deleteMsgsFriend(fn);
+         } else if (ftype == cmdClearHistory){
+            // The newest page of messages, each deleted by its id, until a page comes empty.
+            String fn = b.getString("friend_name");
+            response = ServerApi.getMsgForFriend(fn, 1);
+            JSONArray msgs = response == null ? null : response.optJSONArray("msgs");
+            while (msgs != null && msgs.length() > 0){
+               for (int i = 0; i < msgs.length() && response != null; i++)
+                  response = ServerApi.deleteMsg(msgs.optJSONObject(i).optInt("id"));
+               // A refused delete would come back on the next page: it ends the clearing.
+               if (response == null || !response.optString("status").equals("success")) break;
+               response = ServerApi.getMsgForFriend(fn, 1);
+               msgs = response == null ? null : response.optJSONArray("msgs");
+            }
          } else if (ftype == cmdFetchPage){
             response = ServerApi.getFriends(b.getInt("limit"));
             ret.put("mid",b.getInt("mid"));
@@ -641,7 +656,7 @@ public class FriendList {
                      applyFriendsJson(f, forced, mid, ftype == cmdFetchPage);
                   }
                } else if (ftype.equals(cmdAccept) || ftype.equals(cmdDecline) ||
-                     ftype.equals(cmdBlock)){
+                     ftype.equals(cmdBlock) || ftype.equals(cmdClearHistory)){
                   if (!status.equals("success"))
                      ToastUtils.show (App.getAppContext(), App.getAppContext().getString(StringIds.genericError),
                            ToastUtils.Duration.Long);

@@ -663,6 +663,11 @@ public class FriendsFragment extends CellListFragment {
             }}));
         }
 
+        cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
+            put("cell", "button"); put("type", "show_blocked"); put("loc_id", StringIds.friends);
+            put("c_type", CellAdapter.BUTTON);
+        }}));
+
         // Each friend cell wraps the friend's own map under "object". A footer follows only when
         // there is at least one friend.
         ArrayList<Map> friends = filterFriends();

@@ -33,7 +33,6 @@ import app.friends.App;
 import app.friends.CellAdapter;
 import app.friends.TestServer;
 import ru.dalvalio.android4.base.R;
-import ru.dalvalio.android4.base.dialogs.FriendsListDialog;
 import ru.dalvalio.android4.base.fragments.DalvalioFragment;
 import ru.dalvalio.android4.base.fragments.ScreenMain;
 import server.GameServer;
@@ -121,20 +120,28 @@ public class FriendScreensTest {
         assertEquals(Integer.valueOf(4), App.hero.councilPostsSeen);
     }
 
-    /** J20: the blocked list shows the blocked gods and unblocks one. */
+    static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** J20: the friends tab's blocked-gods row opens the blocked list, which unblocks one. */
     @Test
     public void blockedListUnblocks() throws Exception {
         ActivityController<ScreenMain> controller = Robolectric.buildActivity(ScreenMain.class).setup();
         ScreenMain main = controller.get();
-        new FriendsListDialog().show(main.getSupportFragmentManager(), "blocked_friends_dialog");
+        main.findViewById(R.id.tab_friends).performClick();
+        DalvalioFragment tab = (DalvalioFragment) main.getSupportFragmentManager().findFragmentByTag("tab3");
+        int blocked = tab.cells.indexOf(tab.cells.stream().filter(c -> "show_blocked".equals(c.get("type"))).findFirst().get());
+        assertEquals("Blocked gods", ((TextView) row(tab.listView, blocked).findViewById(R.id.cell_value)).getText().toString());
+        row(tab.listView, blocked).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView list = DalvalioFragment.findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
         List<Map> cells = ((CellAdapter) list.getAdapter()).items;
         TestServer.await(() -> texts(cells).equals(List.of("Grimble (Soot)")));
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        row(list, 0).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("Grimble", sent("/mob/del_blocked_friend").getString("friend_name"));
         TestServer.await(() -> texts(cells).equals(List.of("You have blocked no one.")));

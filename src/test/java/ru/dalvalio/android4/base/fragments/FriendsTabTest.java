@@ -176,7 +176,7 @@ public class FriendsTabTest {
         assertEquals("Saffron", sent("/mob/delete_msgs_friend").getString("name"));
         menu("Borealis", R.string.menuClearHistory);
         confirm();
-        assertEquals("Borealis", sent("/mob/delete_msgs_friend").getString("name"));
+        assertEquals(103, sent("/mob/delete_msg").getInt("id")); // Borealis's one message
         menu("Kestrel", R.string.menuPin);
         JSONObject pin = sent("/mob/pin_friend");
         assertEquals("Kestrel", pin.getString("name"));
@@ -195,8 +195,10 @@ public class FriendsTabTest {
         assertEquals("Kestrel", chat.getStringExtra("friend_name"));
 
         controller.pause().resume();
-        TestServer.await(() -> names().size() == 3);
-        assertEquals(List.of("Kestrel", "Tarragon", "Quillon"), names());
+        TestServer.await(() -> names().size() == 4);
+        assertEquals(List.of("Kestrel", "Tarragon", "Quillon", "Borealis"), names());
+        assertEquals(0, server.state.getJSONArray("friends").getJSONObject(1).getJSONArray("msgs").length());
+        assertEquals(2, server.state.getJSONArray("blocked").length()); // Grimble and Saffron
     }
 
     /** Reloads the hero state with these fields changed and rebuilds the tab. */
@@ -259,7 +261,7 @@ public class FriendsTabTest {
         assertNotNull(cell("search_god"));
         field.setQuery("Zephyrine", false);
         assertTrue(names().isEmpty());
-        assertEquals(activity.getString(R.string.nothingFound), tab.cells.get(3).get("value"));
+        assertEquals(activity.getString(R.string.nothingFound), tab.cells.get(4).get("value"));
         row(tab.cells.indexOf(cell("search_god"))).performClick();
         assertEquals("zephyrine", sent("/mob/gn_check").getString("u"));
         TestServer.await(() -> shadowOf(activity).peekNextStartedActivity() != null);
