@@ -943,8 +943,9 @@ public class GameServer {
         return put(put(ok(), "desc", msg), "display_string", msg);
     }
 
+    /** A refusal, with its message under every name the screens read. */
     private static JSONObject err(String status, String msg) {
-        return put(put(put(new JSONObject(), "status", status), "description", msg), "desc", msg);
+        return put(put(put(put(new JSONObject(), "status", status), "description", msg), "desc", msg), "display_string", msg);
     }
 
     /** The array under key, created when missing. */

@@ -326,7 +326,7 @@ public class InventoryFragment
         else if (type.equals("open_bingo")) {
             Uri.Builder builder = new Uri.Builder();
             builder.scheme(AppConfig.scheme)
-                    .authority(AppConfig.getHost())
+                    .encodedAuthority(AppConfig.getHost())
                     .appendPath("news")
                     .appendQueryParameter("i", "1")
                     .fragment("bingo");

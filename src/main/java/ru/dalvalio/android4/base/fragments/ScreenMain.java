@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.TButton;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
@@ -90,16 +91,25 @@ public class ScreenMain extends HostActivity {
     }
 
     /**
-     * Broadcasts tab_selected and shows tab idx (a new fragment when it changes). The broadcast
-     * comes first and at once, so the tab being left gets it too (the diary tab closes its popover).
+     * Broadcasts tab_selected and shows tab idx, hiding the others. The tabs are made once, at the
+     * first call, so each keeps its receivers while hidden (the diary tab asks a pending duel
+     * request whichever tab shows). The broadcast comes first and at once, so the tab being left
+     * gets it too (the diary tab closes its popover).
      */
     public void selectTab(int idx) {
         Intent intent = new Intent("tab_selected");
         intent.putExtra("tab_idx", idx);
         LocalBroadcastManager.getInstance(this).sendBroadcastSync(intent);
         if (idx != currentTab) {
-            getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.tab_content, createTab(idx), "tab" + idx).commitNow();
+            FragmentTransaction t = getSupportFragmentManager().beginTransaction();
+            for (int i = 0; i < TAB_BUTTONS.length; i++) {
+                Fragment tab = getSupportFragmentManager().findFragmentByTag("tab" + i);
+                if (tab == null && (tab = createTab(i)) != null) t.add(R.id.tab_content, tab, "tab" + i);
+                if (tab != null) {
+                    if (i == idx) t.show(tab); else t.hide(tab);
+                }
+            }
+            t.commitNow();
             currentTab = idx;
         }
         for (int i = 0; i < TAB_BUTTONS.length; i++) TButton.setForcePressed(this, TAB_BUTTONS[i], i == idx);

@@ -869,9 +869,9 @@ public class TravelMapFragment extends CellListFragment {
         data.putString("friend_name", friend_name);
         data.putString("src", src);
         data.putBoolean("accepted", response);
-        startCommand(cmdFriendResponse, data, this);
         // Blocks new friend-request dialogs until executeCommand clears the flag.
         friendResponsePending = true;
+        startCommand(cmdFriendResponse, data, this);
     }
 
     void sendVote(String vote_id, String vote)

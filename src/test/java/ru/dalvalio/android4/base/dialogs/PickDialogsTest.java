@@ -91,6 +91,15 @@ public class PickDialogsTest extends ScreenTest {
       assertEquals("chf", sent("/mob/god_command").getString("action"));
       assertEquals("Kestrel", sent("/mob/god_command").getString("opp"));
       assertEquals("The challenge has been sent to Kestrel.", ShadowToast.getTextOfLatestToast());
+
+      // A second challenge is refused: the server's reason shows and the pick stays open.
+      HeroSearchDialog again = show(new HeroSearchDialog());
+      View root2 = again.getDialog().findViewById(R.id.filter_edit).getRootView();
+      TestServer.await(() -> texts(root2).contains("Tarragon (Wickerby) \u2713"));
+      tapRow(root2, "Tarragon (Wickerby) \u2713");
+      ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      TestServer.await(() -> "Your hero can't challenge anyone now.".equals(ShadowToast.getTextOfLatestToast()));
+      assertTrue(again.isAdded());
    }
 
    /** Past opponents fetched within 5 minutes are not fetched again; no connection keeps the pick open. */
@@ -118,6 +127,7 @@ public class PickDialogsTest extends ScreenTest {
       TextInputDialog input = new TextInputDialog(screen).setCallback((sender, value) -> results.add(value));
       input.show();
       Dialog dialog = ShadowDialog.getLatestDialog();
+      assertEquals("E-mail address", ((TextView) dialog.findViewById(android.R.id.title)).getText().toString());
       type(dialog, R.id.input_text, "bright@example.org");
       dialog.findViewById(R.id.submit_button).performClick();
       TestServer.await(() -> results.size() == 1);

@@ -157,12 +157,13 @@ public class DiaryTabTest extends TabTestBase {
         assertNull(server.last("/mob/te_sync"));
     }
 
-    /** J24: a friend request shows its dialog once, and the answer reaches the server. */
+    /** J24: a friend request shows its dialog once, whichever tab shows, and the answer reaches the server. */
     @Test
     public void friendRequestAnswered() throws Exception {
         synchronized (server) {
             hero().put("chf_pending", "Zephyrine");
         }
+        act.findViewById(R.id.tab_hero).performClick();
         reload();
         DialogFragment ask = shown("chf_dialog");
         assertEquals("Zephyrine challenges your hero to a duel. Accept?", message());
@@ -177,6 +178,13 @@ public class DiaryTabTest extends TabTestBase {
         awaitToast("The duel with Zephyrine begins!");
         assertNull(act.getSupportFragmentManager().findFragmentByTag("chf_dialog"));
         assertFalse(ask.isAdded());
+        // A later request is asked too.
+        synchronized (server) {
+            hero().put("chf_pending", "Borealis");
+        }
+        reload();
+        shown("chf_dialog");
+        assertEquals("Borealis challenges your hero to a duel. Accept?", message());
     }
 
     /** J25: a voice entry votes up and down and is reported; a sign is confirmed and sent, refused without the gold. */

@@ -149,7 +149,8 @@ public class FriendsTabTest {
         assertEquals(3, selected.getIntExtra("tab_idx", -1));
         activity.findViewById(R.id.tab_hero).performClick();
         assertTrue(((TButton) activity.findViewById(R.id.tab_hero)).isForcePressed());
-        assertNull(activity.getSupportFragmentManager().findFragmentByTag("tab3"));
+        assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tab3").isHidden());
+        assertFalse(activity.getSupportFragmentManager().findFragmentByTag("tab0").isHidden());
     }
 
     /** J16: the tab shows the friends from the server, pinned first, then by latest message. */

@@ -222,6 +222,9 @@ public class HeroTabTest extends TabTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         awaitToast("Your hero has gone to the shop.");
         assertEquals("send_trader", body("/mob/god_command").getString("action"));
+        tap("send_to_shop"); // the row stays until the next load: the server refuses
+        press(DialogInterface.BUTTON_POSITIVE);
+        awaitToast("Your hero is at the shop already.");
         reload(() -> pos("leave_shop") > 0);
         tap("leave_shop");
         press(DialogInterface.BUTTON_POSITIVE);

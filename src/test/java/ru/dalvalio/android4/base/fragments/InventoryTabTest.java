@@ -118,10 +118,6 @@ public class InventoryTabTest extends TabTestBase {
     public void bingoOpensTheNewsPage() throws Exception {
         tap("button", null);
         Intent i = shadowOf(act.getApplication()).getNextStartedActivity();
-        android.net.Uri url = android.net.Uri.parse(i.getStringExtra("url"));
-        assertEquals(android.net.Uri.parse(server.url()).getAuthority(), url.getAuthority());
-        assertEquals("/news", url.getPath());
-        assertEquals("i=1", url.getQuery());
-        assertEquals("bingo", url.getFragment());
+        assertEquals(server.url() + "/news?i=1#bingo", i.getStringExtra("url"));
     }
 }

@@ -52,7 +52,9 @@ abstract class TabTestBase {
         idle();
         act.findViewById(tabButton()).performClick();
         idle();
-        tab = (DalvalioFragment) act.getSupportFragmentManager().findFragmentById(ru.dalvalio.android4.base.R.id.tab_content);
+        int idx = 0;
+        while (ScreenMain.TAB_BUTTONS[idx] != tabButton()) idx++;
+        tab = (DalvalioFragment) act.getSupportFragmentManager().findFragmentByTag("tab" + idx);
     }
 
     @After
