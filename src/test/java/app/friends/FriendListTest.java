@@ -42,7 +42,7 @@ public class FriendListTest {
    }
 
    @After
-   public void tearDown() { server.stop(); }
+   public void tearDown() throws Exception { TestServer.finish(server, null); }
 
    /** J16: the fetch fills the list from the server and broadcasts friends_update. */
    @Test

@@ -43,7 +43,7 @@ public class ReviewPromptTest {
    }
 
    @After
-   public void tearDown() { server.stop(); }
+   public void tearDown() throws Exception { TestServer.finish(server, null); }
 
    private static void lastAsked(int daysAgo) {
       App.prefs.putString("rev_at", LocalDate.now().minusDays(daysAgo).toString());

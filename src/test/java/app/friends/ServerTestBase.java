@@ -5,7 +5,7 @@ import org.junit.Before;
 
 import server.GameServer;
 
-/** Starts the stand-in server for each test (TestServer.start) and stops it after. */
+/** Starts the stand-in server for each test (TestServer.start) and stops it after (TestServer.finish). */
 public abstract class ServerTestBase {
    protected GameServer server;
 
@@ -13,5 +13,5 @@ public abstract class ServerTestBase {
    public void setUp() throws Exception { server = TestServer.start(); }
 
    @After
-   public void tearDown() { server.stop(); }
+   public void tearDown() throws Exception { TestServer.finish(server, null); }
 }

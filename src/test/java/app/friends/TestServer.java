@@ -1,6 +1,11 @@
 package app.friends;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
 import org.json.JSONObject;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.function.BooleanSupplier;
@@ -29,5 +34,26 @@ public final class TestServer {
          ShadowLooper.idleMainLooper();
          Thread.sleep(20);
       }
+   }
+
+   /**
+    * Ends a test: waits for what it started (settle), destroys its screen, if any, so its
+    * receivers leave the app-wide LocalBroadcastManager, waits again, then stops the server.
+    */
+   public static void finish(GameServer server, ActivityController<?> screen) throws InterruptedException {
+      settle();
+      if (screen != null) {
+         screen.pause().stop().destroy();
+         settle();
+      }
+      server.stop();
+   }
+
+   /**
+    * Waits until no AsyncTask is queued or running and the main looper has run all that is due,
+    * so no reply of this test is delivered into the next one.
+    */
+   public static void settle() throws InterruptedException {
+      await(() -> CountingAsyncTask.inFlight.get() == 0 && shadowOf(Looper.getMainLooper()).isIdle());
    }
 }

@@ -343,6 +343,7 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
         // The first load starts as soon as the dialog is built. The list shows the no-data line
         // until the reply arrives.
         sendRequest(null);
+        buildCells();
 
         adapter = new CellAdapter(getActivity(), cells, this);
         androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity())

@@ -40,7 +40,7 @@ public class FeedbackActivityTest {
    }
 
    @After
-   public void tearDown() { server.stop(); }
+   public void tearDown() throws Exception { TestServer.finish(server, null); }
 
    private void open(String type) {
       Intent intent = new Intent(App.getContext(), FeedbackActivity.class).putExtra("feedback_type", type);

@@ -48,8 +48,8 @@ public class FriendScreensTest {
     }
 
     @After
-    public void stop() {
-        server.stop();
+    public void stop() throws Exception {
+        TestServer.finish(server, null);
     }
 
     static List<String> texts(List<Map> cells) {

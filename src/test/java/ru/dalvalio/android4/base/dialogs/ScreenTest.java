@@ -47,9 +47,8 @@ public abstract class ScreenTest {
    }
 
    @After
-   public void stopServer() {
-      controller.pause().stop().destroy(); // its fragments' receivers leave the app-wide LocalBroadcastManager
-      server.stop();
+   public void stopServer() throws Exception {
+      TestServer.finish(server, controller);
    }
 
    protected void listen(String action) {

@@ -71,9 +71,8 @@ public class FriendsTabTest {
     }
 
     @After
-    public void stop() {
-        controller.pause().stop().destroy(); // its receivers leave the app-wide LocalBroadcastManager
-        server.stop();
+    public void stop() throws Exception {
+        TestServer.finish(server, controller);
     }
 
     List<String> names() {

@@ -417,8 +417,12 @@ public class HeroTabTest extends TabTestBase {
     /** J12: the heat loads, heat is added, and a full heat is used after the checks. */
     @Test
     public void heatAddsAndUses() throws Exception {
-        tap("sl");
-        DialogFragment d = shown("souls_dialog");
+        DialogFragment d;
+        synchronized (server) { // holds the first load: until it comes, the list shows its loading line
+            tap("sl");
+            d = shown("souls_dialog");
+            assertEquals("Loading…|", rowText(d, 0));
+        }
         TestServer.await(() -> rowText(d, 0).contains("Souls|12"));
         assertFalse(body("/mob/sl_data").has("cmd"));
         int add = 4, use = 6;

@@ -58,9 +58,8 @@ abstract class TabTestBase {
     }
 
     @After
-    public void stop() {
-        ctl.pause().stop().destroy(); // its receivers leave the app-wide LocalBroadcastManager
-        server.stop();
+    public void stop() throws Exception {
+        TestServer.finish(server, ctl);
     }
 
     JSONObject hero() throws Exception {
