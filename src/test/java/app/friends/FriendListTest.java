@@ -11,7 +11,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,16 +22,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FriendListTest {
-   private GameServer server;
+public class FriendListTest extends ServerTestBase {
    private final List<Intent> received = new ArrayList<Intent>();
 
    @Before
-   public void setUp() throws Exception {
-      server = TestServer.start();
+   public void listen() {
       BroadcastReceiver receiver = new BroadcastReceiver() {
          public void onReceive(Context c, Intent i) { received.add(i); }
       };
@@ -40,9 +36,6 @@ public class FriendListTest {
       filter.addAction("pinned_finished");
       LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(receiver, filter);
    }
-
-   @After
-   public void tearDown() throws Exception { TestServer.finish(server, null); }
 
    /** J16: the fetch fills the list from the server and broadcasts friends_update. */
    @Test

@@ -16,7 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import java.time.LocalDate;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,24 +25,18 @@ import org.robolectric.shadows.ShadowDialog;
 
 import ru.dalvalio.android4.base.BaseActivity;
 import ru.dalvalio.android4.base.activities.GVBrowser;
-import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class ReviewPromptTest {
-   private GameServer server;
+public class ReviewPromptTest extends ServerTestBase {
    private Activity activity;
 
    @Before
-   public void setUp() throws Exception {
-      server = TestServer.start();
+   public void logIn() throws Exception {
       App.playerState.update(server.state.getJSONObject("hero")); // level 25
       // Logged in first, so each stats task ends with its one request.
       ServerApi.login(App.prefs.getName(), App.prefs.getPassword(), "");
       activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
    }
-
-   @After
-   public void tearDown() throws Exception { TestServer.finish(server, null); }
 
    private static void lastAsked(int daysAgo) {
       App.prefs.putString("rev_at", LocalDate.now().minusDays(daysAgo).toString());

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,23 +23,18 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.friends.App;
+import app.friends.ServerTestBase;
 import app.friends.TestServer;
 import ru.dalvalio.android4.base.R;
-import server.GameServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackActivityTest {
-   private GameServer server;
+public class FeedbackActivityTest extends ServerTestBase {
    private FeedbackActivity activity;
 
    @Before
-   public void setUp() throws Exception {
-      server = TestServer.start();
+   public void loadHero() throws Exception {
       App.playerState.update(server.state.getJSONObject("hero"));
    }
-
-   @After
-   public void tearDown() throws Exception { TestServer.finish(server, null); }
 
    private void open(String type) {
       Intent intent = new Intent(App.getContext(), FeedbackActivity.class).putExtra("feedback_type", type);

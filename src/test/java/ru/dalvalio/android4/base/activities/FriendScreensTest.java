@@ -14,8 +14,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,27 +29,15 @@ import java.util.Map;
 
 import app.friends.App;
 import app.friends.CellAdapter;
+import app.friends.ServerTestBase;
 import app.friends.TestServer;
 import ru.dalvalio.android4.base.R;
 import ru.dalvalio.android4.base.fragments.DalvalioFragment;
 import ru.dalvalio.android4.base.fragments.ScreenMain;
-import server.GameServer;
 
 /** The screens the friends tab opens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-public class FriendScreensTest {
-    GameServer server;
-
-    @Before
-    public void start() throws Exception {
-        server = TestServer.start();
-    }
-
-    @After
-    public void stop() throws Exception {
-        TestServer.finish(server, null);
-    }
-
+public class FriendScreensTest extends ServerTestBase {
     static List<String> texts(List<Map> cells) {
         List<String> t = new ArrayList<String>();
         for (Map c : cells) t.add((c.get("title") == null ? "" : c.get("title") + ": ") + c.get("value"));
