@@ -161,7 +161,7 @@ public class FriendList {
          Boolean allDone = false;
 
          if (mid != null){
-            if (this.midCursor == null || this.midCursor != mid){
+            if (this.midCursor == null || !this.midCursor.equals(mid)){
                allDone = true;
             }
             this.midCursor = mid;
@@ -455,6 +455,8 @@ public class FriendList {
          Map item = (Map)fList.get(i);
          String friendName = (String)item.get("name");
          Map storedFriend = (Map)this.friendsByName.get(friendName);
+         if (item.get("p") != null)
+            pCount++;
          if (storedFriend != null){
             Boolean itemChanged = false;
             Map storedMsg = (Map)storedFriend.get("msg");
@@ -477,14 +479,11 @@ public class FriendList {
                   item.put("is_new", storedFriend.get("is_new"));
             }
 
-            if (item.get("p") != null)
-               pCount++;
-
             if (storedMsg == null && newMsg != null){ // new thing
                itemChanged = true;
                String fromName = (String)newMsg.get("from");
                Boolean read = (Boolean)newMsg.get("read");
-               if (fromName.toLowerCase().equals(currentPlayer) && read == null)
+               if (!fromName.toLowerCase().equals(currentPlayer) && read == null)
                   item.put("is_new", true);
                broadcast.add(friendName);
             } else if (storedMsg != null && newMsg == null){ // message removed
@@ -683,9 +682,12 @@ public class FriendList {
                if (desc.length() > 0)
                   ToastUtils.show (App.getAppContext(), desc, ToastUtils.Duration.Long);
             } else {
-               // A null response shows the generic error.
+               // A null response shows the generic error, and also clears the flags so that the
+               // next fetch can go out.
                ToastUtils.show (App.getAppContext(), App.getAppContext().getString(StringIds.genericError),
                      ToastUtils.Duration.Long);
+               requestInFlight = false;
+               refreshPending = false;
             }
          } else {
             ToastUtils.show (App.getAppContext(), App.getAppContext().getString(StringIds.genericError),
@@ -736,7 +738,7 @@ public class FriendList {
             if (storedMsg == null && newMsg != null){ // new thing
                String fromName = (String)newMsg.get("from");
                Boolean read = (Boolean)newMsg.get("read");
-               if (fromName.toLowerCase().equals(currentPlayer) && read == null){
+               if (fromName.equals(friendName) && read == null){
                   item.put("is_new", true);
                }
                chg = true;

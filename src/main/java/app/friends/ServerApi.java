@@ -1173,7 +1173,6 @@ public class ServerApi {
      */
     public static JSONObject changePassword(String old_password, String new_password, Integer fromMobile)
     {
-        App.acquire();
         JSONObject cParams = new JSONObject();
         try {
 
@@ -1191,6 +1190,7 @@ public class ServerApi {
 
         String url = "/mob/change_password";
 
+        App.acquire();
         try
         {
             JSONObject ret;
@@ -1390,7 +1390,7 @@ public class ServerApi {
 
         String gcm_id = App.pushIds.getPushId();
         String version = App.versionInfo.getVersion();
-        String pkIdToRegister = App.pushIds.getPushId();
+        String pkIdToRegister = App.prefs.getString("pk_id");
         String vkpId = App.pushIds.getVkpId();
         String rsPreffered = App.prefs.getString("notif_rs");
 

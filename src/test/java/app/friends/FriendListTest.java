@@ -93,12 +93,38 @@ public class FriendListTest extends ServerTestBase {
       JSONObject msg = new JSONObject().put("id", 999).put("from", "Borealis").put("to", "Aurelia")
             .put("text", "Again!").put("sent_at", "2026-12-16T09:00:00+03:00");
       borealis.getJSONArray("msgs").put(msg);
+      firstMessage("Kestrel");
       received.clear();
       App.friends.refreshFriends();
       TestServer.await(() -> actions().contains("friends_update"));
       assertTrue(App.friends.isNew("Borealis"));
+      assertTrue(App.friends.isNew("Kestrel"));
       App.friends.clearNew("Borealis");
       assertFalse(App.friends.isNew("Borealis"));
+   }
+
+   /** A page fetch asks for the new items and the pinned ones, and marks a friend's first message new. */
+   @Test
+   public void pageFetchCountsPinsAndMarksFirstMessages() throws Exception {
+      fetch(App.friends);
+      firstMessage("Kestrel");
+      assertTrue(App.friends.maybeFetchPage(3, 2));
+      TestServer.await(() -> server.last("/mob/get_friends") != null);
+      TestServer.settle();
+      assertEquals(4, ((JSONObject) server.last("/mob/get_friends").json()).getInt("l"));
+      assertTrue(App.friends.isNew("Kestrel"));
+   }
+
+   /** A fetch that gets no reply does not hold back the next one. */
+   @Test
+   public void failedFetchLetsTheNextGoOut() throws Exception {
+      String url = AppConfig.baseUrl;
+      AppConfig.baseUrl = "http://127.0.0.1:1";
+      App.friends.refreshFriends();
+      TestServer.settle();
+      assertFalse(App.friends.refreshPending);
+      AppConfig.baseUrl = url;
+      fetch(App.friends);
    }
 
    @Test
@@ -121,6 +147,11 @@ public class FriendListTest extends ServerTestBase {
 
    private static List<String> names(FriendList list) {
       return ((List<Map>) list.friends).stream().map(m -> (String) m.get("name")).collect(Collectors.toList());
+   }
+
+   private void firstMessage(String name) throws Exception {
+      find(name).getJSONArray("msgs").put(new JSONObject().put("id", 998).put("from", name).put("to", "Aurelia")
+            .put("text", "Hello!").put("sent_at", "2026-12-16T09:30:00+03:00"));
    }
 
    private JSONObject find(String name) throws Exception {

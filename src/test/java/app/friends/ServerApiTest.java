@@ -80,6 +80,20 @@ public class ServerApiTest extends ServerTestBase {
       assertEquals(account.getString("hg"), App.prefs.getString("h_gender"));
    }
 
+   /** With pushkit on, the login registers the stored pk id, not the gcm id. */
+   @Test
+   public void loginSendsThePkId() throws Exception {
+      App.pushIds.setGcmId("gcm-1");
+      App.prefs.setPkId("pk-1");
+      App.pkEnabled = true;
+      try {
+         ServerApi.login("Aurelia", App.prefs.getPassword(), "");
+      } finally {
+         App.pkEnabled = false;
+      }
+      assertEquals("pk-1", server.last("/login/login_mob").form.get("pk_id"));
+   }
+
    @Test
    public void logoutEndsTheSession() throws Exception {
       ServerApi.login("Aurelia", App.prefs.getPassword(), "");
