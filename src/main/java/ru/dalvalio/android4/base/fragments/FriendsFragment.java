@@ -90,14 +90,14 @@ public class FriendsFragment extends CellListFragment {
             retv = new ArrayList<>(retv.size());
             for (Map i : (ArrayList<Map>) App.friends.friends) {
                 if (i != null) {
-                    String heroname = ((String) i.get("name")).toLowerCase(App.locale);
-                    String godname = ((String) i.get("heroname")).toLowerCase(App.locale);
+                    String heroname = (String) i.get("name");
+                    String godname = (String) i.get("heroname");
                     // This also rewrites the filterText field, so the search row and
                     // startGodSearch see the lowercase form.
                     filterText = filterText.toLowerCase(App.locale);
                     // An entry matches when either its "name" or its "heroname" contains the
                     // filter. For example, "ab" matches "Abbot".
-                    if ((heroname != null && heroname.contains(filterText)) || (godname != null && godname.contains(filterText)))
+                    if ((heroname != null && heroname.toLowerCase(App.locale).contains(filterText)) || (godname != null && godname.toLowerCase(App.locale).contains(filterText)))
                         retv.add(i);
                 }
             }

@@ -194,7 +194,8 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // the command is unknown. Every branch checks for null before reading it.
         JSONObject resp = (JSONObject) r.get("response");
         String c = (String) r.get("cmd");
-        // The fight list opens only when status is "success". No message is posted otherwise.
+        // The fight list opens only when status is "success". Otherwise only the progress dialog
+        // is closed.
         if (c != null && c.equals("winloss")) {
             if(resp != null) {
                 String s = resp.optString("status");
@@ -205,8 +206,8 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                     data.putString("response", resp.toString());
                     msg.setData(data);
                     handler.sendMessage(msg);
-                }
-            }
+                } else { dismissProgress(); }
+            } else { dismissProgress(); }
         } else if (resp != null && c != null && c.equals("trader_orders")) {
             // A non-empty "active" text takes priority over "orders". The progress dialog is
             // closed and the text is shown as a toast through the y6 format instead of opening the
@@ -243,7 +244,8 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                         msg.setData(data);
                         handler.sendMessage(msg);
                     }
-                } catch (JSONException ignored) {
+                } catch (JSONException e) {
+                    dismissProgress();
                 }
             }
         } else if (resp != null && c != null && c.equals("load_lab")) {
@@ -272,7 +274,20 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             if (r_text != null) {
                 ToastUtils.show(requireActivity(), r_text, ToastUtils.Duration.Short);
             }
+        } else if (resp == null) {
+            // No reply: the progress dialog that the tap opened is closed.
+            dismissProgress();
         }
+    }
+
+    /** Posts "dismiss_progress", whose only effect is StatsHandler's progress cleanup. */
+    private void dismissProgress() {
+        Message msg = new Message();
+        Bundle data = new Bundle();
+        data.putString("cmd", "dismiss_progress");
+        data.putString("response", "");
+        msg.setData(data);
+        handler.sendMessage(msg);
     }
 
     @Override
@@ -322,7 +337,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         Intent intent = new Intent(requireActivity(), SettingsActivity.class);
         intent.putExtras(bundle);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 

@@ -246,7 +246,7 @@ public class TravelMapFragment extends CellListFragment {
             if (ThemeManager.is_night_theme()) {
                 nm = " (TH:DARK)";
             }
-            boolean devel = (0 != (getActivity().getApplicationInfo().flags &= ApplicationInfo.FLAG_DEBUGGABLE));
+            boolean devel = (0 != (getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
             if (devel && AppConfig.webDebug) {
                 WebView.setWebContentsDebuggingEnabled(true);
             }

@@ -97,6 +97,16 @@ public class DiaryTabTest extends TabTestBase {
         assertNull(TravelMapFragment.webView.getParent());
     }
 
+    /** J22: making the map leaves the app's flags as they are. */
+    @Test
+    public void travelMapKeepsApplicationFlags() throws Exception {
+        int flags = act.getApplicationInfo().flags;
+        assertNotEquals(0, flags);
+        tap("news_nearby_cell", null);
+        assertNotNull(TravelMapFragment.webView);
+        assertEquals(flags, act.getApplicationInfo().flags);
+    }
+
     /** J23: the third eye opens with the entries grouped by day; its menu copies, shares and sends a correction. */
     @Test
     public void thirdEyeAndItsMenu() throws Exception {

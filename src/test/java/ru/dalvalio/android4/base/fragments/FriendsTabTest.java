@@ -279,6 +279,22 @@ public class FriendsTabTest {
         assertEquals(6, names().size());
     }
 
+    /** J16: the filter also passes over a friend that has no hero name. */
+    @Test
+    public void filterWithFriendWithoutHeroName() throws Exception {
+        synchronized (server) {
+            server.state.getJSONArray("friends").put(new JSONObject().put("name", "Ember"));
+        }
+        controller.pause().resume();
+        TestServer.await(() -> names().size() == 7);
+        MenuItem search = ((androidx.appcompat.widget.Toolbar) activity.findViewById(androidx.appcompat.R.id.action_bar)).getMenu().getItem(0);
+        search.expandActionView();
+        ((SearchView) search.getActionView()).setQuery("emb", false);
+        assertEquals(List.of("Ember"), names());
+        ((SearchView) search.getActionView()).setQuery("dusk", false);
+        assertEquals(List.of("Morrow"), names());
+    }
+
     /** The council badge counts the posts not seen, up to "999+", and needs a seen count. */
     @Test
     public void councilBadge() throws Exception {

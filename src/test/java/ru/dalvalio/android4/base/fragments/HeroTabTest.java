@@ -209,6 +209,17 @@ public class HeroTabTest extends TabTestBase {
         assertTrue(nextActivityUrl().endsWith("/hero/last_fight"));
     }
 
+    /** J05, J06, J08-J10: a request that gets no reply still closes its progress dialog. */
+    @Test
+    public void progressClosesWithoutReply() throws Exception {
+        server.stop();
+        for (String b : new String[] {"winlost", "view_orders", "show_lab", "show_dnmap", "show_upg"}) {
+            tap(b);
+            TestServer.await(() -> ((HeroStatsFragment) tab).progressDialog == null
+                    && act.getSupportFragmentManager().findFragmentByTag("progress_dialog") == null);
+        }
+    }
+
     List<String> paths(String prefix) {
         List<String> l = new ArrayList<String>();
         for (GameServer.Request r : server.requests) if (r.path.startsWith(prefix)) l.add(r.path);
