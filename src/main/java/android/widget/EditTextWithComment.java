@@ -3,6 +3,7 @@ package android.widget;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
@@ -52,13 +53,14 @@ public class EditTextWithComment extends RelativeLayout {
     }
 
     /**
-     * Common reset used before showing any status. Calling it alone leaves only the edit text
-     * visible.
+     * Common reset used before showing any status, error marker included. Calling it alone leaves
+     * only the edit text visible.
      */
     private void hideStatusViews() {
         progressBar.setVisibility(View.GONE);
         icon.setVisibility(View.GONE);
         commentView.setVisibility(View.GONE);
+        commentView.setError(null);
     }
 
     public EditTextWithComment addTextChangedListener(TextWatcher listener) {
@@ -119,7 +121,9 @@ public class EditTextWithComment extends RelativeLayout {
         commentView.setText(text);
         // Besides the red text, setError also shows the platform error marker on the comment view,
         // using the warning drawable.
-        commentView.setError(text, getResources().getDrawable(DrawableIds.warning_icon));
+        Drawable marker = getResources().getDrawable(DrawableIds.warning_icon);
+        marker.setBounds(0, 0, marker.getIntrinsicWidth(), marker.getIntrinsicHeight());
+        commentView.setError(text, marker);
     }
 
     public void setWaningComment(int stringResId) {

@@ -191,6 +191,8 @@ public class GodVoiceEdit extends LinearLayout{
 	}
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
+		text_box.setEnabled(enabled);
+		button_right.setEnabled(enabled);
 		
 		if (!enabled){
 			button_right.setBackgroundColor(ThemeManager.color_by_name("button_pressed_color"));

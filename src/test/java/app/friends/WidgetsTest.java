@@ -76,7 +76,7 @@ public class WidgetsTest {
       return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 10, 10, 0);
    }
 
-   /** One status at a time: a warning (red, with the error marker), progress (colours restored), or OK. */
+   /** One status at a time: a warning (red, with the error marker), progress (colours restored, no marker), or OK. */
    @Test
    public void editTextWithCommentShowsOneStatusAtATime() {
       EditTextWithComment field = new EditTextWithComment(activity);
@@ -98,11 +98,15 @@ public class WidgetsTest {
       assertEquals(View.GONE, icon.getVisibility());
       assertEquals("Checking…", comment.getText().toString());
       assertEquals(defaultColor, comment.getCurrentTextColor());
+      assertNull(comment.getError());
 
       field.setOK();
       assertEquals(View.VISIBLE, icon.getVisibility());
       assertEquals(R.drawable.ok_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
       assertEquals(View.GONE, progress.getVisibility());
       assertEquals(View.GONE, comment.getVisibility());
+      field.setWaningComment("That name is taken.");
+      field.setOK();
+      assertNull(comment.getError());
    }
 }

@@ -179,10 +179,10 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
     }
 
     @Override
-    public void onStop() {
-        super.onStop();
+    public void onDestroy() {
+        super.onDestroy();
         // Destroying the loader drops any pending result. A send still running when the screen
-        // stops shows no dialog.
+        // is destroyed shows no dialog; one that ends while the screen is stopped shows it on return.
         getSupportLoaderManager().destroyLoader(loaderId);
     }
 

@@ -67,8 +67,8 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
     private GvWebView webView = null;
     private WebViewClient webViewClient;
     /**
-     * Set only when the page calls ready() or when a load error occurs. While it is false,
-     * pushMapData sends nothing.
+     * Set only when the page calls ready() or when a load error of the page occurs. While it is
+     * false, pushMapData sends nothing.
      */
     private boolean mapReady = false;
     /**
@@ -253,8 +253,8 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
         webView.addJavascriptInterface(new JsBridge(activity), "Snav");
 
         webViewClient = new WebViewClient() {
-            // Every reported failure clears mapReady, including subresource errors on API 23+.
-            // Pushes then stop until the page calls ready again.
+            // A reported failure of the map page itself (not of an image or other subresource)
+            // clears mapReady. Pushes then stop until the page calls ready again.
             private void reportError(WebView view, int errorCode, String description, Uri failingUri) {
                 String failingUrlHost = failingUri.getHost();
                 String scheme = failingUri.getScheme();
@@ -281,7 +281,7 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 Uri failingUri = request.getUrl();
-                reportError(view, error.getErrorCode(), error.getDescription().toString(), failingUri);
+                if (request.isForMainFrame()) reportError(view, error.getErrorCode(), error.getDescription().toString(), failingUri);
             }
 
             @TargetApi(23)
@@ -289,7 +289,7 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
             public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse er) {
                 super.onReceivedHttpError(view, request, er);
                 Uri failingUri = request.getUrl();
-                reportError(view, er.getStatusCode(), er.getReasonPhrase().toString(), failingUri);
+                if (request.isForMainFrame()) reportError(view, er.getStatusCode(), er.getReasonPhrase().toString(), failingUri);
             }
 
             // The default implementation cancels the load, so a page with a certificate error is
@@ -605,5 +605,12 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).registerReceiver(self.reloadReceiver, intentFilter);
 
         return d;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // However the dialog was closed, its "wb_rld" receiver goes with it.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(reloadReceiver);
     }
 }

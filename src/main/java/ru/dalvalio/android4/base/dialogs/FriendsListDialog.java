@@ -39,6 +39,8 @@ public class FriendsListDialog extends BaseDialog {
     String description;
 
     private void sendAddRequest(String godname) {
+        friends = null;
+        refreshCells();
         Bundle bundle = new Bundle();
         bundle.putInt("cmd", cmdAdd);
         bundle.putString("godname", godname);
@@ -151,8 +153,6 @@ public class FriendsListDialog extends BaseDialog {
             HashMap result = new HashMap();
             result.put("cmd", cmd);
             if (cmd.equals(cmdAdd)) {
-                friends = null;
-                refreshCells();
                 response = ServerApi.deleteBlockedFriend(bundle.getString("godname"));
             } else if (cmd.equals(cmdList)) {
                 response = ServerApi.getBlockedFriends();
@@ -178,7 +178,7 @@ public class FriendsListDialog extends BaseDialog {
                     // A successful add triggers a list refetch.
                     if (status.equals("success")) sendListRequest();
                     String desc = response.optString("desc");
-                    if (desc != null) ToastUtils.makeText(App.getContext(), desc, ToastUtils.Duration.Long);
+                    if (desc != null && desc.length() > 0) ToastUtils.makeText(App.getContext(), desc, ToastUtils.Duration.Long);
 
                 } else if (cmd.equals(cmdList)) {
 

@@ -268,9 +268,9 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
                     }
 
                     // Only action requests (arg non-null) can close the dialog. The initial load
-                    // never reaches k2, even if the reply carries act "close".
+                    // never reaches the dismiss, even if the reply carries act "close".
                     if (arg != null && response.optString("act", "").equals("close")) {
-                        HeatDialog.this.dismiss();
+                        if (isAdded()) HeatDialog.this.dismissAllowingStateLoss();
                     }
                 }
             } else {

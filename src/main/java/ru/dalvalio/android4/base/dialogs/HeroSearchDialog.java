@@ -40,7 +40,7 @@ public class HeroSearchDialog extends BaseDialog {
      */
     HashMap favoriteNames;
     /**
-     * Makes k2 run only on the first successful choice.
+     * Makes the dismiss run only on the first successful choice.
      */
     private Boolean chosen;
     private ArrayList<Map> allHeroes;
@@ -283,7 +283,7 @@ public class HeroSearchDialog extends BaseDialog {
                     if (status.equals("success")) {
                         if (!isChosen(HeroSearchDialog.this)) {
                             setChosen(HeroSearchDialog.this, true);
-                            HeroSearchDialog.this.dismiss();
+                            if (isAdded()) HeroSearchDialog.this.dismissAllowingStateLoss();
                         }
                     }
                     String display_string = jsobj.optString("display_string");

@@ -48,8 +48,10 @@ public class RelicsDialog extends BaseDialog {
     @Override
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
         // The row position is used directly as an index into "relics". This works only while relic
-        // rows come first in cells, in server order.
+        // rows come first in cells, in server order. A row without a relic (the empty list's line)
+        // opens no menu.
         int pos = contextItem.position;
+        if (((Map) cells.get(pos)).get("object") == null) return;
         JSONArray relics = ((JSONObject) relicsData).optJSONArray("relics");
 
         String status_code;

@@ -49,6 +49,13 @@ public class TextInputDialog {
         }
 
         dialog.setCanceledOnTouchOutside(true);
+        // Back or a tap outside reports a null result too.
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (callback != null) callback.onResult(TextInputDialog.this, null);
+            }
+        });
         // Submit
         dialog.findViewById(ViewIdTable.submit_button).
                 setOnClickListener(new View.OnClickListener() {
@@ -65,7 +72,7 @@ public class TextInputDialog {
                     public void onClick(View v) {
                         // Cancel reports a null result so callers can tell it from a submitted
                         // value.
-                        TextInputDialog.getDialog(TextInputDialog.this).cancel();
+                        TextInputDialog.getDialog(TextInputDialog.this).dismiss();
 
                         if (TextInputDialog.this.callback != null) {
                             TextInputDialog.this.callback.onResult(TextInputDialog.this, null);

@@ -67,7 +67,7 @@ public class UpgradesWebDialog extends DialogFragment {
     private GvWebView webView = null;
     /**
      * Set only through setJsReady, from the page's ready() call. Reset whenever a WebView is built
-     * or a load error is reported. pushState does nothing while this is false.
+     * or a load error of the page is reported. pushState does nothing while this is false.
      */
     private boolean jsReady = false;
     /**
@@ -161,10 +161,11 @@ public class UpgradesWebDialog extends DialogFragment {
          */
         @JavascriptInterface
         public void cmd(String cmd) {
+            final String cmdText = text;
+            text = null;
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    UpgradesWebDialog.this.sendCommand(cmd, text);
-                    text = null;
+                    UpgradesWebDialog.this.sendCommand(cmd, cmdText);
                 }
             }, 0);
         }
@@ -249,8 +250,8 @@ public class UpgradesWebDialog extends DialogFragment {
                 String host = uri.getHost();
                 String scheme = uri.getScheme();
 
-                // After any load error the page is treated as not ready until it calls Snav.ready
-                // again.
+                // After a load error of the page itself the page is treated as not ready until it
+                // calls Snav.ready again.
                 jsReady = false;
             }
 
@@ -276,7 +277,7 @@ public class UpgradesWebDialog extends DialogFragment {
                 super.onReceivedError(view, req, rerr);
 
                 Uri uri = req.getUrl();
-                reportError(view, rerr.getErrorCode(), rerr.getDescription().toString(), uri);
+                if (req.isForMainFrame()) reportError(view, rerr.getErrorCode(), rerr.getDescription().toString(), uri);
             }
 
             @TargetApi(23)
@@ -285,7 +286,7 @@ public class UpgradesWebDialog extends DialogFragment {
                 super.onReceivedHttpError(view, req, rerr);
 
                 Uri uri = req.getUrl();
-                reportError(view, rerr.getStatusCode(), rerr.getReasonPhrase().toString(), uri);
+                if (req.isForMainFrame()) reportError(view, rerr.getStatusCode(), rerr.getReasonPhrase().toString(), uri);
             }
 
             @Override
@@ -481,6 +482,13 @@ public class UpgradesWebDialog extends DialogFragment {
                 .registerReceiver(receiver, new IntentFilter("wb_rld"));
 
         return res;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // However the dialog was closed, its "wb_rld" receiver goes with it.
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(receiver);
     }
 
     /**

@@ -83,8 +83,8 @@ public class VoiceMessageDialog extends DialogFragment {
 
             @Override
             protected void onPostExecute(JSONObject result) {
-                // A null result leaves the dialog open. Any non-null result closes it, but only
-                // "success" shows the toast.
+                // A null result leaves the dialog open. Any non-null result closes it while it is
+                // still added, also after the screen has stopped, but only "success" shows the toast.
                 if (result != null) {
                     if (result.optString("status").equals("success")) {
                         FragmentActivity activity = getActivity();
@@ -93,7 +93,7 @@ public class VoiceMessageDialog extends DialogFragment {
                             ToastUtils.show(activity, getString(StringIds.voice_report_sent), ToastUtils.Duration.Long);
                         }
                     }
-                    dialog.dismiss();
+                    if (dialog.isAdded()) dialog.dismissAllowingStateLoss();
                 }
             }
         }.execute(new Void[0]);

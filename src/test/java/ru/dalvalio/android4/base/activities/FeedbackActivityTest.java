@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -36,9 +37,12 @@ public class FeedbackActivityTest extends ServerTestBase {
       App.playerState.update(server.state.getJSONObject("hero"));
    }
 
+   private ActivityController<FeedbackActivity> controller;
+
    private void open(String type) {
       Intent intent = new Intent(App.getContext(), FeedbackActivity.class).putExtra("feedback_type", type);
-      activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+      controller = Robolectric.buildActivity(FeedbackActivity.class, intent).setup();
+      activity = controller.get();
       ShadowLooper.idleMainLooper();
    }
 
@@ -130,6 +134,22 @@ public class FeedbackActivityTest extends ServerTestBase {
       Dialog reply = awaitDialog(confirm);
       assertEquals(activity.getString(R.string.alert_network_operation_failed), dialogText(reply));
       assertEquals("Kettles everywhere", field(R.id.feedback_message).getText().toString());
+   }
+
+   /** A send left running when the screen stops: its reply is shown on return, and sending is on again. */
+   @Test
+   public void sendLeftRunningIsAnsweredOnReturn() throws Exception {
+      open(null);
+      synchronized (server) { // the reply waits until the screen has stopped
+         send();
+         ShadowLooper.idleMainLooper();
+         assertFalse(activity.findViewById(R.id.menu_send_feedback).isEnabled());
+         controller.pause().stop();
+      }
+      controller.restart().resume();
+      assertEquals("Thank you, your message has been received.", dialogText(awaitDialog(null)));
+      assertTrue(activity.findViewById(R.id.menu_send_feedback).isEnabled());
+      controller.pause().stop().destroy();
    }
 
    /** The type list follows the hero: optional types by their keys, the idea hint by level. */

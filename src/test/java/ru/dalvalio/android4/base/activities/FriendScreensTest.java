@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.EditTextWithComment;
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -128,7 +130,14 @@ public class FriendScreensTest extends ServerTestBase {
         List<Map> cells = ((CellAdapter) list.getAdapter()).items;
         TestServer.await(() -> texts(cells).equals(List.of("Grimble (Soot)")));
         row(list, 0).performClick();
+        // The list turns to the loading line on this thread, before the task runs.
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        assertEquals(List.of("Loading…"), texts(cells));
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         assertEquals("Grimble", sent("/mob/del_blocked_friend").getString("friend_name"));
         TestServer.await(() -> texts(cells).equals(List.of("You have blocked no one.")));
         assertEquals("Grimble is your friend again.", ShadowToast.getTextOfLatestToast());

@@ -25,13 +25,15 @@ import ru.dalvalio.android4.base.fragments.ScreenMain;
 public class GodVoiceTest extends ScreenTest {
    private GodVoiceEdit row;
 
-   /** Types into the start's god-voice row and taps its send button. */
+   /** Types into the start's god-voice row and taps its send button; the row is off until the reply. */
    private void say(String phrase) throws Exception {
       row = screen.findViewById(R.id.god_voice_edit);
       int before = server.requests.size();
       ((EditText) row.getChildAt(1)).setText(phrase);
       row.getChildAt(2).performClick();
+      assertFalse(row.getChildAt(1).isEnabled() || row.getChildAt(2).isEnabled());
       TestServer.await(() -> server.requests.size() > before && row.getText().isEmpty());
+      assertTrue(row.getChildAt(1).isEnabled() && row.getChildAt(2).isEnabled());
    }
 
    /** The arrow of the empty row opens the dialog. */

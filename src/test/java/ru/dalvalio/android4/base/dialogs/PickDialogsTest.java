@@ -86,8 +86,13 @@ public class PickDialogsTest extends ScreenTest {
       AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
       assertEquals("Challenge Kestrel to a duel?",
             ((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
-      confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+      synchronized (server) { // the reply comes while the screen is stopped
+         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+         controller.pause().stop();
+      }
       TestServer.await(() -> !pick.isAdded());
+      controller.restart().resume();
+      TestServer.settle();
       assertEquals("chf", sent("/mob/god_command").getString("action"));
       assertEquals("Kestrel", sent("/mob/god_command").getString("opp"));
       assertEquals("The challenge has been sent to Kestrel.", ShadowToast.getTextOfLatestToast());

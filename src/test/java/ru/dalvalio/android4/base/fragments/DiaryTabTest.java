@@ -214,13 +214,18 @@ public class DiaryTabTest extends TabTestBase {
         pick(menu("diary_cell", "Be brave!"), 3);
         DialogFragment report = shown("report_voice_dialog");
         ((EditText) report.getView().findViewById(R.id.voice_text)).setText("Shouting at heroes.");
-        report.getView().findViewById(R.id.voice_send).performClick();
+        synchronized (server) { // the reply comes while the screen is stopped
+            report.getView().findViewById(R.id.voice_send).performClick();
+            ctl.pause().stop();
+        }
         JSONObject sent = body("/mob/report_voice");
         assertEquals("v-77", sent.getString("vote_id"));
         assertEquals("Borealis", sent.getString("author"));
         assertEquals("Shouting at heroes.", sent.getString("desc"));
         awaitToast("The report has been sent.");
         TestServer.await(() -> !report.isAdded());
+        ctl.restart().resume();
+        TestServer.settle();
 
         synchronized (server) {
             hero().put("gold", 10);

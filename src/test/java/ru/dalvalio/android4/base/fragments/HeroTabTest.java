@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -320,6 +323,19 @@ public class HeroTabTest extends TabTestBase {
         return find(d.getDialog().getWindow().getDecorView(), WebView.class);
     }
 
+    /** An image of the page fails to load (the page itself is loaded). */
+    void imageFails(DialogFragment d) {
+        WebResourceRequest image = new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(server.url() + "/favicon.ico"); }
+            public boolean isForMainFrame() { return false; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
+        shadowOf(web(d)).getWebViewClient().onReceivedHttpError(web(d), image, new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
+    }
+
     /** J09: the dungeon map's commands reach the server and the reply goes back to the page. */
     @Test
     public void dungeonMapCommandsPushReplyToPage() throws Exception {
@@ -331,6 +347,7 @@ public class HeroTabTest extends TabTestBase {
         snav.ready("true");
         TestServer.await(() -> w.getLastEvaluatedJavascript() != null);
         assertTrue(w.getLastEvaluatedJavascript().startsWith("javascript:try{dm({\"godpower\":100,\"enough\":true},{"));
+        imageFails(d); // the page stays ready
 
         snav.loc("{\"room\":\"hall\"}");
         snav.cmd("e");
@@ -354,6 +371,8 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(server.url() + "/hero/upgrades", w.getLastLoadedUrl());
         UpgradesWebDialog.JsBridge snav = (UpgradesWebDialog.JsBridge) w.getJavascriptInterface("Snav");
         snav.ready("true");
+        idle();
+        imageFails(d); // the page stays ready
         snav.t("u2");
         snav.cmd("buy");
         TestServer.await(() -> w.getLastEvaluatedJavascript() != null && w.getLastEvaluatedJavascript().contains("\"pts\":4"));
@@ -361,6 +380,20 @@ public class HeroTabTest extends TabTestBase {
         assertEquals("buy", b.getString("cmd"));
         assertEquals("u2", b.getString("t"));
         awaitToast("thicker boots is now level 1.");
+    }
+
+    /** J09/J10 rule: a web dialog closed with back no longer reloads on wb_rld. */
+    @Test
+    public void webDialogClosedWithBackStopsReloading() throws Exception {
+        for (String[] c : new String[][] {{"show_dnmap", "wrdn_map_dialog", "/mob/wrd_dmap"}, {"show_upg", "upgrades_dialog", "/mob/upg_data"}}) {
+            tap(c[0]);
+            shown(c[1]).getDialog().onBackPressed();
+            idle();
+            int before = paths(c[2]).size();
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(act).sendBroadcast(new Intent("wb_rld"));
+            TestServer.settle();
+            assertEquals(c[2], before, paths(c[2]).size());
+        }
     }
 
     /** J09/J10 rules: a redirect page renews the session and reloads; outside links open the browser. */
@@ -407,6 +440,18 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(n, server.requests.size());
     }
 
+    /** J11 rule: with no relics, the placeholder row opens no menu. */
+    @Test
+    public void noRelicsRowOpensNoMenu() throws Exception {
+        synchronized (server) {
+            server.state.put("relics", new JSONArray());
+        }
+        tap("open_relics");
+        DialogFragment d = shown("relics_dialog");
+        TestServer.await(() -> list(d).getAdapter().getItemCount() == 2);
+        assertEquals(0, menu(row(list(d), 0)).size());
+    }
+
     /** J11 rule: activating needs 50 godpower, checked before any confirmation. */
     @Test
     public void relicWithoutGodpowerIsRefused() throws Exception {
@@ -442,10 +487,14 @@ public class HeroTabTest extends TabTestBase {
         TestServer.await(() -> rowText(d, add + 1).startsWith("Heat|145%"));
         assertEquals("add", body("/mob/sl_data").getString("cmd"));
 
-        tapRow(d, use);
-        press(DialogInterface.BUTTON_POSITIVE);
+        synchronized (server) { // the reply comes while the screen is stopped
+            tapRow(d, use);
+            press(DialogInterface.BUTTON_POSITIVE);
+            ctl.pause().stop();
+        }
         // The reply's act "close" closes the dialog.
         TestServer.await(() -> !d.isAdded());
+        ctl.restart().resume();
         assertEquals("use", body("/mob/sl_data").getString("cmd"));
         assertEquals(45, server.state.getJSONObject("heat").getInt("h"));
     }
