@@ -37,7 +37,7 @@ public class FriendListTest extends ServerTestBase {
       LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(receiver, filter);
    }
 
-   /** J16: the fetch fills the list from the server and broadcasts friends_update. */
+   /** The fetch fills the list from the server and broadcasts friends_update. */
    @Test
    public void fetchFillsTheListAndBroadcasts() throws Exception {
       fetch(App.friends);

@@ -14,7 +14,7 @@ import util.JsonUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class NameSuggesterTest extends ServerTestBase {
-   /** J33: the lists are fetched once, names come from them and are kept for 7 days. */
+   /** The lists are fetched once, names come from them and are kept for 7 days. */
    @Test
    public void fetchesListsOnceAndServesNamesFromThem() throws Exception {
       NameSuggester suggester = new NameSuggester();

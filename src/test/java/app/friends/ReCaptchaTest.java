@@ -36,7 +36,7 @@ public class ReCaptchaTest extends ServerTestBase {
       return server.state.getJSONObject("captchas").getString(challenge);
    }
 
-   /** J34: the server's image is shown (doubled); a wrong answer brings a new challenge, a right one stores the token. */
+   /** The server's image is shown (doubled); a wrong answer brings a new challenge, a right one stores the token. */
    @Test
    public void showsTheImageAndVerifiesAnswers() throws Exception {
       assertThrows(IllegalArgumentException.class, () -> captcha.showChallengeAsync("", null));

@@ -55,7 +55,7 @@ public class ReviewPromptTest extends ServerTestBase {
       return sent.getString("s");
    }
 
-   /** J32: the prompt shows when due, a refusal is counted and restarts the wait, and the stats go out. */
+   /** The prompt shows when due, a refusal is counted and restarts the wait, and the stats go out. */
    @Test
    public void duePromptShowsAndARefusalIsCountedAndSent() throws Exception {
       App.prefs.putInt("rev_cnt", 1);

@@ -16,7 +16,7 @@ import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerApiTest extends ServerTestBase {
-   /** J02: an expired session logs in with the password (RSA fields) and repeats the request once. */
+   /** An expired session logs in with the password (RSA fields) and repeats the request once. */
    @Test
    public void expiredSessionLogsInAndRepeatsOnce() throws Exception {
       JSONObject reply = ServerApi.setMotto("Ever onward");
@@ -104,7 +104,7 @@ public class ServerApiTest extends ServerTestBase {
       assertEquals("/login/login_mob", paths().get(1));
    }
 
-   /** J37: calls that no screen makes send their bodies as written. */
+   /** Calls that no screen makes send their bodies as written. */
    @Test
    public void otherCallsSendTheirRequestsAsWritten() throws Exception {
       assertEquals("success", ServerApi.markHints(new ArrayList<String>(Arrays.asList("a", "a", "b"))).getString("status"));

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ru.dalvalio.android4.base.R;
 
-/** J36: the widgets keep their states. */
+/** The widgets keep their states. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetsTest {
    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();

@@ -37,7 +37,7 @@ public class GCMIntentServiceTest extends ServerTestBase {
       synchronized (server) { return new JSONObject(server.state.getJSONObject("push_ids").toString()); }
    }
 
-   /** J35: a registration reaches the server and is stored; a push message shows a notification that opens the app. */
+   /** A registration reaches the server and is stored; a push message shows a notification that opens the app. */
    @Test
    public void registrationReachesTheServerAndAMessageIsShown() throws Exception {
       register("reg-1");

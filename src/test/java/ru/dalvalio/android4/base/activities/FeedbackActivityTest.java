@@ -70,7 +70,7 @@ public class FeedbackActivityTest extends ServerTestBase {
       return ShadowDialog.getLatestDialog();
    }
 
-   /** J31: feedback of a type goes out with its message and comment after the confirmation; the reply's message is shown. */
+   /** Feedback of a type goes out with its message and comment after the confirmation; the reply's message is shown. */
    @Test
    public void typedFeedbackIsConfirmedSentAndAnswered() throws Exception {
       open("diary");

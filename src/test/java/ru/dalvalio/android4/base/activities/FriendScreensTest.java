@@ -51,7 +51,7 @@ public class FriendScreensTest extends ServerTestBase {
         return (JSONObject) server.last(path).json();
     }
 
-    /** J18: an invitation is sent; a wrong address shows the server's objection. */
+    /** An invitation is sent; a wrong address shows the server's objection. */
     @Test
     public void invitationIsSent() throws Exception {
         InviteFriendActivity a = Robolectric.buildActivity(InviteFriendActivity.class).setup().get();
@@ -89,7 +89,7 @@ public class FriendScreensTest extends ServerTestBase {
         assertEquals("", a.input.getText().toString());
     }
 
-    /** J19: the guild chat loads, marks the posts seen, and posts. */
+    /** The guild chat loads, marks the posts seen, and posts. */
     @Test
     public void guildChatLoadsAndPosts() throws Exception {
         Intent open = new Intent(App.getContext(), GuildCouncilActivity.class).putExtra("guild_name", "Order of the Lamp");
@@ -115,7 +115,7 @@ public class FriendScreensTest extends ServerTestBase {
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
-    /** J20: the friends tab's blocked-gods row opens the blocked list, which unblocks one. */
+    /** The friends tab's blocked-gods row opens the blocked list, which unblocks one. */
     @Test
     public void blockedListUnblocks() throws Exception {
         ActivityController<ScreenMain> controller = Robolectric.buildActivity(ScreenMain.class).setup();

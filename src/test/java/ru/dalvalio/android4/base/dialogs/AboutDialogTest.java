@@ -42,7 +42,6 @@ public class AboutDialogTest extends ScreenTest {
       return intent.getStringExtra("url") != null ? intent.getStringExtra("url") : intent.getDataString();
    }
 
-   /** J27 */
    @Test
    public void rowsShowStateOpenLinksAndSendTheTestPush() throws Exception {
       App.turbo.enabled = App.turbo.testMode = true;

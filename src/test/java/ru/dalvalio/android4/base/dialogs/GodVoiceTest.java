@@ -43,7 +43,6 @@ public class GodVoiceTest extends ScreenTest {
       return (GodPhraseDialog) screen.getSupportFragmentManager().findFragmentByTag("rc_godvoice_dialog");
    }
 
-   /** J26 */
    @Test
    public void rowAndDialogSendPhrasesToTheHero() throws Exception {
       say("  Be brave!  ");

@@ -33,7 +33,6 @@ public class PickDialogsTest extends ScreenTest {
       ShadowLooper.idleMainLooper();
    }
 
-   /** J28 */
    @Test
    public void friendPickFiltersChecksTheNameAndBroadcasts() throws Exception {
       listen("wallet_friend_selected");
@@ -73,7 +72,6 @@ public class PickDialogsTest extends ScreenTest {
       assertEquals("Gale", received.get(0).getStringExtra("heroname"));
    }
 
-   /** J29 */
    @Test
    public void challengePickMarksPastOpponentsAndSendsTheChallenge() throws Exception {
       HeroSearchDialog pick = show(new HeroSearchDialog());
@@ -125,7 +123,6 @@ public class PickDialogsTest extends ScreenTest {
       assertTrue(pick.isAdded());
    }
 
-   /** J30 */
    @Test
    public void emailInputSendsTheAddressAndCancelReturnsNull() throws Exception {
       List<Object> results = new ArrayList<Object>();

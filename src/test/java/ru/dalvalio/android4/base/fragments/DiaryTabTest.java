@@ -33,7 +33,7 @@ import app.friends.TestServer;
 import ru.dalvalio.android4.base.R;
 import ru.dalvalio.android4.base.activities.ImageShareActivity;
 
-/** J22-J25: the diary tab from the start screen against the stand-in server. */
+/** The diary tab from the start screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class DiaryTabTest extends TabTestBase {
     OffsetDateTime seen = OffsetDateTime.now().withNano(0);
@@ -65,7 +65,7 @@ public class DiaryTabTest extends TabTestBase {
         return shadowOf(TravelMapFragment.webView);
     }
 
-    /** J22: news, monster and diary rows; the nearby row opens and closes the map popover, whose Snav calls act. */
+    /** News, monster and diary rows; the nearby row opens and closes the map popover, whose Snav calls act. */
     @Test
     public void rowsAndTravelMapPopover() throws Exception {
         assertEquals("37 miles from the capital|", rowText(tab.listView, 0));
@@ -97,7 +97,7 @@ public class DiaryTabTest extends TabTestBase {
         assertNull(TravelMapFragment.webView.getParent());
     }
 
-    /** J22: making the map leaves the app's flags as they are. */
+    /** Making the map leaves the app's flags as they are. */
     @Test
     public void travelMapKeepsApplicationFlags() throws Exception {
         int flags = act.getApplicationInfo().flags;
@@ -107,7 +107,7 @@ public class DiaryTabTest extends TabTestBase {
         assertEquals(flags, act.getApplicationInfo().flags);
     }
 
-    /** J23: the third eye opens with the entries grouped by day; its menu copies, shares and sends a correction. */
+    /** The third eye opens with the entries grouped by day; its menu copies, shares and sends a correction. */
     @Test
     public void thirdEyeAndItsMenu() throws Exception {
         tap("header_diary", null);
@@ -167,7 +167,7 @@ public class DiaryTabTest extends TabTestBase {
         assertNull(server.last("/mob/te_sync"));
     }
 
-    /** J24: a friend request shows its dialog once, whichever tab shows, and the answer reaches the server. */
+    /** A friend request shows its dialog once, whichever tab shows, and the answer reaches the server. */
     @Test
     public void friendRequestAnswered() throws Exception {
         synchronized (server) {
@@ -197,7 +197,7 @@ public class DiaryTabTest extends TabTestBase {
         assertEquals("Borealis challenges your hero to a duel. Accept?", message());
     }
 
-    /** J25: a voice entry votes up and down and is reported; a sign is confirmed and sent, refused without the gold. */
+    /** A voice entry votes up and down and is reported; a sign is confirmed and sent, refused without the gold. */
     @Test
     public void voiceVotesReportAndSign() throws Exception {
         ContextMenuBuilder menu = menu("diary_cell", "Be brave!");

@@ -130,7 +130,7 @@ public class FriendsTabTest {
         return body;
     }
 
-    /** J01: the start loads the hero, broadcasts it, fetches the friends and switches tabs. */
+    /** The start loads the hero, broadcasts it, fetches the friends and switches tabs. */
     @Test
     public void startLoadsTheHeroAndHostsTheTabs() throws Exception {
         ShadowLooper.idleMainLooper();
@@ -152,7 +152,7 @@ public class FriendsTabTest {
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("tab0").isHidden());
     }
 
-    /** J16: the tab shows the friends from the server, pinned first, then by latest message. */
+    /** The tab shows the friends from the server, pinned first, then by latest message. */
     @Test
     public void tabShowsTheFriendsFromTheServer() {
         assertEquals(List.of("Tarragon", "Borealis", "Quillon", "Morrow", "Saffron", "Kestrel"), names());
@@ -165,7 +165,7 @@ public class FriendsTabTest {
         assertNotNull(server.last("/mob/get_friends"));
     }
 
-    /** J17: the menu's actions reach the server, and the list follows on the next fetch. */
+    /** The menu's actions reach the server, and the list follows on the next fetch. */
     @Test
     public void menuActionsReachTheServerAndTheList() throws Exception {
         menu("Morrow", R.string.menuRemoveFriend);
@@ -222,7 +222,7 @@ public class FriendsTabTest {
         return t;
     }
 
-    /** J18: the monster row invites the hero's monster. */
+    /** The monster row invites the hero's monster. */
     @Test
     public void monsterRowInvitesTheMonster() throws Exception {
         row(tab.cells.indexOf(cell("invite_monster"))).performClick();
@@ -279,7 +279,7 @@ public class FriendsTabTest {
         assertEquals(6, names().size());
     }
 
-    /** J16: the filter also passes over a friend that has no hero name. */
+    /** The filter also passes over a friend that has no hero name. */
     @Test
     public void filterWithFriendWithoutHeroName() throws Exception {
         synchronized (server) {

@@ -39,7 +39,7 @@ import ru.dalvalio.android4.base.dialogs.DungeonMapDialog;
 import ru.dalvalio.android4.base.dialogs.UpgradesWebDialog;
 import server.GameServer;
 
-/** The hero tab (J03-J15) from the start screen against the stand-in server. */
+/** The hero tab from the start screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class HeroTabTest extends TabTestBase {
     int tabButton() {
@@ -106,7 +106,7 @@ public class HeroTabTest extends TabTestBase {
 
     // ---- the jobs ----
 
-    /** J03: the rows follow the hero state and are rebuilt on hero_update. */
+    /** The rows follow the hero state and are rebuilt on hero_update. */
     @Test
     public void statsFollowHeroAndRebuildOnHeroUpdate() throws Exception {
         assertEquals(-1, pos("finish_reg"));
@@ -137,7 +137,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(tab.cells.size(), tab.listView.getAdapter().getItemCount());
     }
 
-    /** J03 rules: missing fields hide their rows, and only stats or skills updates rebuild. */
+    /** Missing fields hide their rows, and only stats or skills updates rebuild. */
     @Test
     public void rowsFollowMissingFieldsAndOnlyStatsUpdatesRebuild() throws Exception {
         JSONObject h = new JSONObject(hero().toString());
@@ -169,7 +169,7 @@ public class HeroTabTest extends TabTestBase {
         assertFalse(n.contains("send_to_shop") || n.contains("leave_shop"));
     }
 
-    /** J04: each rename sends the field's text and shows the reply. */
+    /** Each rename sends the field's text and shows the reply. */
     @Test
     public void renamesReachServerAndShowReply() throws Exception {
         String[][] cases = {
@@ -196,7 +196,7 @@ public class HeroTabTest extends TabTestBase {
         awaitToast("The ark already has a name.");
     }
 
-    /** J05: the fight list opens from the loader's reply and closes the progress dialog. */
+    /** The fight list opens from the loader's reply and closes the progress dialog. */
     @Test
     public void fightListOpensFromArenaLog() throws Exception {
         tap("winlost");
@@ -212,7 +212,7 @@ public class HeroTabTest extends TabTestBase {
         assertTrue(nextActivityUrl().endsWith("/hero/last_fight"));
     }
 
-    /** J05, J06, J08-J10: a request that gets no reply still closes its progress dialog. */
+    /** A request that gets no reply still closes its progress dialog. */
     @Test
     public void progressClosesWithoutReply() throws Exception {
         server.stop();
@@ -229,7 +229,7 @@ public class HeroTabTest extends TabTestBase {
         return l;
     }
 
-    /** J06: send to the shop, leave it, and order from the trader. */
+    /** Send to the shop, leave it, and order from the trader. */
     @Test
     public void traderSendLeaveAndOrder() throws Exception {
         tap("send_to_shop");
@@ -259,7 +259,7 @@ public class HeroTabTest extends TabTestBase {
         TestServer.await(() -> ((HeroStatsFragment) tab).progressDialog == null);
     }
 
-    /** J06/J07 rule: without 50 godpower the store and shop buttons refuse and send nothing. */
+    /** Without 50 godpower the store and shop buttons refuse and send nothing. */
     @Test
     public void godpowerBelowFiftyIsRefused() throws Exception {
         synchronized (server) {
@@ -279,7 +279,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(before, server.requests.size());
     }
 
-    /** J07: the pet goes into the ark, and comes back out from the ark's list. */
+    /** The pet goes into the ark, and comes back out from the ark's list. */
     @Test
     public void petStoreAndArkPets() throws Exception {
         tap("pet_store");
@@ -300,7 +300,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals("grumpy hedgehog", b.getString("class"));
     }
 
-    /** J08: the lab opens from its reply; summoning and waking reach the server. */
+    /** The lab opens from its reply; summoning and waking reach the server. */
     @Test
     public void labSummonsAndWakes() throws Exception {
         tap("show_lab");
@@ -336,7 +336,7 @@ public class HeroTabTest extends TabTestBase {
         shadowOf(web(d)).getWebViewClient().onReceivedHttpError(web(d), image, new WebResourceResponse("image/png", "utf-8", 404, "Not Found", null, null));
     }
 
-    /** J09: the dungeon map's commands reach the server and the reply goes back to the page. */
+    /** The dungeon map's commands reach the server and the reply goes back to the page. */
     @Test
     public void dungeonMapCommandsPushReplyToPage() throws Exception {
         tap("show_dnmap");
@@ -362,7 +362,7 @@ public class HeroTabTest extends TabTestBase {
         assertTrue(w.getLastEvaluatedJavascript().contains("\"pos\":[4,1]"));
     }
 
-    /** J10: the upgrades page's command, with its text, reaches the server; the reply goes back. */
+    /** The upgrades page's command, with its text, reaches the server; the reply goes back. */
     @Test
     public void upgradesCommandPushesReplyToPage() throws Exception {
         tap("show_upg");
@@ -382,7 +382,7 @@ public class HeroTabTest extends TabTestBase {
         awaitToast("thicker boots is now level 1.");
     }
 
-    /** J09/J10 rule: a web dialog closed with back no longer reloads on wb_rld. */
+    /** A web dialog closed with back no longer reloads on wb_rld. */
     @Test
     public void webDialogClosedWithBackStopsReloading() throws Exception {
         for (String[] c : new String[][] {{"show_dnmap", "wrdn_map_dialog", "/mob/wrd_dmap"}, {"show_upg", "upgrades_dialog", "/mob/upg_data"}}) {
@@ -396,7 +396,7 @@ public class HeroTabTest extends TabTestBase {
         }
     }
 
-    /** J09/J10 rules: a redirect page renews the session and reloads; outside links open the browser. */
+    /** A redirect page renews the session and reloads; outside links open the browser. */
     @Test
     public void webDialogRedirectRenewsSessionAndLinksOpenBrowser() throws Exception {
         tap("show_dnmap");
@@ -414,7 +414,7 @@ public class HeroTabTest extends TabTestBase {
         assertFalse(w.getWebViewClient().shouldOverrideUrlLoading(view, server.url() + "/hero/dungeon_map?x=1"));
     }
 
-    /** J11: relics activate and mark after a confirmation, then the list reloads. */
+    /** Relics activate and mark after a confirmation, then the list reloads. */
     @Test
     public void relicsActivateAndMark() throws Exception {
         tap("open_relics");
@@ -440,7 +440,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(n, server.requests.size());
     }
 
-    /** J11 rule: with no relics, the placeholder row opens no menu. */
+    /** With no relics, the placeholder row opens no menu. */
     @Test
     public void noRelicsRowOpensNoMenu() throws Exception {
         synchronized (server) {
@@ -452,7 +452,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(0, menu(row(list(d), 0)).size());
     }
 
-    /** J11 rule: activating needs 50 godpower, checked before any confirmation. */
+    /** Activating needs 50 godpower, checked before any confirmation. */
     @Test
     public void relicWithoutGodpowerIsRefused() throws Exception {
         synchronized (server) {
@@ -470,7 +470,7 @@ public class HeroTabTest extends TabTestBase {
         assertNotSame(before, ShadowDialog.getLatestDialog());
     }
 
-    /** J12: the heat loads, heat is added, and a full heat is used after the checks. */
+    /** The heat loads, heat is added, and a full heat is used after the checks. */
     @Test
     public void heatAddsAndUses() throws Exception {
         DialogFragment d;
@@ -499,7 +499,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(45, server.state.getJSONObject("heat").getInt("h"));
     }
 
-    /** J12 rule: using the heat needs 100% heat; the check shows a toast and asks nothing. */
+    /** Using the heat needs 100% heat; the check shows a toast and asks nothing. */
     @Test
     public void heatBelowHundredIsRefused() throws Exception {
         synchronized (server) {
@@ -514,7 +514,7 @@ public class HeroTabTest extends TabTestBase {
         assertSame(before, ShadowDialog.getLatestDialog());
     }
 
-    /** J13: a row's hint item opens the hints; a hint opens with its link, closing the list. */
+    /** A row's hint item opens the hints; a hint opens with its link, closing the list. */
     @Test
     public void cellHintOpensHints() throws Exception {
         menu("clan", 40);
@@ -530,7 +530,7 @@ public class HeroTabTest extends TabTestBase {
         assertFalse(d.isAdded());
     }
 
-    /** J14: the rows and menu items open their web pages in the in-app browser. */
+    /** The rows and menu items open their web pages in the in-app browser. */
     @Test
     public void webLinksOpenBrowser() throws Exception {
         String host = server.url().substring("http://".length());
@@ -546,7 +546,7 @@ public class HeroTabTest extends TabTestBase {
         assertEquals(server.url() + "/hero/help_more/level", nextActivityUrl());
     }
 
-    /** J15: the header opens the notification settings; the push switch reaches the server. */
+    /** The header opens the notification settings; the push switch reaches the server. */
     @Test
     public void settingsOpenAndSendPushSetting() throws Exception {
         tap("header_hero_stats");

@@ -20,7 +20,7 @@ import java.util.List;
 
 import ru.dalvalio.android4.base.R;
 
-/** J21: the inventory tab from the start screen against the stand-in server. */
+/** The inventory tab from the start screen against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryTabTest extends TabTestBase {
     @Override
@@ -34,7 +34,7 @@ public class InventoryTabTest extends TabTestBase {
         return l;
     }
 
-    /** J21: the inventory and equipment rows follow the hero state, rebuilt on hero_update. */
+    /** The inventory and equipment rows follow the hero state, rebuilt on hero_update. */
     @Test
     public void rowsFollowHeroState() throws Exception {
         assertEquals(List.of("Inventory|", "old boot|", "healing potion|2|", "box of thunder|", "banana peel|",
@@ -49,7 +49,7 @@ public class InventoryTabTest extends TabTestBase {
                 "head|feathered hat +3|", "body|knitted vest +4|"), rows());
     }
 
-    /** J21: an item activates; an arena-only item out of the arena, or one costing more godpower, is refused. */
+    /** An item activates; an arena-only item out of the arena, or one costing more godpower, is refused. */
     @Test
     public void itemActivatesAndRefusals() throws Exception {
         tap("inv_cell", "banana peel");
@@ -75,7 +75,7 @@ public class InventoryTabTest extends TabTestBase {
                         .getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
     }
 
-    /** J21: craft offers the items of the same first letter and sends the one picked. */
+    /** Craft offers the items of the same first letter and sends the one picked. */
     @Test
     public void craftOffersMatchingItems() throws Exception {
         assertNull(menu("inv_cell", "old boot").findItem(24));
