@@ -133,11 +133,11 @@ public class ServerApi {
         return res;
     }
 
-    public static JSONObject getPlayerInfo(Integer name)
+    public static JSONObject getPlayerInfo(Integer id)
     {
         JSONObject reqJson = new JSONObject();
         try {
-            reqJson.put("id", name);
+            reqJson.put("id", id);
         } catch(JSONException e) {}
 
         JSONObject ret = postWithRetry("/mob/get_player_info", reqJson.toString());
@@ -655,14 +655,14 @@ public class ServerApi {
     /**
      * A true response is sent as "1", and false as "0".
      */
-    public static JSONObject chfResponse(String by, Boolean response, String plan_id)
+    public static JSONObject chfResponse(String by, Boolean response, String src)
     {
         JSONObject reqJson = new JSONObject();
         try
         {
             reqJson.put("chfr", response? "1" : "0");
             reqJson.put("chfr_by", by);
-            reqJson.put("chfr_src", plan_id);
+            reqJson.put("chfr_src", src);
         } catch(JSONException e) {}
 
         App.markActive();
@@ -670,9 +670,9 @@ public class ServerApi {
         return ret;
     }
 
-    public static JSONObject answerFriendRequest(String by, Boolean response, String plan_id)
+    public static JSONObject answerFriendRequest(String by, Boolean response, String src)
     {
-        return chfResponse(by, response, plan_id);
+        return chfResponse(by, response, src);
     }
 
     public static JSONObject getChfPast()
@@ -788,7 +788,7 @@ public class ServerApi {
         HashMap<String, String> vars = new HashMap<String, String>();
         List<String> arg_list = buildLoginParams(vars, params);
         String e_token = App.prefs.getToken();
-        String pushIds = App.prefs.getWgValue();
+        String wgValue = App.prefs.getWgValue();
 
         if(do_mob == false)
         {
@@ -798,7 +798,7 @@ public class ServerApi {
             arg_list.add("t");
             arg_list.add(e_token);
 
-            if(pushIds.length() == 0)
+            if(wgValue.length() == 0)
             {
                 arg_list.add("wg");
                 arg_list.add("1");
@@ -911,7 +911,7 @@ public class ServerApi {
         }
 
         JSONObject params = new JSONObject();
-        String pushIds = App.prefs.getWgValue();
+        String wgValue = App.prefs.getWgValue();
         try
         {
             params.put("u", u_name);
@@ -926,7 +926,7 @@ public class ServerApi {
         arg_list.add("cp");
         arg_list.add("1");
 
-        if(pushIds.length() == 0)
+        if(wgValue.length() == 0)
         {
             arg_list.add("wg");
             arg_list.add("1");
@@ -982,15 +982,15 @@ public class ServerApi {
     {
         JSONObject ret = null;
         String version = App.versionInfo.getVersion();
-        String device_id = App.prefs.getToken();
+        String e_token = App.prefs.getToken();
         String response;
         if(login_token != null && login_token.length() > 0)
         {
-            response = HttpClient.postForm("/login/logout_mob", "at", login_token, "v", version, "t", device_id);
+            response = HttpClient.postForm("/login/logout_mob", "at", login_token, "v", version, "t", e_token);
         }
         else
         {
-            response = HttpClient.postForm("/login/logout_mob", "gt", auth_token, "v", version, "t", device_id);
+            response = HttpClient.postForm("/login/logout_mob", "gt", auth_token, "v", version, "t", e_token);
         }
 
         if(response != null)
@@ -1372,10 +1372,10 @@ public class ServerApi {
      */
     private static List<String> buildLoginParams(HashMap<String, String> vars, JSONObject params)
     {
-        Date dd = Calendar.getInstance().getTime();
+        Date now = Calendar.getInstance().getTime();
         // Uses the default locale, so the month abbreviation in "d" follows the device language.
         SimpleDateFormat fmt = new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss");
-        String sDate = fmt.format(dd);
+        String sDate = fmt.format(now);
 
         Long time_token = getTimeToken();
         JSONObject time_json = new JSONObject();
@@ -1465,7 +1465,7 @@ public class ServerApi {
         //Отсчитываем от 1 января 2018 года 00:00 UTC.
         tokenInt = tokenInt - 15147648;
 
-        return new Long(tokenInt);
+        return tokenInt;
     }
 
     /**
@@ -1497,14 +1497,14 @@ public class ServerApi {
         }
 
         //Обновление lbp
-        Integer newLab;
+        Integer newValue;
         final int NO_VALUE = -1;
-        newLab = data.optInt("lbp", -1);
+        newValue = data.optInt("lbp", NO_VALUE);
         // optInt returns -1 both for a missing field and for a non-numeric one, so either case
         // leaves the threshold untouched.
-        if(newLab != NO_VALUE)
+        if(newValue != NO_VALUE)
         {
-            App.lbpThreshold = newLab;
+            App.lbpThreshold = newValue;
             // The cached lbp is only seeded here, never raised. While the threshold stays above
             // it, the broadcast below fires on every login, and the login calls keep sending
             // "lbp".
@@ -1512,9 +1512,9 @@ public class ServerApi {
             {
                 App.prefs.putInt("lbp", App.lbpThreshold);
             }
-            Integer cachedLab = App.prefs.getInt("lbp");
+            Integer cachedLbp = App.prefs.getInt("lbp");
             String hintText = data.optString("lbp_t", "");
-            if(App.lbpThreshold > cachedLab)
+            if(App.lbpThreshold > cachedLbp)
             {
                 Intent intent = new Intent("hero_update");
                 intent.putExtra("blog_post_notification", true);
@@ -1537,10 +1537,10 @@ public class ServerApi {
         }
 
         //Обновление pd
-        newLab = data.optInt("pd", -1);
+        newValue = data.optInt("pd", NO_VALUE);
         // pd becomes true for any numeric "pd" other than -1, including 0, and false when the
         // field is missing.
-        if(newLab != NO_VALUE)
+        if(newValue != NO_VALUE)
         {
             App.pd = true;
         }
@@ -1565,12 +1565,12 @@ public class ServerApi {
             App.warningLink = "";
         }
 
-        String plainStr = data.optString("wg");
+        String wgValue = data.optString("wg");
         // An empty or missing "wg" keeps the stored value; the login calls send wg=1 while it is
         // empty.
-        if(plainStr.length() > 0)
+        if(wgValue.length() > 0)
         {
-            App.prefs.setWgValue(plainStr);
+            App.prefs.setWgValue(wgValue);
         }
     }
 
@@ -1742,14 +1742,14 @@ public class ServerApi {
     /**
      * Only non-null arguments are sent; loc is converted with JsonUtils.toJson.
      */
-    public static JSONObject setDmapLocation(String k, HashMap loc)
+    public static JSONObject setDmapLocation(String cmd, HashMap loc)
     {
         JSONObject reqJson = new JSONObject();
         try
         {
-            if(k != null)
+            if(cmd != null)
             {
-                reqJson.put("cmd", k);
+                reqJson.put("cmd", cmd);
             }
             if(loc != null)
             {
