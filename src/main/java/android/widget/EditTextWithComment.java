@@ -109,7 +109,7 @@ public class EditTextWithComment extends RelativeLayout {
         editText.setText(text);
     }
 
-    public void setWaningComment(CharSequence text) {
+    public void setWarningComment(CharSequence text) {
         hideStatusViews();
 
         icon.setVisibility(View.VISIBLE);
@@ -126,8 +126,8 @@ public class EditTextWithComment extends RelativeLayout {
         commentView.setError(text, marker);
     }
 
-    public void setWaningComment(int stringResId) {
-       setWaningComment(getResources().getText(stringResId));
+    public void setWarningComment(int stringResId) {
+       setWarningComment(getResources().getText(stringResId));
     }
 
     public void startProgress(CharSequence text) {

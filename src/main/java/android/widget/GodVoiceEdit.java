@@ -65,18 +65,15 @@ public class GodVoiceEdit extends LinearLayout{
 	}
 	public GodVoiceEdit(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		// 16 is Gravity.CENTER_VERTICAL. The padding is in raw pixels. The single-argument
-		// constructor applies neither.
-		setGravity(16);
+		// The padding is in raw pixels. The single-argument constructor applies neither the gravity
+		// nor the padding.
+		setGravity(Gravity.CENTER_VERTICAL);
 		setPadding(3, 4, 4, 4);
 		init(context);
 	}
 	
 	private void init(Context context) {
-		// 0 is HORIZONTAL.
-		setOrientation(0);
-		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
-		params.gravity=Gravity.LEFT|Gravity.TOP;
+		setOrientation(HORIZONTAL);
 		
 		text_box = new EditText(context);
 		text_box.setSingleLine();
@@ -139,14 +136,11 @@ public class GodVoiceEdit extends LinearLayout{
         button_right.setTypeface(null, Typeface.BOLD);
         button_right.setTransformationMethod(null);
 
-		LinearLayout.LayoutParams button_params = new LinearLayout.LayoutParams(25,-2);
-		button_params.gravity|=Gravity.CENTER_VERTICAL;
-
         LinearLayout.LayoutParams text_box_params = new LinearLayout.LayoutParams(
-        				-1, -1, 1f);
+        				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, 1f);
         text_box_params.gravity|=Gravity.CENTER_VERTICAL;
 
-        LinearLayout.LayoutParams button_right_params = new LinearLayout.LayoutParams(-2,-1);
+        LinearLayout.LayoutParams button_right_params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.MATCH_PARENT);
         button_right_params.gravity|=Gravity.CENTER_VERTICAL;
         
 
@@ -226,8 +220,8 @@ public class GodVoiceEdit extends LinearLayout{
 	 * Must be called before any text change, because updateCharCount uses this view without a null
 	 * check.
 	 */
-	public void setCharCntView(TextView charCntViewl) {
-		charCntView = charCntViewl;
+	public void setCharCntView(TextView view) {
+		charCntView = view;
 	}
 	private void updateCharCount() {
 		if (text_box != null) {

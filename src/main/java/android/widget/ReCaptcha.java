@@ -56,12 +56,12 @@ public class ReCaptcha extends ImageView {
 		Bitmap bitmap = null;
 		JSONObject res=ServerApi.getCpImage(this.challenge);
 		if (res!=null){
-			String result=res.optString("status");
-			if (result!=null) {
-				if (result.equals("success")) {
+			String status=res.optString("status");
+			if (status!=null) {
+				if (status.equals("success")) {
 					String image_data=res.optString("image");
 					bitmap=decodeBase64Image(image_data);
-				} else if (result.equals("error")){
+				} else if (status.equals("error")){
 					// an error response carries a replacement challenge
 					this.challenge=res.optString("cpc");
 				}
@@ -128,23 +128,23 @@ public class ReCaptcha extends ImageView {
 
 			protected HashMap doInBackground(String... challenge) {
 				JSONObject res;
-				Boolean result_android;
+				Boolean verified;
 				// "result" is always set. "challenge" is set only when a failed check returns a
 				// new id, so the listener may receive null.
 				HashMap map=new HashMap();
-				result_android = false;
-				String result;
+				verified = false;
+				String status;
 				res=ServerApi.verifyCp(challenge[0],answer);
 				if (res!=null){
-					result=res.optString("status");
-					if ((result!=null)&&(result.equals("success"))) {
+					status=res.optString("status");
+					if ((status!=null)&&(status.equals("success"))) {
 						String token_str=res.optString("t");
 						if ((token_str!=null)&&(token_str.length()>0)){
 							// The token is stored only when non-empty. Success is reported even
 							// without one.
 							App.session.setToken(token_str);
 						}
-						result_android = true;
+						verified = true;
 					} else {
 						String cpc=res.optString("cpc");
 						if ((cpc!=null)&&(cpc.length()>0)){
@@ -152,15 +152,15 @@ public class ReCaptcha extends ImageView {
 						}
 					}
 				}
-				map.put("result", result_android);
+				map.put("result", verified);
 				return map;
 			}
 
 			protected void onPostExecute(HashMap map) {
-				Boolean result_android=(Boolean) map.get("result");
+				Boolean verified=(Boolean) map.get("result");
 				String cpc=(String) map.get("challenge");
 				if (listener != null)
-					listener.onAnswerVerified(result_android, cpc);
+					listener.onAnswerVerified(verified, cpc);
 			}
 
 		};

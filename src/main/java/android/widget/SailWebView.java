@@ -20,7 +20,7 @@ public class SailWebView extends WebView {
         super(context);
         // From API 19 up the background is transparent. Older versions get the theme's sail map
         // colour instead.
-        if (Integer.parseInt(Build.VERSION.SDK) >= 19) setBackgroundColor(Color.TRANSPARENT);
+        if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.KITKAT) setBackgroundColor(Color.TRANSPARENT);
         else setBackgroundColor(ThemeManager.color_by_name("sail_map_bg_color"));
     }
 

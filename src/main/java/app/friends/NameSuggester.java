@@ -81,7 +81,6 @@ public class NameSuggester {
    }
 
    public String randomGodName() {
-      String name;
       // Until the lists load, each call returns the default name and starts a fetch if none is
       // running.
       if (!this.listsLoaded) {
@@ -89,13 +88,11 @@ public class NameSuggester {
       } else {
          List<String> names = this.godNames;
          if (names != null && names.size() > 0) {
-            name = this.godNames.get((new Random()).nextInt(this.godNames.size()));
-            return name;
+            return this.godNames.get((new Random()).nextInt(this.godNames.size()));
          }
       }
 
-      name = App.getContext().getString(TextIds.defaultGodName);
-      return name;
+      return App.getContext().getString(TextIds.defaultGodName);
    }
 
    public String randomShipName() {

@@ -82,22 +82,16 @@ public class ReviewPrompt {
                   if (lastAsked != null) {
                      int daysSinceAsked = DateCalc.daysBetween(lastAsked, new DateValue()).getDays();
                      days = daysSinceAsked;
-                     boolean dueAfterRefusal = due;
                      if (daysSinceAsked >= 20) {
-                        dueAfterRefusal = true;
+                        due = true;
                      }
-
-                     due = dueAfterRefusal;
                   } else {
                      long installTime = App.prefs.getInstallTime();
                      int daysSinceInstall = (int)((new Date().getTime() - installTime) / 1000L / 3600L / 24L);
                      days = daysSinceInstall;
-                     boolean dueAfterInstall = due;
                      if (daysSinceInstall >= 3) {
-                        dueAfterInstall = true;
+                        due = true;
                      }
-
-                     due = dueAfterInstall;
                   }
 
                   final Integer shownCount = count;
@@ -125,7 +119,7 @@ public class ReviewPrompt {
                            if (result.isSuccessful()) {
                               client.launchReviewFlow(host, (ReviewInfo)result.getResult()).addOnCompleteListener(flowResult -> ignoreResult(flowResult));
                            } else {
-                              Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                              Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                               if (host.getPackageManager().queryIntentActivities(viewIntent, 0).size() == 0) {
                                  return;
                               }

@@ -85,7 +85,7 @@ public class WidgetsTest {
       TextView comment = field.findViewById(R.id.comment);
       int defaultColor = comment.getCurrentTextColor();
 
-      field.setWaningComment("That name is taken.");
+      field.setWarningComment("That name is taken.");
       assertEquals(View.VISIBLE, icon.getVisibility());
       assertEquals(R.drawable.warning_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
       assertEquals(View.GONE, progress.getVisibility());
@@ -105,7 +105,7 @@ public class WidgetsTest {
       assertEquals(R.drawable.ok_icon, shadowOf(icon.getDrawable()).getCreatedFromResId());
       assertEquals(View.GONE, progress.getVisibility());
       assertEquals(View.GONE, comment.getVisibility());
-      field.setWaningComment("That name is taken.");
+      field.setWarningComment("That name is taken.");
       field.setOK();
       assertNull(comment.getError());
    }

@@ -54,7 +54,7 @@ public class BaseGCMIntentService extends IntentService {
    protected void onMessage(String text) {
       if (text == null || text.length() == 0) return;
       NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          nm.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                getString(R.string.push_channel_name), NotificationManager.IMPORTANCE_DEFAULT));
       }

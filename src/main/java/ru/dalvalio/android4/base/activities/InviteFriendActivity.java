@@ -52,9 +52,9 @@ public class InviteFriendActivity extends BaseActivity {
         @Override
         protected void onPostExecute(JSONObject response) {
             if (response == null) {
-                email.setWaningComment(StringIds.connection_error);
+                email.setWarningComment(StringIds.connection_error);
             } else if (!response.optString("status").equals("success")) {
-                email.setWaningComment(response.optString("desc", getString(StringIds.genericError)));
+                email.setWarningComment(response.optString("desc", getString(StringIds.genericError)));
             } else {
                 email.setOK();
                 ToastUtils.show(App.getContext(), response.optString("desc"), ToastUtils.Duration.Long);
