@@ -76,50 +76,50 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             fragmentRef = new WeakReference<HeroStatsFragment>(f);
         }
         @Override public void handleMessage(Message msg) {
-            HeroStatsFragment f = ((HeroStatsFragment) fragmentRef.get());
+            HeroStatsFragment f = fragmentRef.get();
             // A message that arrives after the fragment is collected, or while isAdded() is false, is
             // dropped. It then also leaves any progress dialog untouched.
             if(f == null || !f.isAdded()) { return; }
             Bundle b = msg.getData();
-            String c = b.getString("cmd");
-            String r = b.getString("response");
+            String cmd = b.getString("cmd");
+            String response = b.getString("response");
             FragmentManager fm = f.getParentFragmentManager();
             // Every dialog gets the raw JSON text under "response". Command names here must match
             // the ones posted from onLoadFinished; an unknown command opens nothing but still
             // reaches the progress cleanup below.
-            if (c.equals("winloss")) {
-                FightsListDialog fld = new FightsListDialog();
-                Bundle b_o = new Bundle();
-                b_o.putString("response", r);
-                fld.setArguments(b_o);
-                fld.show(fm, "winloss_dialog");
+            if (cmd.equals("winloss")) {
+                FightsListDialog fightsDialog = new FightsListDialog();
+                Bundle args = new Bundle();
+                args.putString("response", response);
+                fightsDialog.setArguments(args);
+                fightsDialog.show(fm, "winloss_dialog");
                 // Only the fight list and lab dialogs are passed to FriendActions.attach.
-                FriendActions.attach(fld, f.getResources());
-            } else if (c.equals("trader_orders")) {
-                TraderOrdersDialog ordd = new TraderOrdersDialog();
-                Bundle b_o = new Bundle();
-                b_o.putString("response", r);
-                ordd.setArguments(b_o);
-                ordd.show(fm, "trader_orders_dialog");
-            } else if (c.equals("show_lab")) {
-                LabDialog ld = new LabDialog();
-                Bundle b_o = new Bundle();
-                b_o.putString("response", r);
-                ld.setArguments(b_o);
-                ld.show(fm, "lab_dialog");
-                FriendActions.attach(ld, f.getResources());
-            } else if (c.equals("show_wrdn_map")) {
-                DungeonMapDialog dmap_d = new DungeonMapDialog();
-                Bundle b_o = new Bundle();
-                b_o.putString("response", r);
-                dmap_d.setArguments(b_o);
-                dmap_d.show(fm, "wrdn_map_dialog");
-            } else if (c.equals("show_upgrades")) {
-                UpgradesWebDialog upg_d = new UpgradesWebDialog();
-                Bundle b_o = new Bundle();
-                b_o.putString("response", r);
-                upg_d.setArguments(b_o);
-                upg_d.show(fm, "upgrades_dialog");
+                FriendActions.attach(fightsDialog, f.getResources());
+            } else if (cmd.equals("trader_orders")) {
+                TraderOrdersDialog ordersDialog = new TraderOrdersDialog();
+                Bundle args = new Bundle();
+                args.putString("response", response);
+                ordersDialog.setArguments(args);
+                ordersDialog.show(fm, "trader_orders_dialog");
+            } else if (cmd.equals("show_lab")) {
+                LabDialog labDialog = new LabDialog();
+                Bundle args = new Bundle();
+                args.putString("response", response);
+                labDialog.setArguments(args);
+                labDialog.show(fm, "lab_dialog");
+                FriendActions.attach(labDialog, f.getResources());
+            } else if (cmd.equals("show_wrdn_map")) {
+                DungeonMapDialog mapDialog = new DungeonMapDialog();
+                Bundle args = new Bundle();
+                args.putString("response", response);
+                mapDialog.setArguments(args);
+                mapDialog.show(fm, "wrdn_map_dialog");
+            } else if (cmd.equals("show_upgrades")) {
+                UpgradesWebDialog upgradesDialog = new UpgradesWebDialog();
+                Bundle args = new Bundle();
+                args.putString("response", response);
+                upgradesDialog.setArguments(args);
+                upgradesDialog.show(fm, "upgrades_dialog");
             }
             // Every command, including "dismiss_progress", closes the pending progress dialog
             if(f.progressDialog != null) {
@@ -189,17 +189,17 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
     }
 
     @Override
-    public void onLoadFinished(Loader<HashMap> loader, HashMap r) {
+    public void onLoadFinished(Loader<HashMap> loader, HashMap result) {
         // The map always has "cmd", and "response" may be null when the request yields nothing or
         // the command is unknown. Every branch checks for null before reading it.
-        JSONObject resp = (JSONObject) r.get("response");
-        String c = (String) r.get("cmd");
+        JSONObject resp = (JSONObject) result.get("response");
+        String cmd = (String) result.get("cmd");
         // The fight list opens only when status is "success". Otherwise only the progress dialog
         // is closed.
-        if (c != null && c.equals("winloss")) {
+        if (cmd != null && cmd.equals("winloss")) {
             if(resp != null) {
-                String s = resp.optString("status");
-                if(s.equals("success")) {
+                String status = resp.optString("status");
+                if(status.equals("success")) {
                     Message msg = new Message();
                     Bundle data = new Bundle();
                     data.putString("cmd", "winloss");
@@ -208,12 +208,12 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                     handler.sendMessage(msg);
                 } else { dismissProgress(); }
             } else { dismissProgress(); }
-        } else if (resp != null && c != null && c.equals("trader_orders")) {
+        } else if (resp != null && cmd != null && cmd.equals("trader_orders")) {
             // A non-empty "active" text takes priority over "orders". The progress dialog is
-            // closed and the text is shown as a toast through the y6 format instead of opening the
+            // closed and the text is shown as a toast through a format instead of opening the
             // orders dialog.
-            String ar_text = resp.optString("active");
-            if (ar_text != null && ar_text.length() > 0) {
+            String active_text = resp.optString("active");
+            if (active_text != null && active_text.length() > 0) {
                 Message msg = new Message();
                 Bundle data = new Bundle();
                 // "dismiss_progress" matches no dialog branch in StatsHandler, so the only effect
@@ -222,14 +222,14 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 data.putString("response", "");
                 msg.setData(data);
                 handler.sendMessage(msg);
-                String title = String.format(App.getAppContext().getString(StringIds.y6), ar_text);
+                String title = String.format(App.getAppContext().getString(StringIds.hero_order_active), active_text);
                 ToastUtils.show(requireActivity(), title, ToastUtils.Duration.Short);
             } else {
                 try {
-                    JSONArray alist = resp.getJSONArray("orders");
+                    JSONArray orders = resp.getJSONArray("orders");
                     // An empty orders array only closes the progress dialog; the orders dialog
                     // never opens with nothing in it.
-                    if(alist != null && alist.length() > 0) {
+                    if(orders != null && orders.length() > 0) {
                         Message msg = new Message();
                         Bundle data = new Bundle();
                         data.putString("cmd", "trader_orders");
@@ -248,31 +248,31 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                     dismissProgress();
                 }
             }
-        } else if (resp != null && c != null && c.equals("load_lab")) {
+        } else if (resp != null && cmd != null && cmd.equals("load_lab")) {
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("cmd", "show_lab");
             data.putString("response", resp.toString());
             msg.setData(data);
             handler.sendMessage(msg);
-        } else if (resp != null && c != null && c.equals("load_dmap")) {
+        } else if (resp != null && cmd != null && cmd.equals("load_dmap")) {
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("cmd", "show_wrdn_map");
             data.putString("response", resp.toString());
             msg.setData(data);
             handler.sendMessage(msg);
-        } else if (resp != null && c != null && c.equals("load_upg")) {
+        } else if (resp != null && cmd != null && cmd.equals("load_upg")) {
             Message msg = new Message();
             Bundle data = new Bundle();
             data.putString("cmd", "show_upgrades");
             data.putString("response", resp.toString());
             msg.setData(data);
             handler.sendMessage(msg);
-        } else if (resp != null && c != null && (c.equals("store_pet") || c.equals("restore_pet") || c.equals("send_to_shop") || c.equals("leave_shop"))) {
-            String r_text = resp.optString("display_string");
-            if (r_text != null) {
-                ToastUtils.show(requireActivity(), r_text, ToastUtils.Duration.Short);
+        } else if (resp != null && cmd != null && (cmd.equals("store_pet") || cmd.equals("restore_pet") || cmd.equals("send_to_shop") || cmd.equals("leave_shop"))) {
+            String display_text = resp.optString("display_string");
+            if (display_text != null) {
+                ToastUtils.show(requireActivity(), display_text, ToastUtils.Duration.Short);
             }
         } else if (resp == null) {
             // No reply: the progress dialog that the tap opened is closed.
@@ -301,7 +301,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             return false;
         }
         // Only ids 31, 38, 32, 39 and 40 are handled here. All other ids, and 39 and 40 after
-        // acting, go on to super.I0.
+        // acting, go on to super.onContextItemSelected.
         if ( item.getItemId() == 31 ) {
             GVBrowser.openUrl(requireActivity(), String.format("stats.%s", AppConfig.getDomain()), String.format("/me"));
             return true;
@@ -319,13 +319,13 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             }
         } else if ( item.getItemId() == 40 ) {
             if (selectedCell != null) {
-                String t = (String) selectedCell.get("hint_help");
-                Bundle d_args = new Bundle();
-                d_args.putString("hint_id", t);
+                String hint_id = (String) selectedCell.get("hint_help");
+                Bundle args = new Bundle();
+                args.putString("hint_id", hint_id);
                 FragmentManager fm = getParentFragmentManager();
-                HintsDialog h_dialog = new HintsDialog();
-                h_dialog.setArguments(d_args);
-                h_dialog.show(fm, "game_hints_dialog");
+                HintsDialog hintsDialog = new HintsDialog();
+                hintsDialog.setArguments(args);
+                hintsDialog.show(fm, "game_hints_dialog");
             }
         }
         return super.onContextItemSelected(item);
@@ -348,34 +348,34 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         if (position >= cells.size()) {
             return;
         }
-        Map m = cells.get(position);
-        String m_name = (String) m.get("cell");
+        Map cell = cells.get(position);
+        String m_name = (String) cell.get("cell");
         // Header and button cells get no menu at all and do not replace selectedCell.
         if (m_name.equals("header") || m_name.equals("button")) { return; }
-        selectedCell = m;
-        menu.add(2, 0, 0, getText(StringIds.Z));
-        menu.add(2, 21, 0, getText(StringIds.j0));
-        menu.add(2, 1, 0, getText(StringIds.l0));
+        selectedCell = cell;
+        menu.add(2, 0, 0, getText(StringIds.hero_menu_bug));
+        menu.add(2, 21, 0, getText(StringIds.hero_menu_idea));
+        menu.add(2, 1, 0, getText(StringIds.hero_menu_other));
         // The quest item is added only when the quest feature is available. The cells below each
         // add one link item matching their cell name.
         if (m_name.equals("quest") && App.PlayerState.isAvailable("quest")) {
-            menu.add(2, 11, 0, getText(StringIds.s0));
+            menu.add(2, 11, 0, getText(StringIds.hero_menu_quest));
         } else if(m_name.equals("godname")) {
-            menu.add(2, 31, 0, getText(StringIds.f0));
+            menu.add(2, 31, 0, getText(StringIds.hero_menu_god_page));
         } else if(m_name.equals("winlost")) {
-            menu.add(2, 32, 0, getText(StringIds.d0));
+            menu.add(2, 32, 0, getText(StringIds.hero_menu_last_fight));
         } else if (m_name.equals("clan")) {
-            menu.add(2, 38, 0, getText(StringIds.g0));
+            menu.add(2, 38, 0, getText(StringIds.hero_menu_guild_page));
         }
-        String t = (String) m.get("web_help");
-        String h = (String) m.get("hint_help");
-        // Both help items use the same label e0. They differ only in id: 39 opens the web help
+        String web_help = (String) cell.get("web_help");
+        String hint_help = (String) cell.get("hint_help");
+        // Both help items use the same label. They differ only in id: 39 opens the web help
         // page, 40 opens the in-app hint.
-        if (t != null) {
-            menu.add(2, 39, 0, getText(StringIds.e0));
+        if (web_help != null) {
+            menu.add(2, 39, 0, getText(StringIds.hero_menu_help));
         }
-        if (h != null) {
-            menu.add(2, 40, 0, getText(StringIds.e0));
+        if (hint_help != null) {
+            menu.add(2, 40, 0, getText(StringIds.hero_menu_help));
         }
     }
 
@@ -385,7 +385,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
     }
 
     @Override
-    public void onCellClick(View v, int p, Map cell) {
+    public void onCellClick(View v, int position, Map cell) {
         String m_name = (String) cell.get("cell");
         String m_type = (String) cell.get("type");
         Context context = v.getContext();
@@ -401,7 +401,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             GVBrowser.openUrl(context, AppConfig.getDomain(), String.format("/stats/guild/%s", clan_name));
         } else if (m_name.equals("aura")) {
             String aura_name = App.PlayerState.getString("aura_name");
-            GVBrowser.openUrl(context, AppConfig.getWikiDomain(), String.format("/%s", context.getString(StringIds.B7, aura_name)));
+            GVBrowser.openUrl(context, AppConfig.getWikiDomain(), String.format("/%s", context.getString(StringIds.hero_aura_page, aura_name)));
         } else if (m_name.equals("motto")) {
             String current_motto = App.PlayerState.getString("motto");
             Bundle bundle = new Bundle();
@@ -445,21 +445,21 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             // The request is sent only from the positive button of the confirmation dialog.
             if(!App.PlayerState.hasEnough(50)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                builder.setMessage(StringIds.l6)
-                        .setNegativeButton(StringIds.H, new DialogInterface.OnClickListener() {
+                builder.setMessage(StringIds.hero_not_enough_godpower)
+                        .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) { }
                         }).show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                builder.setMessage(StringIds.T6)
-                        .setPositiveButton(StringIds.K, new DialogInterface.OnClickListener() {
+                builder.setMessage(StringIds.hero_pet_store_confirm)
+                        .setPositiveButton(StringIds.hero_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 storePet();
                             }
                         })
-                        .setNegativeButton(StringIds.H, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) { }
                         }).show();
@@ -471,35 +471,35 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         } else if (m_type.equals("send_to_shop")) {
             if(!App.PlayerState.hasEnough(50)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                builder.setMessage(StringIds.l6)
-                        .setNegativeButton(StringIds.H, new DialogInterface.OnClickListener() {
+                builder.setMessage(StringIds.hero_not_enough_godpower)
+                        .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) { }
                         }).show();
             } else {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                builder.setMessage(StringIds.E8)
-                        .setPositiveButton(StringIds.K, new DialogInterface.OnClickListener() {
+                builder.setMessage(StringIds.hero_send_to_shop_confirm)
+                        .setPositiveButton(StringIds.hero_yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 sendToShop();
                             }
                         })
-                        .setNegativeButton(StringIds.H, new DialogInterface.OnClickListener() {
+                        .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) { }
                         }).show();
             }
         } else if (m_type.equals("leave_shop")) {
             AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-            builder.setMessage(StringIds.x5)
-                    .setPositiveButton(StringIds.K, new DialogInterface.OnClickListener() {
+            builder.setMessage(StringIds.hero_leave_shop_confirm)
+                    .setPositiveButton(StringIds.hero_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             leaveShop();
                         }
                     })
-                    .setNegativeButton(StringIds.H, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(StringIds.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) { }
                     }).show();
@@ -598,12 +598,12 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "center_italic");
                 put("type", "finish_reg");
-                put("loc_id", StringIds.I7);
+                put("loc_id", StringIds.hero_finish_reg);
                 put("c_type", CellAdapter.TYPE_CENTER_ITALIC);
             }}));
         }
 
-        View.OnClickListener settings_l = new View.OnClickListener() {
+        View.OnClickListener settings_listener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 openSettings(v);
@@ -613,9 +613,9 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "header_hero_stats");
             put("type", "string");
-            put("loc_id", StringIds.vb);
+            put("loc_id", StringIds.hero_stats_header);
             put("c_type", CellAdapter.TYPE_HEADER_SETTINGS);
-            put("listener", settings_l);
+            put("listener", settings_listener);
         }}));
 
         final String godname = App.PlayerState.getString("godname");
@@ -664,8 +664,8 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
 
         String clan = App.PlayerState.getClanName();
         if (clan != null && clan.length() > 0) {
-            final String clan_t = App.PlayerState.getString("clan_position");
-            final String clan_text = String.format("%s (%s)", clan, clan_t);
+            final String clan_position = App.PlayerState.getString("clan_position");
+            final String clan_text = String.format("%s (%s)", clan, clan_position);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "clan");
                 put("type", "string");
@@ -692,24 +692,24 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // For example, level 12 with 40 gives "12 (40%)". With String.format a null Integer prints
         // as "null" rather than throwing.
         final String level_text = String.format("%d (%d%%)", level, exp_progress);
-        final String l_title = App.PlayerState.getTitle("level");
+        final String level_title = App.PlayerState.getTitle("level");
         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "level_progress");
             put("type", "string");
             put("c_type", CellAdapter.TYPE_PROGRESS);
             put("value", level_text);
             put("progress", exp_progress);
-            put("title", l_title);
+            put("title", level_title);
             put("web_help", "level");
         }}));
 
         final Integer quest_num = App.PlayerState.getInt("quests_completed");
         final Integer quest_progress = App.PlayerState.getInt("quest_progress");
-        final String quest_header = getString(StringIds.Y7);
-        final String quest_text = String.format(getString(StringIds.X6), quest_num);
+        final String quest_header = getString(StringIds.hero_quest_header);
+        final String quest_text = String.format(getString(StringIds.hero_quests_done), quest_num);
         final String quest_p_text = String.format("%s (%d%%)", App.PlayerState.getString("quest"), quest_progress);
         // The progress bar gets 0 when quest_progress is null; the text above uses the raw value.
-        final Integer l_quest_progress = (quest_progress != null ? quest_progress : 0);
+        final Integer bar_quest_progress = (quest_progress != null ? quest_progress : 0);
         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "quest");
             put("type", "string");
@@ -717,7 +717,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             put("title", quest_header);
             put("value", quest_p_text);
             put("quest_num", quest_text);
-            put("progress", l_quest_progress);
+            put("progress", bar_quest_progress);
             put("t_ref", "q_ref");
             put("web_help", "quest");
         }}));
@@ -774,7 +774,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 final Integer ark_m = App.PlayerState.getInt("ark_m");
                 final Integer ark_f = App.PlayerState.getInt("ark_f");
                 if (ark_m != null && ark_f != null && (ark_m > 0 || ark_f > 0)) {
-                    final String m_f_text = String.format(App.getAppContext().getString(StringIds.t), ark_m, ark_f);
+                    final String m_f_text = String.format(App.getAppContext().getString(StringIds.hero_ark_pairs), ark_m, ark_f);
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "ark_mf");
                         put("type", "string");
@@ -841,7 +841,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
 
         final int gold = App.PlayerState.getInt("gold");
         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-            put("loc_id", StringIds.O7);
+            put("loc_id", StringIds.hero_gold);
             put("cell", "gold");
             put("type", "string");
             put("value", String.valueOf(gold));
@@ -850,12 +850,12 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         final Integer arena_won = App.PlayerState.getInt("arena_won");
         final Integer arena_lost = App.PlayerState.getInt("arena_lost");
         if (level != null && level >= 7) {
-            final String al_text = String.format("%d / %d", arena_won, arena_lost);
+            final String arena_text = String.format("%d / %d", arena_won, arena_lost);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "winlost");
                 put("type", "string");
                 put("details", Boolean.TRUE);
-                put("value", al_text);
+                put("value", arena_text);
                 put("hint_help", "first_fight_start");
             }}));
         }
@@ -877,17 +877,17 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // The lab button needs mf_at set and not the text "null". Through the rule above, that
         // also requires wood_cnt > 0.
         if (mf_at != null && !mf_at.equals("null")) {
-            String labs_title = getString(StringIds.W4);
+            String labs_title = getString(StringIds.hero_lab);
             // A flag equal to 1 appends a marker to the button title. The same pattern is used for
             // the heat ("n_r") and upgrades ("n_a") buttons.
             if (App.PlayerState.getInt("n_l") == 1) {
                 labs_title = String.format("%s \uD83C\uDD95", labs_title);
             }
-            final String l_t = labs_title;
+            final String lab_button_title = labs_title;
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "show_lab");
-                put("value", l_t);
+                put("value", lab_button_title);
                 put("c_type", CellAdapter.TYPE_BUTTON);
             }}));
         }
@@ -896,21 +896,21 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "show_dnmap");
-                put("loc_id", StringIds.Ec);
+                put("loc_id", StringIds.hero_dungeon_map);
                 put("c_type", CellAdapter.TYPE_BUTTON);
             }}));
         }
 
         if (sl != null && sl.length() > 0) {
-            String heat_title = getString(StringIds.ib);
+            String heat_title = getString(StringIds.hero_heat);
             if (App.PlayerState.getInt("n_r") == 1) {
                 heat_title = String.format("%s \uD83C\uDD95", heat_title);
             }
-            final String m_t = heat_title;
+            final String heat_button_title = heat_title;
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "sl");
-                put("value", m_t);
+                put("value", heat_button_title);
                 put("c_type", CellAdapter.TYPE_BUTTON);
             }}));
         }
@@ -918,15 +918,15 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
         // The upgrades button appears once souls_at is set. That is the same condition that hides
         // the sl row above.
         if (souls_at != null && !souls_at.equals("null")) {
-            String up_title = getString(StringIds.tc);
+            String up_title = getString(StringIds.hero_upgrades);
             if (App.PlayerState.getInt("n_a") == 1) {
                 up_title = String.format("%s \uD83C\uDD95", up_title);
             }
-            final String u_t = up_title;
+            final String upgrades_button_title = up_title;
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "show_upg");
-                put("value", u_t);
+                put("value", upgrades_button_title);
                 put("c_type", CellAdapter.TYPE_BUTTON);
             }}));
         }
@@ -939,16 +939,16 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", StringIds.O6);
+                put("loc_id", StringIds.hero_pet_header);
                 put("c_type", CellAdapter.TYPE_HEADER);
             }}));
-            // p_added can become true only when has_pet is true.
-            boolean p_added = false;
+            // pet_added can become true only when has_pet is true.
+            boolean pet_added = false;
             if (has_pet != null && has_pet && pet_name != null && pet_name.length() > 0) {
-                String f_rename = App.PlayerState.getString("pet_rename");
+                String pet_rename = App.PlayerState.getString("pet_rename");
                 // Only the exact text "true" makes the name row clickable for renaming. Any other
                 // value shows a plain name row with web help.
-                if (f_rename != null && f_rename.equals("true")) {
+                if (pet_rename != null && pet_rename.equals("true")) {
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "pet_rename");
                         put("type", "string");
@@ -995,18 +995,18 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                         put("type", "string");
                         put("value", is_dead);
                     }}));
-                    final String r_c = App.PlayerState.getString("pet_rc");
-                    if (r_c != null && r_c.length() > 0) {
+                    final String pet_rc = App.PlayerState.getString("pet_rc");
+                    if (pet_rc != null && pet_rc.length() > 0) {
                         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                             put("cell", "center_text");
                             put("type", "string");
-                            put("value", r_c);
+                            put("value", pet_rc);
                             put("c_type", CellAdapter.TYPE_CENTER_TEXT);
                             put("click_disabled", 1);
                         }}));
                     }
                 }
-                p_added = true;
+                pet_added = true;
             }
             if (wood_cnt != null && wood_cnt >= 1000) {
                 if (has_pet != null && has_pet) {
@@ -1019,19 +1019,19 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                                 put("cell", "button");
                                 put("type", "pet_store");
-                                put("loc_id", StringIds.S6);
+                                put("loc_id", StringIds.hero_pet_store);
                                 put("c_type", CellAdapter.TYPE_BUTTON);
                             }}));
                         }
                     }
                 } else {
-                    // In this branch has_pet is not true, so p_added is always false and the
+                    // In this branch has_pet is not true, so pet_added is always false and the
                     // center text is always added.
-                    if (!p_added) {
+                    if (!pet_added) {
                         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                             put("cell", "center_text");
                             put("type", "string");
-                            put("loc_id", StringIds.s);
+                            put("loc_id", StringIds.hero_no_pet);
                             put("c_type", CellAdapter.TYPE_CENTER_TEXT);
                             put("click_disabled", 1);
                         }}));
@@ -1044,7 +1044,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", StringIds.o);
+                put("loc_id", StringIds.hero_ark_header);
                 put("c_type", CellAdapter.TYPE_HEADER);
             }}));
 
@@ -1053,7 +1053,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             // ark name and offering the rename button, and at most one of the two appears.
             boolean created = (souls_at != null && souls_at.length() > 0);
             if (created && ark_name != null && ark_name.length() > 0) {
-                final String ark_name_text = String.format(getString(StringIds.r), ark_name);
+                final String ark_name_text = String.format(getString(StringIds.hero_ark_name), ark_name);
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "ark_name");
                     put("type", "string");
@@ -1084,7 +1084,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "show_pets");
-                put("loc_id", StringIds.bb);
+                put("loc_id", StringIds.hero_ark_pets);
                 put("c_type", CellAdapter.TYPE_BUTTON);
             }}));
 
@@ -1095,7 +1095,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "disabled_button");
                     put("type", "");
-                    put("loc_id", StringIds.n);
+                    put("loc_id", StringIds.hero_ark_busy);
                     put("c_type", CellAdapter.TYPE_DISABLED_BUTTON);
                 }}));
             }
@@ -1104,7 +1104,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "button");
                     put("type", "ark_rename");
-                    put("loc_id", StringIds.w);
+                    put("loc_id", StringIds.hero_ark_rename);
                     put("c_type", CellAdapter.TYPE_BUTTON);
                 }}));
             }
@@ -1115,12 +1115,12 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", StringIds.Ua);
+                put("loc_id", StringIds.hero_shop_header);
                 put("c_type", CellAdapter.TYPE_HEADER);
             }}));
 
             final String shop_name = App.PlayerState.getString("shop_name");
-            final String shop_name_text = String.format(App.getAppContext().getString(StringIds.Va).toString(), shop_name);
+            final String shop_name_text = String.format(App.getAppContext().getString(StringIds.hero_shop_name), shop_name);
             String shop_rename = App.PlayerState.getString("shop_rename");
             // As with the pet, only the exact text "true" makes the shop name row clickable for
             // renaming.
@@ -1144,14 +1144,14 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             // For example, trader level 3 with 75 gives "3 (75%)". The same value drives the
             // progress bar.
             final String t_level_text = String.format("%d (%d%%)", t_level, t_level_pr);
-            final String t_l_title = App.PlayerState.getTitle("t_level");
+            final String t_level_title = App.PlayerState.getTitle("t_level");
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "progress");
                 put("type", "string");
                 put("c_type", CellAdapter.TYPE_PROGRESS);
                 put("value", t_level_text);
                 put("progress", t_level_pr);
-                put("title", t_l_title);
+                put("title", t_level_title);
             }}));
 
             final int t_cmd = App.PlayerState.getInt("t_cmd");
@@ -1161,21 +1161,21 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "button");
                     put("type", "send_to_shop");
-                    put("loc_id", StringIds.Ya);
+                    put("loc_id", StringIds.hero_send_to_shop);
                     put("c_type", CellAdapter.TYPE_BUTTON);
                 }}));
             } else if (t_cmd == 2) {
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "button");
                     put("type", "leave_shop");
-                    put("loc_id", StringIds.Xa);
+                    put("loc_id", StringIds.hero_leave_shop);
                     put("c_type", CellAdapter.TYPE_BUTTON);
                 }}));
             } else {
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "center_text");
                     put("type", "string");
-                    put("loc_id", StringIds.Ta);
+                    put("loc_id", StringIds.hero_shop_busy);
                     put("c_type", CellAdapter.TYPE_CENTER_TEXT);
                     put("click_disabled", 1);
                 }}));
@@ -1184,7 +1184,7 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "button");
                 put("type", "view_orders");
-                put("loc_id", StringIds.Wa);
+                put("loc_id", StringIds.hero_view_orders);
                 put("c_type", CellAdapter.TYPE_BUTTON);
             }}));
 
@@ -1204,14 +1204,14 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "header");
                 put("type", "string");
-                put("loc_id", StringIds.gb);
+                put("loc_id", StringIds.hero_skills_header);
                 put("c_type", CellAdapter.TYPE_HEADER);
             }}));
 
             // Each skill map is wrapped as the "object" of its own cell. The receiver rebuilds
             // this part when an update carries a "skills" extra.
             for(Integer j = 0; j < skill_num; j++) {
-                Map skill = (Map) App.PlayerState.skills.get(j);
+                Map skill = App.PlayerState.skills.get(j);
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "skill_cell");
                     put("type", "string");
@@ -1221,12 +1221,12 @@ public class HeroStatsFragment extends DalvalioFragment implements LoaderManager
             }
         }
 
-        final String l_footer = getContext().getString(StringIds.L3);
+        final String footer = getContext().getString(StringIds.hero_footer);
         // The footer is always the last row.
         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "footer");
             put("type", "string");
-            put("value", l_footer);
+            put("value", footer);
             put("c_type", CellAdapter.TYPE_FOOTER);
         }}));
     }

@@ -91,11 +91,11 @@ public class InventoryFragment
     @Override
     public void addContextMenuItems(ContextMenu menu, int listItemIndex) {
         if (listItemIndex >= cells.size()) return;
-        Map<String, Object> obj = cells.get(listItemIndex);
+        Map<String, Object> cellMap = cells.get(listItemIndex);
         // Remembered so that the selection handler can find the item after the context menu
         // closes.
-        selectedCell = obj;
-        String cell = (String)obj.get("cell");
+        selectedCell = cellMap;
+        String cell = (String)cellMap.get("cell");
         if (cell.equals("inv_cell") || cell.equals("equip_cell")) {
             // Every entry uses group 3, and the selection handler ignores other groups. Only ids
             // 24 and 40 are handled here; the rest go to the parent class.
@@ -105,8 +105,8 @@ public class InventoryFragment
             // Crafting is offered only outside an arena fight, and only when another item starting
             // with the same letter exists.
             if (cell.equals("inv_cell") && !App.PlayerState.getBoolean("arena_fight")) {
-                Map<String, Object> object = (Map)obj.get("object");
-                if (findMatchingItems((String)object.get("name")).size() > 0) {
+                Map<String, Object> item = (Map)cellMap.get("object");
+                if (findMatchingItems((String)item.get("name")).size() > 0) {
                     menu.add(3, 24, 0, getText(StringIds.cell_menu_craft));
                 }
             }
@@ -116,7 +116,7 @@ public class InventoryFragment
                 menu.add(3, 10, 0, getText(StringIds.cell_menu_weapon));
             // Only equipment cells carry hint_help, so the hint entry appears for equipment rows
             // only.
-            if ((String)obj.get("hint_help")!=null)
+            if ((String)cellMap.get("hint_help")!=null)
                 menu.add(3, 40, 0, getText(StringIds.cell_menu_hint));
         }
     }
@@ -129,28 +129,28 @@ public class InventoryFragment
 
     // ищем предметы с той же первой буквой названия
     private ArrayList<Map> findMatchingItems(String item_name) {
-        Map<String, Object> obj;
-        String val;
+        Map<String, Object> item;
+        String first_letter;
         // Takes the first letter of the name, Latin or Cyrillic. CASE_INSENSITIVE without
         // UNICODE_CASE folds ASCII letters only, and the later comparison is exact, so "Axe"
         // yields "A", which does not match "a".
         Pattern pattern = Pattern.compile("([a-zа-яа-яё])", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(item_name);
-        if (matcher.find()) val = matcher.group(1);
-        else val = "";
+        if (matcher.find()) first_letter = matcher.group(1);
+        else first_letter = "";
         ArrayList<Map> result = new ArrayList<>();
         for (int i=0, length = App.PlayerState.inventory.size(); i<length; i++) {
-            obj = (Map) App.PlayerState.inventory.get(i);
-            String item_name_i = (String)obj.get("name");
-            Integer item_cnt = (Integer)obj.get("cnt");
+            item = App.PlayerState.inventory.get(i);
+            String item_name_i = (String)item.get("name");
+            Integer item_cnt = (Integer)item.get("cnt");
             // The item itself counts as a partner only when it is stacked, so "ржавый гвоздь" with
             // cnt 2 can be crafted with itself, but with cnt 1 it cannot.
             if (!item_name_i.equals(item_name) || item_cnt > 1) {
                 matcher = pattern.matcher(item_name_i);
                 if (matcher.find()) {
-                    String val_i = matcher.group(1);
-                    if (val_i.equals(val))
-                        result.add(obj);
+                    String item_first_letter = matcher.group(1);
+                    if (item_first_letter.equals(first_letter))
+                        result.add(item);
                 }
             }
         }
@@ -202,28 +202,28 @@ public class InventoryFragment
 
     Boolean activateArtifact(String artifactName) {
         for (int i=0, length = App.PlayerState.inventory.size(); i<length; i++) {
-            Map<String, Object> obj = (Map) App.PlayerState.inventory.get(i);
-            String item_name = (String)obj.get("name");
+            Map<String, Object> item = App.PlayerState.inventory.get(i);
+            String item_name = (String)item.get("name");
             // The first item whose name matches exactly is used.
             if (item_name.equals(artifactName)) {
-                showItemDialog(obj);
+                showItemDialog(item);
                 return true;
             }
         }
         return false;
     }
 
-    void showItemDialog(Map<String, Object> obj) {
-        Boolean activate_by_user = (Boolean)obj.get("activate_by_user");
-        Boolean activate_on_arena = (Boolean)obj.get("activate_on_arena");
+    void showItemDialog(Map<String, Object> item) {
+        Boolean activate_by_user = (Boolean)item.get("activate_by_user");
+        Boolean activate_on_arena = (Boolean)item.get("activate_on_arena");
 
         // Items with neither activation flag cannot be used, so clicking them opens no dialog.
         if (activate_by_user == null && activate_on_arena == null) return;
 
-        Integer needs_godpower = (Integer)obj.get("needs_godpower");
+        Integer needs_godpower = (Integer)item.get("needs_godpower");
 
-        String description = (String)obj.get("description");
-        final String name = (String)obj.get("name");
+        String description = (String)item.get("description");
+        final String name = (String)item.get("name");
         String fight_type = App.PlayerState.getString("fight_type");
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -277,9 +277,9 @@ public class InventoryFragment
         if (item.getGroupId()!=3) return false;
         if (item.getItemId()==24) {
             if (selectedCell!=null) {
-                Map<String, Object> object = (Map) selectedCell.get("object");
-                if (object != null) {
-                    String item_name = (String) object.get("name");
+                Map<String, Object> selectedItem = (Map) selectedCell.get("object");
+                if (selectedItem != null) {
+                    String item_name = (String) selectedItem.get("name");
                     ArrayList<Map> craftingObjects = findMatchingItems(item_name);
                     new JSONArray(craftingObjects);
                     CraftDialog craftDialog = new CraftDialog();
@@ -298,9 +298,9 @@ public class InventoryFragment
                 Bundle args = new Bundle();
                 args.putString("hint_id", hint_id);
                 FragmentManager fm = fragmentManager();
-                HintsDialog hd = new HintsDialog();
-                hd.setArguments(args);
-                hd.show(fm, "game_hints_dialog");
+                HintsDialog hintsDialog = new HintsDialog();
+                hintsDialog.setArguments(args);
+                hintsDialog.show(fm, "game_hints_dialog");
             }
         }
         // The hint entry does not return early here; it also ends in the parent handler.
@@ -313,9 +313,9 @@ public class InventoryFragment
     }
 
     @Override
-    public void onCellClicked(View returnView, int curr_position, Map cellObj) {
+    public void onCellClicked(View v, int position, Map cellObj) {
         // Guards against positions past the end of the current cells.
-        if (cellIndex(curr_position) >= cells.size()) return;
+        if (cellIndex(position) >= cells.size()) return;
         String cell = (String)cellObj.get("cell");
         String type = (String)cellObj.get("type");
 
@@ -348,7 +348,7 @@ public class InventoryFragment
                 put("c_type", CellAdapter.CELL_HEADER);
             }}));
             for (Integer i=0; i<length; i++) {
-                final Map item = (Map) App.PlayerState.inventory.get(i);
+                final Map item = App.PlayerState.inventory.get(i);
                 final Integer index = i;
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                     put("cell", "inv_cell");
