@@ -27,7 +27,7 @@ public class App extends Application {
    public static PushIds pushIds;
    public static VersionInfo versionInfo, buildInfo, build, version, appInfo;
    /** The one hero-state object, under every name the files use. */
-   public static GuildInfo playerState, PlayerState, player, hero, account, gameState, user;
+   public static HeroState playerState, PlayerState, player, hero, account, gameState, user;
    public static FriendList friends, friendList;
 
    public static boolean pd = false;
@@ -77,7 +77,7 @@ public class App extends Application {
       versionInfo = buildInfo = build = version = appInfo = new VersionInfo();
       DeviceInfo.id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
       if (DeviceInfo.id == null) DeviceInfo.id = "";
-      playerState = PlayerState = player = hero = account = gameState = user = new GuildInfo();
+      playerState = PlayerState = player = hero = account = gameState = user = new HeroState();
       friends = friendList = new FriendList();
       phrases = new Phrases();
       rateTracker = settings = session = prefs;

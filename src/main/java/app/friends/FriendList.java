@@ -80,8 +80,8 @@ public class FriendList {
       friends = new ArrayList();
       resetState();
 
-      String token = App.prefs.getUserName();
-      if ((token != null && token.length() > 0)){
+      String userName = App.prefs.getUserName();
+      if ((userName != null && userName.length() > 0)){
          String jsonString = App.prefs.getString(this.cacheKey());
          String key = this.cacheKey();
          if (jsonString != null && jsonString.length() > 0){
@@ -102,12 +102,10 @@ public class FriendList {
                ObjectInputStream ois;
                ois = new ObjectInputStream(fis);
                friendsByName = (HashMap)ois.readObject();
-               ArrayList f = new ArrayList();
-               Boolean c = false;
                // An empty list adds nothing; it only rebuilds the sorted friends and pinnedCount
                // from the loaded map.
-               this.sortAndStoreFriends(f, c);
-               changed = c;
+               this.sortAndStoreFriends(new ArrayList(), false);
+               changed = false;
                ois.close();
                fis.close();
 
@@ -150,12 +148,12 @@ public class FriendList {
     */
    private void applyFriendsJson(JSONArray friendsJson, Boolean forced, Integer mid, boolean sortAndStore){
       try{
-         ArrayList tmpFreinds = (ArrayList)JsonUtils.fromJson(friendsJson);
+         ArrayList parsedFriends = (ArrayList)JsonUtils.fromJson(friendsJson);
 
          if (sortAndStore){
-            this.sortAndStoreFriends(tmpFreinds, forced);
+            this.sortAndStoreFriends(parsedFriends, forced);
          } else {
-            this.mergeFriendList(tmpFreinds, forced);
+            this.mergeFriendList(parsedFriends, forced);
          }
 
          Boolean allDone = false;
@@ -574,7 +572,7 @@ public class FriendList {
     */
    private class FriendCommandTask extends AsyncTask<Bundle, Void, Map> {
       protected Map doInBackground(Bundle... bundle){
-         Bundle b = (Bundle)bundle[0];
+         Bundle b = bundle[0];
          Map ret = new HashMap();
 
          Integer ftype = b.getInt("cmd");

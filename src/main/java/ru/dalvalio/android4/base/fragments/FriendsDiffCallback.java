@@ -19,18 +19,18 @@ class FriendsDiffCallback extends androidx.recyclerview.widget.DiffUtil.Callback
     }
 
     @Override
-    public boolean areContentsTheSame(int i, int i2) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         // Whole cells are compared, including the wrapped friend map.
-        return Objects.equals(oldList.get(i), newList.get(i2));
+        return Objects.equals(oldList.get(oldItemPosition), newList.get(newItemPosition));
     }
 
     @Override
-    public boolean areItemsTheSame(int i, int i2) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         // Only "type" is compared, so any two "string" cells, such as two friends, count as equal
         // here.
         return Objects.equals(
-                ((Map)oldList.get(i)).get("type"),
-                ((Map)newList.get(i2)).get("type")
+                ((Map)oldList.get(oldItemPosition)).get("type"),
+                ((Map)newList.get(newItemPosition)).get("type")
         );
     }
 

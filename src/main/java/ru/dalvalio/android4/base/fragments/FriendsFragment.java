@@ -34,7 +34,7 @@ import core.AppConfig;
 import app.friends.CellAdapter;
 import core.DrawableIds;
 import app.friends.LayoutIds;
-import app.friends.RemoveFriendTask;
+import app.friends.ChallengeFriendTask;
 import app.friends.ResourceIdsPair;
 import app.friends.ServerApi;
 import app.friends.StringIds;
@@ -88,17 +88,17 @@ public class FriendsFragment extends CellListFragment {
 
         if(searchActive && filterText.length() > 0) {
             retv = new ArrayList<>(retv.size());
-            for (Map i : (ArrayList<Map>) App.friends.friends) {
-                if (i != null) {
-                    String heroname = (String) i.get("name");
-                    String godname = (String) i.get("heroname");
+            for (Map friend : (ArrayList<Map>) App.friends.friends) {
+                if (friend != null) {
+                    String godname = (String) friend.get("name");
+                    String heroname = (String) friend.get("heroname");
                     // This also rewrites the filterText field, so the search row and
                     // startGodSearch see the lowercase form.
                     filterText = filterText.toLowerCase(App.locale);
                     // An entry matches when either its "name" or its "heroname" contains the
                     // filter. For example, "ab" matches "Abbot".
-                    if ((heroname != null && heroname.toLowerCase(App.locale).contains(filterText)) || (godname != null && godname.toLowerCase(App.locale).contains(filterText)))
-                        retv.add(i);
+                    if ((godname != null && godname.toLowerCase(App.locale).contains(filterText)) || (heroname != null && heroname.toLowerCase(App.locale).contains(filterText)))
+                        retv.add(friend);
                 }
             }
         }
@@ -237,7 +237,7 @@ public class FriendsFragment extends CellListFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 Bundle bundle = new Bundle();
                                 bundle.putString("godname", godName);
-                                new RemoveFriendTask().execute(bundle);
+                                new ChallengeFriendTask().execute(bundle);
                             }
                         })
                         .setNegativeButton(StringIds.buttonCancel, new DialogInterface.OnClickListener() {
@@ -292,7 +292,7 @@ public class FriendsFragment extends CellListFragment {
         // The value worked out here is overwritten just below; only the final false takes effect.
         if (!App.isTablet && config.orientation == Configuration.ORIENTATION_PORTRAIT) {
             filterVisible = true;
-        } else if (getResources().getBoolean(ResourceIdsPair.firstId)) {
+        } else if (getResources().getBoolean(ResourceIdsPair.searchInActionBar)) {
             filterVisible = false;
         } else {
             filterVisible = true;
@@ -301,8 +301,8 @@ public class FriendsFragment extends CellListFragment {
         // the filter row stays hidden; search goes through the action bar
         filterVisible = false;
 
-        // Set before super.J0 so that M0 and buildCells, if reached from it, already see the
-        // fragment as ready.
+        // Set before super.onCreate so that onCreateOptionsMenu and buildCells, if reached from it,
+        // already see the fragment as ready.
         dataReady = true;
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
@@ -310,7 +310,7 @@ public class FriendsFragment extends CellListFragment {
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // No search item is added until J0 has set dataReady.
+        // No search item is added until onCreate has set dataReady.
         if(!dataReady) return;
 
         // The action-bar search is offered only while the filter row is hidden, so the two never
@@ -367,11 +367,11 @@ public class FriendsFragment extends CellListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         layoutId = LayoutIds.friendsFragment;
-        View rf = super.onCreateView(inflater, container, savedInstanceState);
+        View view = super.onCreateView(inflater, container, savedInstanceState);
         // Text typed here reaches every instance, this one included, as a "filter_update"
         // broadcast handled by FriendsReceiver.
-        EditText fe = (EditText)rf.findViewById(ViewIdTable.filterEdit);
-        fe.addTextChangedListener(new SimpleTextWatcher() {
+        EditText filterEdit = (EditText)view.findViewById(ViewIdTable.filterEdit);
+        filterEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 String text = s.toString();
@@ -385,7 +385,7 @@ public class FriendsFragment extends CellListFragment {
                 }
             }
         });
-        return rf;
+        return view;
     }
 
     @Override
@@ -406,7 +406,8 @@ public class FriendsFragment extends CellListFragment {
 
     @Override
     public void onCreateContextMenu(ContextMenu menu, int position) {
-        // Only friend cells get a menu. selectedCell is set only for them and is read back in I0.
+        // Only friend cells get a menu. selectedCell is set only for them and is read back in
+        // onContextItemSelected.
         Map o_cell = cells.get(position);
         if(!o_cell.get("cell").equals("friend")) return;
 
@@ -430,7 +431,7 @@ public class FriendsFragment extends CellListFragment {
                 // chfr_after is in seconds. While it is positive, a disabled countdown row
                 // replaces the challenge item.
                 if(chfr_after > 0) {
-                    int hours = (int) (chfr_after / 3600);
+                    int hours = chfr_after / 3600;
                     // Minutes are rounded up. 3725 s gives 1 h and ceil(62.08) - 60 = 3 min; 59 s
                     // gives 0 h and 1 min, so the row never shows 0 minutes.
                     int minutes = (int) (Math.ceil(chfr_after / 60F) - hours * 60);
@@ -456,8 +457,8 @@ public class FriendsFragment extends CellListFragment {
         }
 
         // A non-null "p" on the friend map offers unpin (35); otherwise pin (34) is offered.
-        Object pet = ((Map)o_cell.get("object")).get("p");
-        if(pet != null){
+        Object pinned = ((Map)o_cell.get("object")).get("p");
+        if(pinned != null){
             menu.add(7, 35, 0, getText(StringIds.menuUnpin));
         } else {
             menu.add(7, 34, 0, getText(StringIds.menuPin));
@@ -477,7 +478,7 @@ public class FriendsFragment extends CellListFragment {
     public void onCellClick(View v, int adapter_position, final Map o_cell) {
         // Cells are matched on "type" first. Friend cells have type "string", so they fall through
         // to the "cell" check.
-        String cellT = (String)o_cell.get("cell");
+        String cell = (String)o_cell.get("cell");
         String cellType = (String)o_cell.get("type");
 
         if(cellType.equals("invite_friend")) {
@@ -502,7 +503,7 @@ public class FriendsFragment extends CellListFragment {
 
         // The friend is marked read before the message screen opens, whether or not it actually
         // opens.
-        if(cellT.equals("friend")) {
+        if(cell.equals("friend")) {
             String godName = (String)((Map)o_cell.get("object")).get("name");
             App.friends.markRead(godName);
             Intent intent = new Intent(requireActivity(), FriendMessageActivity.class);
@@ -516,8 +517,8 @@ public class FriendsFragment extends CellListFragment {
         // These checks do not return, but the types differ, so at most one of them matches.
         if(cellType.equals("show_blocked")) {
             FragmentManager fm = getParentFragmentManager();
-            FriendsListDialog sdf = new FriendsListDialog();
-            sdf.show(fm, "blocked_friends_dialog");
+            FriendsListDialog dialog = new FriendsListDialog();
+            dialog.show(fm, "blocked_friends_dialog");
         }
 
         if(cellType.equals("search_god")) {
@@ -532,13 +533,13 @@ public class FriendsFragment extends CellListFragment {
 
     @Override
     public Loader<HashMap> onCreateLoader(final int id, final Bundle args) {
-        // The result always holds "cmd" so p can tell commands apart. Any id other than searchCmd
-        // yields a null "response".
+        // The result always holds "cmd" so onLoadFinished can tell commands apart. Any id other than
+        // searchCmd yields a null "response".
         Loader<HashMap> loader = new AsyncTaskLoader<HashMap>(getActivity()) {
             @Override
             public HashMap loadInBackground() {
-                HashMap re = new HashMap();
-                re.put("cmd", id);
+                HashMap result = new HashMap();
+                result.put("cmd", id);
 
                 String godname = args.getString("godname");
                 JSONObject response = null;
@@ -546,9 +547,9 @@ public class FriendsFragment extends CellListFragment {
                     response = ServerApi.checkGcName(godname);
                 }
 
-                re.put("response", response);
+                result.put("response", response);
 
-                return re;
+                return result;
             }
         };
         loader.forceLoad();
@@ -593,7 +594,7 @@ public class FriendsFragment extends CellListFragment {
             return;
         }
 
-        // The filter row and its spacer appear only when J0 has run and filterVisible is true.
+        // The filter row and its spacer appear only when onCreate has run and filterVisible is true.
         if(dataReady != null && dataReady == true && filterVisible != null && filterVisible == true) {
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                 put("cell", "friends_filter"); put("type", "friends_filter");
@@ -621,10 +622,10 @@ public class FriendsFragment extends CellListFragment {
             }}));
         }
 
-        Integer pet_level = App.hero.getInt("level");
+        Integer hero_level = App.hero.getInt("level");
         // At level 12 or more, an already invited monster name wins over the invite button. The
         // button also needs invites left.
-        if(pet_level >= 12) {
+        if(hero_level >= 12) {
             String invm = App.hero.getString("inv_m");
 
             if(invm != null && invm.length() > 0){
@@ -672,9 +673,9 @@ public class FriendsFragment extends CellListFragment {
         // there is at least one friend.
         ArrayList<Map> friends = filterFriends();
         if(friends != null && friends.size() > 0) {
-            for (final Map i : friends) {
+            for (final Map friend : friends) {
                 cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
-                    put("cell", "friend"); put("type", "string"); put("object", i);put("c_type", CellAdapter.FRIEND);
+                    put("cell", "friend"); put("type", "string"); put("object", friend);put("c_type", CellAdapter.FRIEND);
                 }}));
             }
             final String footer_text = getContext().getString(StringIds.friendsFooter);

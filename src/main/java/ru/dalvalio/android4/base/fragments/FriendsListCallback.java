@@ -11,30 +11,30 @@ class FriendsListCallback implements androidx.recyclerview.widget.ListUpdateCall
     }
 
     @Override
-    public void onRemoved(int i, int i2) {
-        receiver.fragment.adapter.notifyItemRangeRemoved(i, i2);
+    public void onRemoved(int position, int count) {
+        receiver.fragment.adapter.notifyItemRangeRemoved(position, count);
     }
 
     @Override
-    public void onMoved(int i, int i2) {
-        receiver.fragment.adapter.notifyItemMoved(i, i2);
+    public void onMoved(int fromPosition, int toPosition) {
+        receiver.fragment.adapter.notifyItemMoved(fromPosition, toPosition);
     }
 
     @Override
-    public void onInserted(int i, int i2) {
-        receiver.fragment.adapter.notifyItemRangeInserted(i, i2);
+    public void onInserted(int position, int count) {
+        receiver.fragment.adapter.notifyItemRangeInserted(position, count);
     }
 
     @Override
-    public void onChanged(int i, int i2, Object o) {
+    public void onChanged(int position, int count, Object payload) {
         // changes to the first row are not forwarded
-        if(i == 0){
+        if(position == 0){
             // A change of 3 rows from 0 becomes 2 rows from 1. A change to row 0 alone is dropped.
-            if(i2 > 1){
-                receiver.fragment.adapter.notifyItemRangeChanged(1, i2 - 1, o);
+            if(count > 1){
+                receiver.fragment.adapter.notifyItemRangeChanged(1, count - 1, payload);
             }
         } else {
-            receiver.fragment.adapter.notifyItemRangeChanged(i, i2, o);
+            receiver.fragment.adapter.notifyItemRangeChanged(position, count, payload);
         }
     }
 }

@@ -16,28 +16,28 @@ class FriendsReceiver extends BroadcastReceiver {
         fragment = f;
     }
 
-    private void dispatchDiff(ArrayList oList, ArrayList nList) {
+    private void dispatchDiff(ArrayList oldList, ArrayList newList) {
         // Hands both lists to FriendsDiffCallback and sends the resulting updates to
         // FriendsListCallback.
-        androidx.recyclerview.widget.DiffUtil.calculateDiff(new FriendsDiffCallback(this, oList, nList))
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(new FriendsDiffCallback(this, oldList, newList))
                 .dispatchUpdatesTo(new FriendsListCallback(this));
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        String inc = intent.getAction();
+        String action = intent.getAction();
 
         // These actions rebuild everything and refresh the adapter without a diff.
-        if (inc.equals("friends_update") ||
-                inc.equals("gc_update") ||
-                inc.equals("invites_left")) {
+        if (action.equals("friends_update") ||
+                action.equals("gc_update") ||
+                action.equals("invites_left")) {
             fragment.buildCells();
             fragment.adapter.items = fragment.cells;
             fragment.adapter.notifyDataSetChanged();
             return;
         }
 
-        if (inc.equals("filter_update")) {
+        if (action.equals("filter_update")) {
             fragment.filterText = intent.getStringExtra("f_string");
 
             // An empty filter ends searching; any text starts it. Either way a pending god search
@@ -49,24 +49,24 @@ class FriendsReceiver extends BroadcastReceiver {
             }
             fragment.searchPending = false;
 
-            ArrayList clist;
+            ArrayList oldCells;
             // Snapshot of what the adapter currently shows, taken before buildCells replaces the
             // cells. Without items, the old side is empty.
             if(fragment.adapter  == null || fragment.adapter.items == null) {
-                clist = new ArrayList<>();
+                oldCells = new ArrayList<>();
             } else {
-                clist = new ArrayList<>(fragment.adapter.items);
+                oldCells = new ArrayList<>(fragment.adapter.items);
             }
 
             fragment.buildCells();
-            ArrayList nlist = new ArrayList<>(fragment.cells);
+            ArrayList newCells = new ArrayList<>(fragment.cells);
             fragment.adapter.items = fragment.cells;
 
             // The diff runs later on the list view, against these snapshots, only when the filter
             // row is visible during a search.
             if (fragment.filterVisible && fragment.searchActive) {
                 fragment.listView.post(() -> {
-                    dispatchDiff(clist, nlist);
+                    dispatchDiff(oldCells, newCells);
                 });
             } else {
                 fragment.adapter.notifyDataSetChanged();

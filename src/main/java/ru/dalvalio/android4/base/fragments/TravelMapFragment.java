@@ -42,7 +42,7 @@ import androidx.fragment.app.FragmentManager;
 import app.friends.App;
 import app.friends.AppConfig;
 import app.friends.CellAdapter;
-import app.friends.GuildInfo;
+import app.friends.HeroState;
 import app.friends.ServerApi;
 import app.friends.StringIds;
 import app.friends.ViewIdTable;
@@ -148,9 +148,9 @@ public class TravelMapFragment extends CellListFragment {
                 String p_god = (String)params.get("god");
                 Integer p_hp = (Integer) params.get("hp");
                 Integer p_max_hp = (Integer) params.get("hpm");
-                String p_max_clan = (String) params.get("c");
-                String game = String.format(context.getString(StringIds.playerInfoFormat), p_hero, p_god, p_hp, p_max_hp, p_max_clan);
-                ToastUtils.makeText(context, game, ToastUtils.Duration.Short).show();
+                String p_clan = (String) params.get("c");
+                String info = String.format(context.getString(StringIds.playerInfoFormat), p_hero, p_god, p_hp, p_max_hp, p_clan);
+                ToastUtils.makeText(context, info, ToastUtils.Duration.Short).show();
             }
         }
 
@@ -296,8 +296,7 @@ public class TravelMapFragment extends CellListFragment {
                     if (!url.equals(travelMapUrl)) {
                         setLastTravelRefresh(null);
                         if (url.contains("redirect_url")) {
-                            TokenRefreshTask ds = new TokenRefreshTask();
-                            ds.execute("");
+                            new TokenRefreshTask().execute("");
                         }
                     }
                 }
@@ -468,11 +467,11 @@ public class TravelMapFragment extends CellListFragment {
      */
     private void requestTravelTime()
     {
-        Map t = (Map) App.PlayerState.thirdEyeEntries.get(0);
-        String time_t = (String) t.get("time");
+        Map entry = App.PlayerState.thirdEyeEntries.get(0);
+        String time_t = (String) entry.get("time");
         long timestamp = TimeUtils.parse(time_t).toCalendar(Locale.getDefault()).getTime().getTime()/1000;
-        GuildInfo gi = App.PlayerState;
-        sendTravelTimestamp(timestamp, gi.hasPending(gi.thirdEyeEntries));
+        HeroState hero = App.PlayerState;
+        sendTravelTimestamp(timestamp, hero.hasPending(hero.thirdEyeEntries));
     }
 
     private WebChromeClient createChromeClient() {
@@ -530,16 +529,16 @@ public class TravelMapFragment extends CellListFragment {
                 if (action.equals("hero_update")) {
                     // -1 stands for "extra absent". Any one of diary, stats or news being present
                     // rebuilds the cells.
-                    int res1 = intent.getIntExtra("diary",-1);
-                    int res2 = intent.getIntExtra("stats",-1);
-                    int res3 = intent.getIntExtra("news", -1);
-                    if (res1 != -1 || res2 != -1 || res3 != -1) {
+                    int diary = intent.getIntExtra("diary",-1);
+                    int stats = intent.getIntExtra("stats",-1);
+                    int news = intent.getIntExtra("news", -1);
+                    if (diary != -1 || stats != -1 || news != -1) {
                         reloadCells();
                         if (adapter != null) adapter.setCells(cells);
                     }
                     // The map update is a no-op unless the map is ready and the popover is open.
-                    res2 = intent.getIntExtra("distance", -1);
-                    if (res2 != -1) {
+                    int distance = intent.getIntExtra("distance", -1);
+                    if (distance != -1) {
                         updateTravelMapDistance();
                     }
                     String chf_pending = intent.getStringExtra("chf_pending");
@@ -948,12 +947,12 @@ public class TravelMapFragment extends CellListFragment {
 
     }
 
-    public void sendTravelTimestamp(long travelTime, boolean p_d)
+    public void sendTravelTimestamp(long travelTime, boolean pending)
     {
         Bundle data = new Bundle();
         data.putInt("cmd_type", cmdTravelTime);
         data.putLong("timestamp", travelTime);
-        data.putBoolean("pd", p_d);
+        data.putBoolean("pd", pending);
         startCommand(cmdTravelTime, data, this);
     }
 
@@ -1006,14 +1005,14 @@ public class TravelMapFragment extends CellListFragment {
         String news_h = App.PlayerState.getStr("news_h");
         if (news_h != null && news_h.length() > 0) {
             lnews_part_1 = news_h;
-            final String ducat = lnews_part_1;
+            final String text = lnews_part_1;
             final String ddir = dir;
             final Boolean snow_nearby = true;
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
                     put("cell", "news_nearby_cell");
                     put("type", "string");
-                    put("value", ducat);
+                    put("value", text);
                     put("c_type", CellAdapter.TYPE_NEARBY);
                     put("snow_nearby", snow_nearby);
                     put("dir", ddir);
@@ -1022,14 +1021,14 @@ public class TravelMapFragment extends CellListFragment {
         } else if (town_name != null && !town_name.equals("") && !town_name.equals("null")) {
             lnews_part_2 = getContext().getString(StringIds.inTownFormat);
             lnews_part_1 = String.format(lnews_part_2, town_name);
-            final String ducat = lnews_part_1;
+            final String text = lnews_part_1;
             final String ddir = "tt";
             final Boolean snow_nearby = true;
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
                     put("cell", "news_nearby_cell");
                     put("type", "string");
-                    put("value", ducat);
+                    put("value", text);
                     put("c_type", CellAdapter.TYPE_NEARBY);
                     put("snow_nearby", snow_nearby);
                     put("dir", ddir);
@@ -1045,13 +1044,13 @@ public class TravelMapFragment extends CellListFragment {
             } else {
                 lnews_part_1 = getContext().getString(StringIds.noDistance);
             }
-            final String ducat = lnews_part_1;
+            final String text = lnews_part_1;
             final String ddir = dir;
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
                     put("cell", "news_nearby_cell");
                     put("type", "string");
-                    put("value", ducat);
+                    put("value", text);
                     put("c_type", CellAdapter.TYPE_NEARBY);
                     put("snow_nearby", snow_nearby);
                     put("dir", ddir);
@@ -1091,7 +1090,6 @@ public class TravelMapFragment extends CellListFragment {
         int d_cnt = App.PlayerState.diaryEntries.size();
         if (d_cnt > 0) {
             String d_header = getContext().getString(StringIds.diaryHeader);
-            final String v = d_header;
             final Boolean can_vote = App.PlayerState.getBool("vote_av");
             if (App.PlayerState.thirdEyeEntries.size() > 0) {
                 boolean eye_new = App.prefs.getBoolean("diary_i_is_new", false);
@@ -1100,7 +1098,7 @@ public class TravelMapFragment extends CellListFragment {
                         {
                             put("cell", "header_diary");
                             put("type", "string");
-                            put("value", v);
+                            put("value", d_header);
                             put("c_type", CellAdapter.TYPE_DIARY_HEADER);
                             put("eye_new", true);
                             put("can_vote", can_vote);
@@ -1110,7 +1108,7 @@ public class TravelMapFragment extends CellListFragment {
                         {
                             put("cell", "header_diary");
                             put("type", "string");
-                            put("value", v);
+                            put("value", d_header);
                             put("c_type", CellAdapter.TYPE_DIARY_HEADER);
                             put("eye_new", false);
                             put("can_vote", can_vote);
@@ -1120,7 +1118,7 @@ public class TravelMapFragment extends CellListFragment {
                     {
                         put("cell", "header");
                         put("type", "string");
-                        put("value", v);
+                        put("value", d_header);
                         put("c_type", CellAdapter.TYPE_HEADER);
                     }};
                 // t_ref tags cells that other code can look up by name; only the plain header and
@@ -1130,7 +1128,7 @@ public class TravelMapFragment extends CellListFragment {
             }
 
             for (Integer i = 0; i < d_cnt; ++i) {
-                final Map obj = (Map) App.PlayerState.diaryEntries.get(i);
+                final Map obj = App.PlayerState.diaryEntries.get(i);
                 final Integer idx = i;
                 HashMap cl = new HashMap<String, Object>() {
                     {
@@ -1144,12 +1142,12 @@ public class TravelMapFragment extends CellListFragment {
                 cells.add(Collections.unmodifiableMap(cl));
             }
 
-            final String futter = getString(StringIds.diaryFooter);
+            final String footer = getString(StringIds.diaryFooter);
             cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {
                 {
                     put("cell", "footer");
                     put("type", "string");
-                    put("value", futter);
+                    put("value", footer);
                     put("c_type", CellAdapter.TYPE_FOOTER);
                 }}));
         }
@@ -1160,9 +1158,8 @@ public class TravelMapFragment extends CellListFragment {
      * the theme from the user agent.
      */
     void toggleNightMode(boolean is_night) {
-        final GvWebView w = webView;
         if (webView != null && mapReady && popoverOpen) {
-            runJs(w, "toggle_night", is_night);
+            runJs(webView, "toggle_night", is_night);
         }
 
     }
@@ -1255,9 +1252,9 @@ public class TravelMapFragment extends CellListFragment {
             menu.add(1, 7, 0, getText(StringIds.newsMenuTitle));
         } else if (element_type.equals("monster_name") && App.PlayerState.hasData("monster")) {
             String inv_m = App.PlayerState.getStr("inv_m");
-            Integer il = App.PlayerState.getInt("invites_left");
+            Integer invites_left = App.PlayerState.getInt("invites_left");
             // Invite is offered only when no inv_m is set and at least one invite is left.
-            if ((inv_m == null || inv_m.length() == 0) && (il != null && il > 0)) {
+            if ((inv_m == null || inv_m.length() == 0) && (invites_left != null && invites_left > 0)) {
                 menu.add(1, 36, 0, getText(StringIds.inviteMenuTitle));
             }
             menu.add(1, 8, 0, getText(StringIds.monsterMenuTitle));
@@ -1270,10 +1267,10 @@ public class TravelMapFragment extends CellListFragment {
         if (obj2 != null ) {
             String fr_link = (String)obj2.get("friend_link");
             if (fr_link != null) {
-                String t4 = getString(StringIds.friendMenuFormat);
+                String friend_title = getString(StringIds.friendMenuFormat);
                 String f_n = (String)obj2.get("friend_name");
-                t4 = String.format(t4, f_n);
-                menu.add(1, 14, 0, t4);
+                friend_title = String.format(friend_title, f_n);
+                menu.add(1, 14, 0, friend_title);
             }
 
             String w_wiki = (String)obj2.get("m_wiki");
@@ -1320,22 +1317,22 @@ public class TravelMapFragment extends CellListFragment {
     @Override
     public void onCellClick(View v, int pos, Map object)
     {
-        String val_type =  (String) object.get("cell");
+        String cell_type =  (String) object.get("cell");
         String type = (String) object.get("type");
         // The size check keeps showThirdEye from calling requestTravelTime on an empty list.
-        if (val_type.equals("header_diary")) {
+        if (cell_type.equals("header_diary")) {
             if (App.PlayerState.thirdEyeEntries.size() > 0) {
                 showThirdEye();
             }
         } else if (type.equals("fight_notify")) {
             openFightNotify();
-        } else if (val_type.equals("header_town")) {
+        } else if (cell_type.equals("header_town")) {
             String town_name = (String) object.get("town_name");
             String domain = AppConfig.wikiHost();
             GVBrowser.openPage(getActivity(), domain, String.format("/%s", town_name));
-        } else if (val_type.equals("news_nearby_cell")) {
+        } else if (cell_type.equals("news_nearby_cell")) {
             showTravelMapPopover(v);
-        } else if (val_type.equals("diary_cell")) {
+        } else if (cell_type.equals("diary_cell")) {
             Map obj = (Map) object.get("object");
             if (obj.containsKey("sgn")) {
                 confirmSign((Integer)((HashMap)obj.get("sgn")).get("id"));

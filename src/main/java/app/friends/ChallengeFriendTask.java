@@ -13,7 +13,7 @@ import util.ToastUtils;
  * Challenges the friend in the bundle's "godname" to a duel (the god command "chf", as the
  * challenge pick sends it) and shows the server's answer.
  */
-public class RemoveFriendTask extends AsyncTask<Bundle, Void, JSONObject> {
+public class ChallengeFriendTask extends AsyncTask<Bundle, Void, JSONObject> {
    @Override
    protected JSONObject doInBackground(Bundle... args) {
       HashMap params = new HashMap();

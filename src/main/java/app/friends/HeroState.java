@@ -13,7 +13,7 @@ import util.JsonUtils;
 /**
  * The hero's state: the hero object of the server's last reply.
  */
-public class GuildInfo {
+public class HeroState {
    private JSONObject data = new JSONObject();
    /** The hero's lists, as maps: diaryEntries is "diary", thirdEyeEntries (alias diary) "third_eye". */
    public ArrayList<Map> inventory = new ArrayList<Map>(), equipment = new ArrayList<Map>(),
@@ -45,7 +45,7 @@ public class GuildInfo {
       if (App.prefs != null && hasPending(thirdEyeEntries)) App.prefs.putBoolean("diary_i_is_new", true);
       skills = list("skills");
       pets = list("pets");
-      sideQuest = (ArrayList) list("side_quest");
+      sideQuest = list("side_quest");
       sideQuestNum = getString("side_quest_num");
       mapState = getString("map_state");
       progress = getString("progress");
@@ -102,7 +102,7 @@ public class GuildInfo {
 
    public boolean hasGodpower(Integer needed) { return needed != null && getInt("godpower") >= needed; }
 
-   /** Godpower: issue 4 names canAfford with hasEnough and canSpend (the heat dialog's check). */
+   /** Godpower: canAfford, hasEnough and canSpend are the same check (the heat dialog's). */
    public boolean canAfford(Integer price) { return hasGodpower(price); }
 
    public boolean hasEnough(Integer godpower) { return hasGodpower(godpower); }
