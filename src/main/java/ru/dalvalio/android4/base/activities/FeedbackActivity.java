@@ -67,8 +67,8 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
     private Integer selectedPosition = 0;
     
     @Override
-    public void onLoadFinished(Loader loader, Object obj) {
-        showResult(loader, (HashMap) obj);
+    public void onLoadFinished(Loader loader, Object data) {
+        showResult(loader, (HashMap) data);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                 put("id", "idea");
             }
         }));
-        // Each optional type appears only when heroState has its key. The order of the adds is the
+        // Each optional type appears only when playerState has its key. The order of the adds is the
         // spinner order.
         if (App.playerState.hasData("diary")) {
             feedbackTypes.add(Collections.unmodifiableMap(new HashMap() {
@@ -464,13 +464,13 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         (new AlertDialog.Builder(this)).setMessage(confirmMessage)
         .setPositiveButton(R.string.button_ok, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dlg, int v) {
+                public void onClick(DialogInterface dlg, int which) {
                     sendFeedback(f_type, message, comment);
                 }
         })
         .setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dlg, int v) { }
+                public void onClick(DialogInterface dlg, int which) { }
         })
         .show();
     }
@@ -546,10 +546,10 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
         return loader;
     }
 
-    public void showResult(Loader<HashMap> loader, final HashMap hm) {
-        if (hm != null) {
-            Integer cmd = (Integer) hm.get("cmd");
-            JSONObject response = (JSONObject) hm.get("response");
+    public void showResult(Loader<HashMap> loader, final HashMap result) {
+        if (result != null) {
+            Integer cmd = (Integer) result.get("cmd");
+            JSONObject response = (JSONObject) result.get("response");
 
             // Any result from this loader enables sending again, whatever the outcome.
             if (cmd == loaderId) {
@@ -564,7 +564,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                         (new AlertDialog.Builder(FeedbackActivity.this)).setMessage(desc)
                         .setNegativeButton(R.string.button_close_dialog, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dlg, int v) {
+                                public void onClick(DialogInterface dlg, int which) {
                                     // Dismissing a dialog whose window is already detached throws
                                     // IllegalArgumentException, which is ignored here.
                                     try {
@@ -578,7 +578,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                         (new AlertDialog.Builder(FeedbackActivity.this)).setMessage(R.string.feedback_sent)
                         .setNegativeButton(R.string.button_close_dialog, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dlg, int v) {
+                                public void onClick(DialogInterface dlg, int which) {
                                     try {
                                         dlg.dismiss();
                                     } catch (IllegalArgumentException e) {
@@ -597,7 +597,7 @@ public class FeedbackActivity extends BaseActivity implements LoaderManager.Load
                     (new AlertDialog.Builder(FeedbackActivity.this)).setMessage(App.getContext().getString(R.string.alert_network_operation_failed))
                         .setNegativeButton(R.string.button_close_dialog, new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dlg, int v) {
+                                public void onClick(DialogInterface dlg, int which) {
                                     try {
                                         dlg.dismiss();
                                     } catch (IllegalArgumentException e) {

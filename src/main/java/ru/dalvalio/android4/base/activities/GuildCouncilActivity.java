@@ -82,17 +82,17 @@ public class GuildCouncilActivity extends ChatActivity {
         }
 
         @Override
-        protected void onPostExecute(JSONObject[] r) {
-            JSONObject failed = r[1] == null ? r[0] : null;
-            if (r[1] != null && !r[1].optString("status").equals("success")) failed = r[1];
-            if (r[1] == null || failed != null) {
+        protected void onPostExecute(JSONObject[] replies) {
+            JSONObject failed = replies[1] == null ? replies[0] : null;
+            if (replies[1] != null && !replies[1].optString("status").equals("success")) failed = replies[1];
+            if (replies[1] == null || failed != null) {
                 String desc = failed == null ? getString(StringIds.connection_error)
                         : failed.optString("desc", getString(StringIds.genericError));
                 ToastUtils.show(App.getContext(), desc, ToastUtils.Duration.Long);
                 return;
             }
-            if (r[0] != null) input.setText("");
-            addPosts(r[1]);
+            if (replies[0] != null) input.setText("");
+            addPosts(replies[1]);
         }
     }
 }

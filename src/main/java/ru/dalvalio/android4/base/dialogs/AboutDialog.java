@@ -58,12 +58,12 @@ public class AboutDialog extends DialogFragment {
         final ArrayList<Map> items = new ArrayList<>();
 
         // about_version_title must hold one format slot for the version name.
-        final String link_title = String.format(getString(StringIds.about_version_title), App.build.versionName());
+        final String version_title = String.format(getString(StringIds.about_version_title), App.build.versionName());
 
         items.add(
             Collections.unmodifiableMap(new HashMap<String, Object>() {
             {
-                put("title", link_title);
+                put("title", version_title);
                 put("value", getString(StringIds.about_version_value));
                 put("type", "version");
             }
@@ -168,20 +168,19 @@ public class AboutDialog extends DialogFragment {
             webview_package = String.format("WebView: %s", webview_info.packageName);
         }
 
-        String third_eye_title = "";
+        String hero_date = "";
         // With no hero date the slot in about_date_title is filled with an empty string.
         if (App.hero.date != null) {
-            third_eye_title = App.hero.date.format(getText(StringIds.date_format).toString(), Locale.getDefault());
+            hero_date = App.hero.date.format(getText(StringIds.date_format).toString(), Locale.getDefault());
         }
 
-        final String third_eye_title_value = third_eye_title;
-         final String third_eye_title_1 = String.format(getString(StringIds.about_date_title), third_eye_title_value);
+        final String date_title = String.format(getString(StringIds.about_date_title), hero_date);
 
         final String webview = (webview_package + " " + webview_version);
         items.add(
             Collections.unmodifiableMap(new HashMap<String, Object>() {
             {
-                put("title", third_eye_title_1);
+                put("title", date_title);
                 put("value", webview);
                 put("type", "");
                 put("click_disabled", 1);

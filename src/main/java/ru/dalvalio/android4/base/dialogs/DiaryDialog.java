@@ -106,30 +106,29 @@ public class DiaryDialog extends BaseDialog {
             ArrayList<Map> diary = App.hero.diary;
 
             DateContext local_calendar = new DateContext();
-            int today = -1;
+            int last_header_day = -1;
             for (Integer i = 0; i < diary.size(); i++) {
                 final Map object = diary.get(i);
                 String time = (String) object.get("time");
 
                 // Whole days between the entry time and the local calendar now; 0 means today.
                 int diff_day = DateCalc.between(TimeUtils.parse(time).toDate(), local_calendar).days();
-                if (diff_day != today) {
-                    int diff_day_plus = diff_day;
+                if (diff_day != last_header_day) {
                     int res_id = 0;
                     // Days 0, 1 and 2 have fixed wording. Three or more choose among one/few/many
                     // strings by count.
-                    if (diff_day_plus == 0)
+                    if (diff_day == 0)
                         res_id = StringIds.diary_today;
-                    else if (diff_day_plus == 1)
+                    else if (diff_day == 1)
                         res_id = StringIds.diary_yesterday;
-                    else if (diff_day_plus == 2)
+                    else if (diff_day == 2)
                         res_id = StringIds.diary_two_days_ago;
                     else
                         res_id = FriendActions.pluralForm(
-                                diff_day_plus, StringIds.diary_days_ago_one, StringIds.diary_days_ago_few, StringIds.diary_days_ago_many);
+                                diff_day, StringIds.diary_days_ago_one, StringIds.diary_days_ago_few, StringIds.diary_days_ago_many);
 
                     // The chosen string receives the day count as its format argument.
-                    final String header = String.format(getString(res_id), diff_day_plus);
+                    final String header = String.format(getString(res_id), diff_day);
                     this.cells.add(Collections.unmodifiableMap(new HashMap() {
                         {
                             put("cell", "header");
@@ -138,9 +137,9 @@ public class DiaryDialog extends BaseDialog {
                             put("c_type", CellAdapter.HEADER);
                         }
                     }));
-                    // today holds the last header's day difference. It starts at -1 so the first
-                    // entry always gets a header.
-                    today = diff_day;
+                    // last_header_day holds the last header's day difference. It starts at -1 so
+                    // the first entry always gets a header.
+                    last_header_day = diff_day;
                 }
 
                 this.cells.add(Collections.unmodifiableMap(new HashMap() {
@@ -164,9 +163,9 @@ public class DiaryDialog extends BaseDialog {
                 }
             }));
 
-            CellAdapter tmp = new CellAdapter(getActivity(), this.cells, this);
+            CellAdapter adapter = new CellAdapter(getActivity(), this.cells, this);
 
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity()).
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).
                     setTitle(getString(StringIds.diary_title)).
                     setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
                         @Override
@@ -180,8 +179,8 @@ public class DiaryDialog extends BaseDialog {
                                 getActivity(), AppConfig.baseUrl(), "/user/third_eye_m");
                         }
                     });
-            localBuilder.setView(createListView(tmp));
-            Dialog d = localBuilder.create();
+            builder.setView(createListView(adapter));
+            Dialog d = builder.create();
             d.setCanceledOnTouchOutside(true);
             return d;
         }
@@ -237,16 +236,16 @@ public class DiaryDialog extends BaseDialog {
                             break;
 
                         case 2:
-                            Intent localIntent = new Intent("android.intent.action.SEND");
+                            Intent shareIntent = new Intent(Intent.ACTION_SEND);
                             final String time_msg = String.format("%s %s", TimeUtils.formatTime((String) object.get("time")), msg);
 
-                            localIntent.setType("text/plain");
-                            localIntent.addFlags(524288);
-                            localIntent.putExtra("android.intent.extra.TEXT",
+                            shareIntent.setType("text/plain");
+                            shareIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
+                            shareIntent.putExtra(Intent.EXTRA_TEXT,
                                     String.format(DiaryDialog.this.getText(
                                             StringIds.share_text_format).toString(), time_msg));
 
-                            startActivity(Intent.createChooser(localIntent,
+                            startActivity(Intent.createChooser(shareIntent,
                                     getString(StringIds.menu_share)));
                             break;
 

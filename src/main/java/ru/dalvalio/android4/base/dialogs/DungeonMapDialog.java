@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -72,8 +73,8 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
      */
     private boolean mapReady = false;
     /**
-     * Parsed from the "response" string in J0 and replaced after each successful command. Stays
-     * null if that string does not parse.
+     * Parsed from the "response" string in onCreate and replaced after each successful command.
+     * Stays null if that string does not parse.
      */
     private JSONObject mapData = null;
     /**
@@ -151,7 +152,7 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
         public void loc(final String hashmap) {
             // Each call replaces the stored map. Malformed JSON leaves the previous map in place.
             try {
-                locations = (HashMap) JsonUtils.toMap(new JSONObject(hashmap));
+                locations = JsonUtils.toMap(new JSONObject(hashmap));
             } catch (JSONException e) {
             }
         }
@@ -276,7 +277,7 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
                 super.onPageStarted(view, url, favicon);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
@@ -284,12 +285,12 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
                 if (request.isForMainFrame()) reportError(view, error.getErrorCode(), error.getDescription().toString(), failingUri);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
-            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse er) {
-                super.onReceivedHttpError(view, request, er);
+            public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
+                super.onReceivedHttpError(view, request, errorResponse);
                 Uri failingUri = request.getUrl();
-                if (request.isForMainFrame()) reportError(view, er.getStatusCode(), er.getReasonPhrase().toString(), failingUri);
+                if (request.isForMainFrame()) reportError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase().toString(), failingUri);
             }
 
             // The default implementation cancels the load, so a page with a certificate error is
@@ -318,31 +319,30 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
         };
         webView.setWebViewClient(webViewClient);
 
-        WebSettings webSettings_o = webView.getSettings();
-        webSettings_o.setJavaScriptEnabled(true);
-        webSettings_o.setUseWideViewPort(true);
+        WebSettings settings = webView.getSettings();
+        settings.setJavaScriptEnabled(true);
+        settings.setUseWideViewPort(true);
         webView.setVerticalScrollBarEnabled(true);
         webView.setVerticalScrollBarEnabled(true);
 
-        webSettings_o.setBuiltInZoomControls(true);
+        settings.setBuiltInZoomControls(true);
 
         // setDisplayZoomControls exists from API 11. Zoom stays gesture-only.
-        if (App.sdkVersion.intValue() >= 11) {
-            webSettings_o.setDisplayZoomControls(false);
+        if (App.sdkVersion.intValue() >= Build.VERSION_CODES.HONEYCOMB) {
+            settings.setDisplayZoomControls(false);
         }
 
         // Scale 0 leaves the choice to WebView. Together with overview mode and the wide viewport,
         // the page fits the screen width.
         webView.setInitialScale(0);
 
-        webSettings_o.setLoadWithOverviewMode(true);
-        webSettings_o.setUseWideViewPort(true);
+        settings.setLoadWithOverviewMode(true);
+        settings.setUseWideViewPort(true);
 
-        WebChromeClient wc = createChromeClient();
-        webView.setWebChromeClient(wc);
-        LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
+        webView.setWebChromeClient(createChromeClient());
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1f);
         // Index 0 puts the WebView first in the container. Weight 1 gives it the remaining space.
-        root.addView(webView, 0, lp1);
+        root.addView(webView, 0, lp);
 
         // mapReady was cleared above, so the map loads here after every client and the bridge are
         // in place.
@@ -360,30 +360,30 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
         // "javascript:try{dm(50,{...})}catch(error){console.error(error.message);}". Strings are
         // wrapped in single quotes as they are. Other values, a JSONObject included, go in through
         // toString, and null becomes "null".
-        StringBuilder jsLocationDM = new StringBuilder();
-        jsLocationDM.append("javascript:");
-        jsLocationDM.append("try{");
-        jsLocationDM.append(funcName);
-        jsLocationDM.append("(");
+        StringBuilder script = new StringBuilder();
+        script.append("javascript:");
+        script.append("try{");
+        script.append(funcName);
+        script.append("(");
 
         String delimiter = "";
         for (Object param : params) {
 
-            jsLocationDM.append(delimiter);
+            script.append(delimiter);
             boolean isString = param instanceof String;
             if (isString)
-                jsLocationDM.append("'");
-            jsLocationDM.append(param);
+                script.append("'");
+            script.append(param);
             if (isString)
-                jsLocationDM.append("'");
+                script.append("'");
             delimiter = ",";
         }
 
-        jsLocationDM.append(")");
+        script.append(")");
         // A throwing or not-yet-defined page function only logs to the console, which
         // onConsoleMessage forwards to Logger.
-        jsLocationDM.append("}catch(error){console.error(error.message);}");
-        final String totalJS = jsLocationDM.toString();
+        script.append("}catch(error){console.error(error.message);}");
+        final String totalJS = script.toString();
 
         handler.postDelayed(new Runnable() {
             @Override
@@ -574,8 +574,8 @@ public class DungeonMapDialog extends androidx.appcompat.app.AppCompatDialogFrag
         builder.setPositiveButton(StringIds.close, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The submitted flag stops a second tap from calling l2 again or passing an
-                // already cleared receiver to e.
+                // The submitted flag stops a second tap from calling dismissAllowingStateLoss
+                // again or passing an already cleared receiver to unregisterReceiver.
                 if (!isSubmitted(self)) {
                     setSubmitted(self, true);
                     self.dismissAllowingStateLoss();

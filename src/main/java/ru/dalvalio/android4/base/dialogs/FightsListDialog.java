@@ -90,7 +90,7 @@ public class FightsListDialog extends BaseDialog {
             buildCells();
             adapter = new CellAdapter(getActivity(), cells, this);
 
-            AlertDialog.Builder localBuilder = new AlertDialog.Builder(getActivity()).
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).
                     setTitle(StringIds.fights_title).
                     setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
                         @Override
@@ -98,19 +98,19 @@ public class FightsListDialog extends BaseDialog {
                         }
                     });
 
-            localBuilder.setView(createListView(adapter));
+            builder.setView(createListView(adapter));
 
             // The last-fight button appears only when last_fight_available is true. A missing key
             // counts as false.
             if (json.optBoolean("last_fight_available"))
-                localBuilder.setPositiveButton(StringIds.last_fight, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(StringIds.last_fight, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         GVBrowser.openPage(getActivity(), AppConfig.baseUrl(), "/hero/last_fight");
                     }
                 });
 
-            Dialog d = localBuilder.create();
+            Dialog d = builder.create();
             d.setCanceledOnTouchOutside(true);
             return d;
         } catch (JSONException e) {

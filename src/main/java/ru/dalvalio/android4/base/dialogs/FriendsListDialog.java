@@ -32,17 +32,17 @@ public class FriendsListDialog extends BaseDialog {
      * Command codes stored in the task bundle under "cmd".
      */
     private final Integer cmdList = 1;
-    private final Integer cmdAdd = 2;
+    private final Integer cmdUnblock = 2;
     ArrayList cells = new ArrayList();
     CellAdapter adapter;
     JSONArray friends = null;
     String description;
 
-    private void sendAddRequest(String godname) {
+    private void sendUnblockRequest(String godname) {
         friends = null;
         refreshCells();
         Bundle bundle = new Bundle();
-        bundle.putInt("cmd", cmdAdd);
+        bundle.putInt("cmd", cmdUnblock);
         bundle.putString("godname", godname);
         new LoadFriendsTask().execute(bundle);
     }
@@ -111,20 +111,20 @@ public class FriendsListDialog extends BaseDialog {
         sendListRequest();
         buildCells();
         adapter = new CellAdapter(getActivity(), cells, this);
-        androidx.appcompat.app.AlertDialog.Builder d = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
+        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity())
                 .setTitle(StringIds.friends)
                 .setNegativeButton(StringIds.close, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 });
-        d.setView(createListView(adapter));
-        Dialog dialog = d.create();
+        builder.setView(createListView(adapter));
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
         return dialog;
     }
 
     @Override
-    public void onCellClick(View v, int item_id, Map cell) {
+    public void onCellClick(View v, int position, Map cell) {
         // Ignored while friends is null, so tapping the loading cell, which has no godname, sends
         // no request.
         if (friends == null) return;
@@ -133,7 +133,7 @@ public class FriendsListDialog extends BaseDialog {
         dlg.setMessage(getActivity().getString(StringIds.friend_confirm, godname))
                 .setPositiveButton(StringIds.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        sendAddRequest(godname);
+                        sendUnblockRequest(godname);
                     }
                 })
                 .setNegativeButton(StringIds.cancel, null);
@@ -152,7 +152,7 @@ public class FriendsListDialog extends BaseDialog {
             Integer cmd = bundle.getInt("cmd");
             HashMap result = new HashMap();
             result.put("cmd", cmd);
-            if (cmd.equals(cmdAdd)) {
+            if (cmd.equals(cmdUnblock)) {
                 response = ServerApi.deleteBlockedFriend(bundle.getString("godname"));
             } else if (cmd.equals(cmdList)) {
                 response = ServerApi.getBlockedFriends();
@@ -172,10 +172,10 @@ public class FriendsListDialog extends BaseDialog {
                 if (response == null) {
                     ToastUtils.makeText(App.getContext(), App.getContext().getString(StringIds.connection_error), ToastUtils.Duration.Long);
 
-                } else if (cmd.equals(cmdAdd)) {
+                } else if (cmd.equals(cmdUnblock)) {
 
                     String status = response.optString("status", "");
-                    // A successful add triggers a list refetch.
+                    // A successful unblock triggers a list refetch.
                     if (status.equals("success")) sendListRequest();
                     String desc = response.optString("desc");
                     if (desc != null && desc.length() > 0) ToastUtils.makeText(App.getContext(), desc, ToastUtils.Duration.Long);

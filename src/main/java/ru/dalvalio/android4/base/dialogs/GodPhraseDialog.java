@@ -57,8 +57,8 @@ public class GodPhraseDialog extends BaseDialog {
      * Text is trimmed before the limit check: up to 120 characters is sent, an empty phrase
      * included, while 121 shows the error toast with 121 and leaves the dialog open.
      */
-    private void sendGodPhrase(EditText commentsInput) {
-        String godPhrase = commentsInput.getText().toString().trim();
+    private void sendGodPhrase(EditText input) {
+        String godPhrase = input.getText().toString().trim();
         int phraseLength = godPhrase.length();
         if (phraseLength <= 120) {
             Intent i = new Intent("send_god_phrase");
@@ -205,12 +205,12 @@ public class GodPhraseDialog extends BaseDialog {
             }
         });
 
-        final EditText commentsInput = (EditText) phraseInput;
-        commentsInput.setOnEditorActionListener(new EditText.OnEditorActionListener() {
+        final EditText input = phraseInput;
+        input.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEND) {
-                    sendGodPhrase(commentsInput);
+                    sendGodPhrase(input);
                 }
                 // Returning false leaves the editor action unconsumed even after sending.
                 return false;
@@ -229,7 +229,7 @@ public class GodPhraseDialog extends BaseDialog {
         clearButton.setGravity(Gravity.CENTER);
 
         // Set directly because the watcher only reacts to later edits.
-        if (!commentsInput.getText().toString().trim().isEmpty()) {
+        if (!input.getText().toString().trim().isEmpty()) {
             clearButton.setText("X");
         } else {
             clearButton.setText("");
@@ -242,7 +242,7 @@ public class GodPhraseDialog extends BaseDialog {
             @Override
             public void onClick(View v) {
                 // Clearing also fires afterTextChanged, which resets the button label.
-                commentsInput.setText("");
+                input.setText("");
 
                 Intent i = new Intent("hero_update");
                 i.putExtra("godvoice_edit", "");
@@ -253,7 +253,7 @@ public class GodPhraseDialog extends BaseDialog {
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                sendGodPhrase(commentsInput);
+                sendGodPhrase(input);
             }
         });
 

@@ -92,11 +92,10 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
         if (s != null) {
             try {
                 for (Object val : JsonUtils.toList(s)) {
-                    final Object box = val;
                     cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
                         put("cell", "left_text");
                         put("type", "string");
-                        put("value", box);
+                        put("value", val);
                         put("c_type", CellAdapter.TYPE_LEFT_TEXT);
                     }}));
                 }
@@ -134,13 +133,13 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
         // Bar position: when mh exceeds 100, h is scaled to a share of mh, so h=150 and mh=300
         // give 50. Otherwise the raw h is used, so h=80 gives 80. The label still shows the raw h,
         // e.g. "150%".
-        int pr = mh > 100 ? h * 100 / mh : h;
+        int barPosition = mh > 100 ? h * 100 / mh : h;
         cells.add(Collections.unmodifiableMap(new HashMap<String, Object>() {{
             put("cell", "progress");
             put("type", "string");
             put("c_type", CellAdapter.TYPE_PROGRESS);
             put("value", hTxt);
-            put("progress", pr);
+            put("progress", barPosition);
             put("loc_id", StringIds.heat_progress);
         }}));
 
@@ -261,8 +260,8 @@ public class HeatDialog extends ru.dalvalio.android4.base.dialogs.BaseDialog {
                     if (cmd.equals(HeatDialog.getRequestCmd(HeatDialog.this))) {
                         HeatDialog.this.response = response;
                         HeatDialog.rebuildCells(HeatDialog.this);
-                        // adapter is assigned in p2 right after the first sendRequest, but
-                        // onPostExecute runs later on the UI thread, so adapter is already set
+                        // adapter is assigned in onCreateDialog right after the first sendRequest,
+                        // but onPostExecute runs later on the UI thread, so adapter is already set
                         // here.
                         adapter.notifyDataChanged();
                     }

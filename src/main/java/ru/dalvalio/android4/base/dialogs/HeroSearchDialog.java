@@ -96,37 +96,36 @@ public class HeroSearchDialog extends BaseDialog {
      * filteredHeroes. An empty result gives a single non-clickable info cell.
      */
     void rebuildCells() {
-        // Cleared in place. This is the same list object that p2 hands to CellAdapter.
+        // Cleared in place. This is the same list object that onCreateDialog hands to CellAdapter.
         visibleCells.clear();
         if (filteredHeroes.size() == 0) {
-            final String s = App.getAppContext().getString(StringIds.nothing_found);
+            final String text = App.getAppContext().getString(StringIds.nothing_found);
             visibleCells.add(Collections.unmodifiableMap(new HashMap() {
                 {
                     put("cell", "center_text");
                     put("type", "string");
-                    put("value", s);
+                    put("value", text);
                     put("c_type", CellAdapter.INFO_CELL_TYPE);
                     put("click_disabled", 1);
                 }
             }));
 
         } else {
-            for (Map g : filteredHeroes) {
-                String name = (String) g.get("name");
-                String heroname = (String) g.get("heroname");
-                String s;
+            for (Map hero : filteredHeroes) {
+                String name = (String) hero.get("name");
+                String heroname = (String) hero.get("heroname");
+                String label;
                 if (favoriteNames.containsKey(heroname)) {
                     // For example, "Zeus (Hercules) ✓". The mark depends on heroname, not name.
-                    s = String.format("%s (%s) \u2713", name, heroname);
+                    label = String.format("%s (%s) \u2713", name, heroname);
                 } else {
-                    s = String.format("%s (%s)", name, heroname);
+                    label = String.format("%s (%s)", name, heroname);
                 }
-                final String var = s;
                 visibleCells.add(Collections.unmodifiableMap(new HashMap() {
                     {
                         put("cell", "left_text");
                         put("type", "string");
-                        put("value", var);
+                        put("value", label);
                         put("tap", true);
                     }
                 }));
@@ -141,12 +140,12 @@ public class HeroSearchDialog extends BaseDialog {
      */
     protected Boolean loadFavorites() {
         favoriteNames = new HashMap();
-        JSONArray goe = App.friends.getFavorites();
-        if (goe != null) {
-            for (int i = 0; i < goe.length(); i++) {
+        JSONArray favorites = App.friends.getFavorites();
+        if (favorites != null) {
+            for (int i = 0; i < favorites.length(); i++) {
                 try {
-                    String nm = goe.getString(i);
-                    favoriteNames.put(nm, "");
+                    String name = favorites.getString(i);
+                    favoriteNames.put(name, "");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -212,14 +211,14 @@ public class HeroSearchDialog extends BaseDialog {
     }
 
     @Override
-    public void onCellClick(View view, int row, Map p) {
+    public void onCellClick(View view, int row, Map cell) {
 
         // The only row when nothing matches is the info cell, which has no hero.
         if (filteredHeroes.size() == 0)
             return;
-        Map p1 = filteredHeroes.get(row);
-        if (p1 != null) {
-            final String name = (String) p1.get("name");
+        Map hero = filteredHeroes.get(row);
+        if (hero != null) {
+            final String name = (String) hero.get("name");
             new AlertDialog.Builder(getActivity())
                     .setMessage(getString(StringIds.confirm_choose, name))
                     .setPositiveButton(StringIds.yes, new android.content.DialogInterface.OnClickListener() {
@@ -258,9 +257,9 @@ public class HeroSearchDialog extends BaseDialog {
             if (cmd.equals("chf")) {
 
                 String godName = bData.getString("godname");
-                HashMap hm = new HashMap();
-                hm.put("opp", godName);
-                jsonResponse = ServerApi.godCommand("chf", hm);
+                HashMap params = new HashMap();
+                params.put("opp", godName);
+                jsonResponse = ServerApi.godCommand("chf", params);
             } else if (cmd.equals("chf_f")) {
                 jsonResponse = ServerApi.getChfPast();
             }
@@ -299,8 +298,6 @@ public class HeroSearchDialog extends BaseDialog {
 
                 String status = jsobj.optString("status", "");
                 if (status.equals("success")) {
-                    result.get("response");
-
                     JSONArray all = null;
                     try {
                         all = jsobj.getJSONArray("a");

@@ -128,7 +128,7 @@ public class HintsDialog extends BaseDialog {
             this.hintId = getArguments().getString("hint_id");
         }
 
-        // updateHints later uses items and adapter, which are set in p2.
+        // updateHints later uses items and adapter, which are set in onCreateDialog.
         new HintsLoadTask().execute();
     }
 
@@ -147,8 +147,7 @@ public class HintsDialog extends BaseDialog {
                             }
                         });
 
-        View lv = createListView(adapter);
-        builder.setView(lv);
+        builder.setView(createListView(adapter));
 
         Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);

@@ -52,15 +52,15 @@ public class RelicsDialog extends BaseDialog {
         // opens no menu.
         int pos = contextItem.position;
         if (((Map) cells.get(pos)).get("object") == null) return;
-        JSONArray relics = ((JSONObject) relicsData).optJSONArray("relics");
+        JSONArray relics = relicsData.optJSONArray("relics");
 
-        String status_code;
+        String title;
 
         // JsonUtils.toList can throw a checked JSONException, and this override cannot declare it,
         // so it is rethrown unchecked.
         try {
             Map relic = ((List<Map>) JsonUtils.toList(relics)).get(pos);
-            status_code = (String) relic.get("t");
+            title = (String) relic.get("t");
         } catch (JSONException e) {
             throw new RuntimeException(e);
         }
@@ -289,24 +289,24 @@ public class RelicsDialog extends BaseDialog {
 
             resp.put("cmd", cmd);
 
-            JSONObject r = null;
+            JSONObject response = null;
 
-            // cmd must not be null. An unknown cmd leaves r null and ends as a connection-error
-            // toast.
+            // cmd must not be null. An unknown cmd leaves response null and ends as a
+            // connection-error toast.
             if (cmd.equals("open")) {
-                r = ServerApi.getRelics();
+                response = ServerApi.getRelics();
             } else {
                 String id = myArgs.getString("id");
                 String type = myArgs.getString("t");
                 if (cmd.equals("activate")) {
-                    r = ServerApi.actRelic(id, type);
+                    response = ServerApi.actRelic(id, type);
                 } else if (cmd.equals("mark")) {
-                    r = ServerApi.markRelic(id, type);
+                    response = ServerApi.markRelic(id, type);
                 }
             }
 
-            if (r != null) {
-                resp.put("response", r);
+            if (response != null) {
+                resp.put("response", response);
             }
 
             return resp;
@@ -314,13 +314,13 @@ public class RelicsDialog extends BaseDialog {
 
         @Override
         protected void onPostExecute(HashMap resp) {
-            JSONObject r = (JSONObject) resp.get("response");
+            JSONObject response = (JSONObject) resp.get("response");
             String cmd = (String) resp.get("cmd");
 
             // A null response, from any command, is reported as a connection error.
-            if (r != null) {
-                String display_string = r.optString("display_string");
-                String status = r.optString("status", "");
+            if (response != null) {
+                String display_string = response.optString("display_string");
+                String status = response.optString("status", "");
                 if ((display_string != null) && (display_string.length() > 0)) {
                     ToastUtils.show(App.getContext(), display_string, ToastUtils.Duration.Long);
                 }
@@ -337,7 +337,7 @@ public class RelicsDialog extends BaseDialog {
                 } else if (cmd.equals("open")) {
                     // Only "open" replaces relicsData. The list is rebuilt and then the adapter
                     // refreshed.
-                    relicsData = r;
+                    relicsData = response;
                     buildCells();
                     adapter.refresh();
                 }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,7 +27,7 @@ import util.ResultCallback;
  */
 public class TextInputDialog {
     private Activity activity;
-    private EditText nameInput;
+    private EditText emailInput;
     private TextView statusView;
     private Dialog dialog;
     private ResultCallback callback;
@@ -36,13 +37,13 @@ public class TextInputDialog {
         dialog = new Dialog(context);
         dialog.setContentView(LayoutIds.dialog_text_input);
         dialog.setTitle(StringIds.text_input_title);
-        nameInput = (EditText) dialog.findViewById(ViewIdTable.input_text);
+        emailInput = (EditText) dialog.findViewById(ViewIdTable.input_text);
         statusView = (TextView) dialog.findViewById(ViewIdTable.input_status);
 
         // White text for a night theme or below SDK 11. The buttons turn white only below SDK 11.
-        if (ThemeManager.is_night_theme() || (App.sdkVersion.intValue() < 11)) {
-            nameInput.setTextColor(Color.WHITE);
-            if (App.sdkVersion.intValue() < 11) {
+        if (ThemeManager.is_night_theme() || (App.sdkVersion.intValue() < Build.VERSION_CODES.HONEYCOMB)) {
+            emailInput.setTextColor(Color.WHITE);
+            if (App.sdkVersion.intValue() < Build.VERSION_CODES.HONEYCOMB) {
                 ((Button) dialog.findViewById(ViewIdTable.submit_button)).setTextColor(Color.WHITE);
                 ((Button) dialog.findViewById(ViewIdTable.cancel_button)).setTextColor(Color.WHITE);
             }
@@ -84,7 +85,7 @@ public class TextInputDialog {
     protected void submit() {
         // Input stays locked while the request runs. ValidateTask unlocks it for every outcome,
         // including a null result.
-        nameInput.setEnabled(false);
+        emailInput.setEnabled(false);
         new ValidateTask().execute();
     }
 
@@ -108,8 +109,8 @@ public class TextInputDialog {
     }
 
     /*package private*/
-    static Dialog getDialog(TextInputDialog x_lib_ui_helpers_TextInputDialog) {
-        return x_lib_ui_helpers_TextInputDialog.dialog;
+    static Dialog getDialog(TextInputDialog textInputDialog) {
+        return textInputDialog.dialog;
     }
 
     static /*package private*/ ResultCallback getCallback(TextInputDialog textInputDialog) {
@@ -117,15 +118,15 @@ public class TextInputDialog {
     }
 
     /*package private*/
-    static EditText getNameInput(TextInputDialog x_lib_ui_helpers_TextInputDialog) {
-        return x_lib_ui_helpers_TextInputDialog.nameInput;
+    static EditText getEmailInput(TextInputDialog textInputDialog) {
+        return textInputDialog.emailInput;
     }
 
     private class ValidateTask extends AsyncTask<Void, Void, JSONObject> {
 
         @Override
         protected JSONObject doInBackground(Void... args) {
-            return ServerApi.setEmail(getNameInput(TextInputDialog.this).getText().toString());
+            return ServerApi.setEmail(getEmailInput(TextInputDialog.this).getText().toString());
         }
 
         @Override
@@ -157,12 +158,12 @@ public class TextInputDialog {
                     if (TextInputDialog.this.callback != null) {
                         // The reported value is the current field text, read before the field is
                         // unlocked.
-                        TextInputDialog.this.callback.onResult(TextInputDialog.this, getNameInput(TextInputDialog.this).getText().toString());
+                        TextInputDialog.this.callback.onResult(TextInputDialog.this, getEmailInput(TextInputDialog.this).getText().toString());
                     }
                 }
             }
 
-            getNameInput(TextInputDialog.this).setEnabled(true);
+            getEmailInput(TextInputDialog.this).setEnabled(true);
         }
     }
 }

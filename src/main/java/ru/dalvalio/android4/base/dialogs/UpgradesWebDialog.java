@@ -98,23 +98,23 @@ public class UpgradesWebDialog extends DialogFragment {
         StringBuilder sb = new StringBuilder();
         sb.append("javascript:try{");
         sb.append(fn_name).append("(");
-        String token = "";
+        String delimiter = "";
         for (Object arg : args) {
-            sb.append(token);
+            sb.append(delimiter);
             boolean isString = arg instanceof String;
             if (isString)
                 sb.append("'");
             sb.append(arg);
             if (isString)
                 sb.append("'");
-            token = ",";
+            delimiter = ",";
         }
-        String s = sb.append(")}catch(error){console.error(error.message);}").toString();
+        String script = sb.append(")}catch(error){console.error(error.message);}").toString();
         // Posted through the handler so evaluateJavascript runs on the looper of the thread that
         // constructed this dialog, even when a bridge callback triggers it.
         handler.postDelayed(new Runnable() {
             public void run() {
-                view.evaluateJavascript(s, null);
+                view.evaluateJavascript(script, null);
             }
         }, 0);
     }
@@ -201,10 +201,10 @@ public class UpgradesWebDialog extends DialogFragment {
 
     /**
      * Builds a fresh WebView each time and resets jsReady. It then copies cookies, sets the user
-     * agent, bridge, client and settings, attaches the view at index 0 of v, and loads
+     * agent, bridge, client and settings, attaches the view at index 0 of container, and loads
      * upgradesUrl.
      */
-    private void buildWebView(final ViewGroup v) {
+    private void buildWebView(final ViewGroup container) {
         final Context activity = (androidx.appcompat.app.AppCompatActivity) getActivity();
         webView = new GvWebView(activity);
         jsReady = false;
@@ -271,22 +271,22 @@ public class UpgradesWebDialog extends DialogFragment {
                 super.onPageStarted(view, url, favicon);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
-            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
-                super.onReceivedError(view, req, rerr);
+            public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
+                super.onReceivedError(view, req, error);
 
                 Uri uri = req.getUrl();
-                if (req.isForMainFrame()) reportError(view, rerr.getErrorCode(), rerr.getDescription().toString(), uri);
+                if (req.isForMainFrame()) reportError(view, error.getErrorCode(), error.getDescription().toString(), uri);
             }
 
-            @TargetApi(23)
+            @TargetApi(Build.VERSION_CODES.M)
             @Override
-            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse rerr) {
-                super.onReceivedHttpError(view, req, rerr);
+            public void onReceivedHttpError(WebView view, WebResourceRequest req, WebResourceResponse errorResponse) {
+                super.onReceivedHttpError(view, req, errorResponse);
 
                 Uri uri = req.getUrl();
-                if (req.isForMainFrame()) reportError(view, rerr.getStatusCode(), rerr.getReasonPhrase().toString(), uri);
+                if (req.isForMainFrame()) reportError(view, errorResponse.getStatusCode(), errorResponse.getReasonPhrase().toString(), uri);
             }
 
             @Override
@@ -330,7 +330,7 @@ public class UpgradesWebDialog extends DialogFragment {
         webView.setWebChromeClient(createChromeClient());
 
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        v.addView(webView, 0, lp);
+        container.addView(webView, 0, lp);
 
         // Both conditions were set just above, so the page is always loaded here.
         if (webView != null && !jsReady) {
@@ -342,10 +342,8 @@ public class UpgradesWebDialog extends DialogFragment {
         return new WebChromeClient() {
             @Override
             public void onConsoleMessage(String message, int lineNumber, String sourceId) {
-                final String m =
-                        message + " -- From line " +
-                                lineNumber + " of " + sourceId;
-                Logger.log("GV WebView console", m);
+                Logger.log("GV WebView console", message + " -- From line " +
+                        lineNumber + " of " + sourceId);
             }
 
             @Override

@@ -2,10 +2,12 @@ package ru.dalvalio.android4.base.dialogs;
 
 import android.graphics.Color;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 
 import androidx.fragment.app.DialogFragment;
@@ -33,12 +35,12 @@ public class VoiceMessageDialog extends DialogFragment {
     private EditText input;
 
     @Override
-    public View onCreateView(LayoutInflater i, ViewGroup c, Bundle savedInstanceState) {
-        View v = i.inflate(LayoutIds.dialog_voice_report, c);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(LayoutIds.dialog_voice_report, container);
 
         this.input = (EditText) v.findViewById(ViewIdTable.voice_text);
         getDialog().setCanceledOnTouchOutside(true);
-        getDialog().getWindow().requestFeature(1);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
         Bundle b = getArguments();
 
@@ -47,8 +49,8 @@ public class VoiceMessageDialog extends DialogFragment {
         this.message = b.getString("msg");
 
         // White input text only on a night theme below SDK 11.
-        if (App.sdkVersion.intValue() < 11) {
-            if (ThemeManager.is_night_theme() && App.sdkVersion.intValue() < 11) {
+        if (App.sdkVersion.intValue() < Build.VERSION_CODES.HONEYCOMB) {
+            if (ThemeManager.is_night_theme() && App.sdkVersion.intValue() < Build.VERSION_CODES.HONEYCOMB) {
                 input.setTextColor(Color.WHITE);
             }
         }
@@ -96,6 +98,6 @@ public class VoiceMessageDialog extends DialogFragment {
                     if (dialog.isAdded()) dialog.dismissAllowingStateLoss();
                 }
             }
-        }.execute(new Void[0]);
+        }.execute();
     }
 }
