@@ -7,7 +7,7 @@ import org.json.JSONObject;
 
 import app.friends.App;
 import app.friends.ServerApi;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Renews the session when a web page was sent to a login redirect: logs in again with the stored
@@ -27,8 +27,8 @@ public class RefreshTask extends AsyncTask<String, Void, JSONObject> {
    @Override
    protected void onPostExecute(JSONObject result) {
       if (result == null || !"success".equals(result.optString("status"))) return;
-      LocalBroadcast lb = LocalBroadcast.getInstance(App.getContext());
-      lb.send(new Intent("async_token_updated"));
-      lb.send(new Intent("wb_rld"));
+      LocalBroadcastManager lb = LocalBroadcastManager.getInstance(App.getContext());
+      lb.sendBroadcast(new Intent("async_token_updated"));
+      lb.sendBroadcast(new Intent("wb_rld"));
    }
 }

@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import datetime.DateCalc;
 import datetime.Timestamp;
 import util.JsonUtils;
@@ -167,7 +167,7 @@ public class FriendList {
 
          if ((forced != null && forced) || allDone){
             Intent intent = new Intent("friends_update_completed");
-            LocalBroadcast.getInstance (App.getAppContext()).sendBroadcast(intent);
+            LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
          }
       } catch (JSONException e){
          e.printStackTrace();
@@ -412,13 +412,13 @@ public class FriendList {
 
    private void broadcastFriendsUpdate(){
       Intent intent = new Intent("friends_update");
-      LocalBroadcast.getInstance (App.getAppContext()).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
    }
 
    private void broadcastFriendUpdate(String name){
       Intent intent = new Intent("friend_update");
       intent.putExtra("name",name);
-      LocalBroadcast.getInstance (App.getAppContext()).sendBroadcast(intent);
+      LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
    }
 
    public Boolean hasFriend(String name){
@@ -670,7 +670,7 @@ public class FriendList {
                   Intent intent = new Intent("pinned_finished");
                   intent.putExtra("friend_name",friendName);
                   intent.putExtra("p", p);
-                  LocalBroadcast.getInstance (App.getAppContext()).sendBroadcast(intent);
+                  LocalBroadcastManager.getInstance(App.getAppContext()).sendBroadcast(intent);
                }
                // Cleared after any command that got a response, not only fetches.
                requestInFlight = false;

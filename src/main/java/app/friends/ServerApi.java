@@ -19,7 +19,7 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import errors.NetworkException;
 import errors.ServerException;
 import network.Base64Decoder;
@@ -833,7 +833,7 @@ public class ServerApi {
                     {
                         intent.putExtra("switch_to_login", err_str);
                     }
-                    LocalBroadcast.getInstance(App.getContext()).send(intent);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
                     return ret;
                 }
 
@@ -963,7 +963,7 @@ public class ServerApi {
                     {
                         intent.putExtra("switch_to_login", err_str);
                     }
-                    LocalBroadcast.getInstance(App.getContext()).send(intent);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
                     return ret;
                 }
 
@@ -1008,7 +1008,7 @@ public class ServerApi {
                     {
                         intent.putExtra("switch_to_login", err_str);
                     }
-                    LocalBroadcast.getInstance(App.getContext()).send(intent);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
                     return ret;
                 }
 
@@ -1519,7 +1519,7 @@ public class ServerApi {
                 Intent intent = new Intent("hero_update");
                 intent.putExtra("blog_post_notification", true);
                 intent.putExtra("blog_post_notification_text", hintText);
-                LocalBroadcast.getInstance(App.getContext()).send(intent);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
             }
         }
 

@@ -36,7 +36,7 @@ import app.friends.LayoutIds;
 import app.friends.ServerApi;
 import app.friends.StringIds;
 import app.friends.ViewIdTable;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import store.StoreFlags;
 import util.FriendActions;
 import util.ToastUtils;
@@ -296,7 +296,7 @@ public class AboutDialog extends DialogFragment {
                     ToastUtils.show(App.getContext(), "Toggled!", ToastUtils.Duration.Short);
                     App.luxDebug = !App.luxDebug;
                     Intent intent = new Intent("lux_debug");
-                    LocalBroadcast.getInstance(App.getContext()).sendBroadcast(intent);
+                    LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
                     dismiss();
                 } else if ("turbo_test".equals(key)) {
                     long now = new Date().getTime();

@@ -9,7 +9,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDialogFragment;
 
 import app.friends.App;
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import ru.dalvalio.android4.base.R;
 
 /**
@@ -25,7 +25,7 @@ public class FriendRequestDialog extends AppCompatDialogFragment {
                 Intent intent = new Intent("chf_response");
                 intent.putExtra("response", which == DialogInterface.BUTTON_POSITIVE);
                 intent.putExtra("chf_pending", from);
-                LocalBroadcast.getInstance(App.getContext()).send(intent);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(intent);
             }
         };
         return new AlertDialog.Builder(requireActivity())

@@ -19,7 +19,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.friends.App;
 import app.friends.CellAdapter;
 import app.friends.LayoutIds;
@@ -206,7 +206,7 @@ public class FriendSearchDialog extends BaseDialog {
                     Intent i = new Intent("wallet_friend_selected");
                     i.putExtra("godname", god);
                     i.putExtra("heroname", hero);
-                    LocalBroadcast.getInstance(FriendSearchDialog.this.getActivity()).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(FriendSearchDialog.this.getActivity()).sendBroadcast(i);
 
                     FriendSearchDialog.this.dismissAllowingStateLoss();
                 } else {

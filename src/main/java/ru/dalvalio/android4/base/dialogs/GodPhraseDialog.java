@@ -26,7 +26,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.friends.App;
 import app.friends.CellAdapter;
 import app.friends.LayoutIds;
@@ -63,7 +63,7 @@ public class GodPhraseDialog extends BaseDialog {
         if (phraseLength <= 120) {
             Intent i = new Intent("send_god_phrase");
             i.putExtra("god_phrase", godPhrase);
-            LocalBroadcast.getInstance(App.getContext()).sendBroadcast(i);
+            LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(i);
            GodPhraseDialog.this.dismissAllowingStateLoss();
         } else {
             String errorMessage = String.format(getString(StringIds.phraseTooLongFormat), phraseLength);
@@ -201,7 +201,7 @@ public class GodPhraseDialog extends BaseDialog {
 
                 Intent i = new Intent("hero_update");
                 i.putExtra("godvoice_edit", s.toString());
-                LocalBroadcast.getInstance(App.getContext()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(i);
             }
         });
 
@@ -246,7 +246,7 @@ public class GodPhraseDialog extends BaseDialog {
 
                 Intent i = new Intent("hero_update");
                 i.putExtra("godvoice_edit", "");
-                LocalBroadcast.getInstance(App.getContext()).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(App.getContext()).sendBroadcast(i);
             }
         });
 

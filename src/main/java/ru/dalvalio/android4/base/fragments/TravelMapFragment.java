@@ -50,7 +50,7 @@ import app.friends.ViewIdTable;
 import app.time.SecondsSpan;
 import app.time.TimePoint;
 
-import app.broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.views.GvWebView;
 import app.utils.Logger;
 import app.utils.PauseHandler;
@@ -519,7 +519,7 @@ public class TravelMapFragment extends CellListFragment {
     protected void registerReceivers() {
 
         if (receiver != null) {
-            LocalBroadcast.getInstance(requireActivity()).unregister(receiver);
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(receiver);
         }
 
         receiver = new BroadcastReceiver() {
@@ -610,13 +610,13 @@ public class TravelMapFragment extends CellListFragment {
             }
         };
 
-        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("hero_update"));
-        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("show_third_eye"));
-        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("show_vote_page"));
-        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("chf_response"));
-        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("tab_selected"));
-        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("async_token_updated"));
-        LocalBroadcast.getInstance(requireActivity()).register(receiver, new IntentFilter("send_sign"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("hero_update"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("show_third_eye"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("show_vote_page"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("chf_response"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("tab_selected"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("async_token_updated"));
+        LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(receiver, new IntentFilter("send_sign"));
 
     }
 
